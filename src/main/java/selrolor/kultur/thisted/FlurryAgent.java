@@ -1,0 +1,14 @@
+package selrolor.kultur.thisted;
+
+import android.content.Context;
+
+/**
+ * Both methods are empty, so calls through this class have no effect.
+ */
+public class FlurryAgent {
+
+	static void onStartSession(Context context, String key){}
+	
+	static void onEndSession(Context context){}
+	
+}
