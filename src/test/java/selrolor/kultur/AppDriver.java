@@ -1,0 +1,414 @@
+package selrolor.kultur;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import stubs.server.ReplacementServer;
+
+/**
+ * Runs the app the way Android would, under Robolectric: the launcher Activity from the manifest,
+ * each Activity it starts on a back stack, a finished one's result handed back to its caller, the
+ * services it starts, and the replacement server on a free loopback port. Used by AppStart and the tests.
+ */
+public class AppDriver {
+
+	public static final double LAT = 56.9550, LON = 8.6940;
+
+	static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final int requestCode;
+		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.requestCode = requestCode;
+		}
+	}
+
+	public final List<Screen> stack = new ArrayList<Screen>();
+	public final List<Intent> toAndroid = new ArrayList<Intent>();
+	public final ReplacementServer server;
+	private int shot;
+
+	public AppDriver() {
+		server = ReplacementServer.start(0);
+		System.setProperty("kultur.server", server.baseUrl());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(LAT);
+		fix.setLongitude(LON);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			shadowOf(lm).setLastKnownLocation(provider, fix);
+		}
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher Activity that the manifest names. */
+	public Activity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(intent, -1);
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent, int requestCode) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).controller.pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(new Screen(controller, intent, requestCode));
+		controller.setup();
+		if (stack.size() > 1) {
+			stack.get(stack.size() - 2).controller.stop();
+		}
+		settle();
+		return controller.get();
+	}
+
+	/** Runs posted work and background tasks until the app is quiet, then follows what it started. */
+	public void settle() {
+		for (int round = 0; round < 50; round++) {
+			runUntilQuiet();
+			if (!follow()) {
+				return;
+			}
+		}
+	}
+
+	private void runUntilQuiet() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(busy ? 20 : 5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Starts what the app asked Android to start; returns whether anything happened. */
+	private boolean follow() {
+		boolean acted = false;
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			runService(service);
+			acted = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ShadowActivity shadow = shadowOf(stack.get(i).controller.get());
+			ShadowActivity.IntentForResult next;
+			while ((next = shadow.getNextStartedActivityForResult()) != null) {
+				open(next.intent, next.requestCode);
+				acted = true;
+			}
+		}
+		Intent fromApp;
+		while ((fromApp = shadowOf(app()).getNextStartedActivity()) != null) {
+			open(fromApp, -1);
+			acted = true;
+		}
+		Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (top != null && top.controller.get().isFinishing()) {
+			finishTop();
+			acted = true;
+		}
+		return acted;
+	}
+
+	private void open(Intent intent, int requestCode) {
+		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = stack.size() - 1; i > 0; i--) {
+					if (stack.get(i).intent.getComponent().equals(intent.getComponent())) {
+						while (stack.size() > i + 1) {
+							finishScreen(stack.remove(stack.size() - 1));
+						}
+						Screen existing = stack.remove(i);
+						finishScreen(existing);
+						break;
+					}
+				}
+			}
+			start(intent, requestCode);
+		} else {
+			toAndroid.add(intent);
+			System.out.println("-> handed to Android: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+		}
+	}
+
+	private void finishScreen(Screen screen) {
+		screen.controller.pause().stop().destroy();
+	}
+
+	private void finishTop() {
+		Screen done = stack.remove(stack.size() - 1);
+		Activity finished = done.controller.get();
+		if (!stack.isEmpty()) {
+			Screen caller = stack.get(stack.size() - 1);
+			if (done.requestCode >= 0) {
+				try {
+					Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+					onResult.setAccessible(true);
+					onResult.invoke(caller.controller.get(), done.requestCode, shadowOf(finished).getResultCode(),
+							shadowOf(finished).getResultIntent());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			caller.controller.restart().start().resume();
+		}
+		done.controller.pause().stop().destroy();
+	}
+
+	@SuppressWarnings("unchecked")
+	public void runService(Intent intent) {
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		// an IntentService works on its own thread
+		long end = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The showing dialog, if any. */
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	public View root() {
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	public int id(String name) {
+		int id = app().getResources().getIdentifier(name, "id", app().getPackageName());
+		if (id == 0) {
+			throw new IllegalArgumentException("no view id " + name);
+		}
+		return id;
+	}
+
+	public View view(String name) {
+		layout();
+		View v = root().findViewById(id(name));
+		if (v == null && dialog() != null) {
+			v = top().getWindow().getDecorView().findViewById(id(name));
+		}
+		if (v == null) {
+			throw new IllegalArgumentException("view " + name + " is not on the screen");
+		}
+		return v;
+	}
+
+	public void click(String name) {
+		view(name).performClick();
+		settle();
+	}
+
+	public void longClick(String name) {
+		view(name).performLongClick();
+		settle();
+	}
+
+	public void item(String list, int position) {
+		AdapterView<?> adapterView = (AdapterView<?>) view(list);
+		View row = null;
+		int first = adapterView.getFirstVisiblePosition();
+		if (position - first >= 0 && position - first < adapterView.getChildCount()) {
+			row = adapterView.getChildAt(position - first);
+		}
+		adapterView.performItemClick(row, position, adapterView.getAdapter().getItemId(position));
+		settle();
+	}
+
+	public void type(String field, String text) {
+		((TextView) view(field)).setText(text);
+		settle();
+	}
+
+	public void back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+		} else {
+			top().onBackPressed();
+		}
+		settle();
+	}
+
+	/** Presses a dialog's button: -1 positive, -2 negative, -3 neutral. */
+	public void dialogButton(int which) {
+		Dialog d = dialog();
+		((android.app.AlertDialog) d).getButton(which).performClick();
+		settle();
+	}
+
+	public void menu(String name) {
+		top().onMenuItemSelected(0, new org.robolectric.fakes.RoboMenuItem(id(name)));
+		settle();
+	}
+
+	public void broadcast(String action) {
+		app().sendBroadcast(new Intent(action));
+		settle();
+	}
+
+	/** Fires the next alarm that the app armed. */
+	public void alarm() throws Exception {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		settle();
+	}
+
+	/** Taps the latest notification. */
+	public void notification() throws Exception {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+		all.get(all.size() - 1).contentIntent.send();
+		settle();
+	}
+
+	public void key(int code) {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle();
+	}
+
+	private void layout() {
+		View root = root();
+		int w = app().getResources().getDisplayMetrics().widthPixels;
+		int h = app().getResources().getDisplayMetrics().heightPixels;
+		if (dialog() != null) {
+			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		} else {
+			root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, w, h);
+		}
+	}
+
+	/** The texts that a user sees on the screen now, in view order. */
+	public List<String> texts() {
+		layout();
+		List<String> out = new ArrayList<String>();
+		collect(root(), out);
+		return out;
+	}
+
+	public String text() {
+		return String.join("\n", texts());
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) {
+				out.add(t.toString().trim());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Prints the screen's Activity and texts and writes its screenshot to target/screens/. */
+	public void show() {
+		List<String> texts = texts();
+		View root = root();
+		String name = top().getClass().getSimpleName() + (dialog() != null ? "-dialog" : "");
+		System.out.println("=== " + top().getClass().getName() + (dialog() != null ? " (dialog)" : ""));
+		for (String t : texts) {
+			System.out.println("  " + t.replace("\n", " / "));
+		}
+		try {
+			File dir = new File("target/screens");
+			dir.mkdirs();
+			Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
+			FileOutputStream out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("  [screenshot " + file + "]");
+		} catch (Exception e) {
+			System.out.println("  [no screenshot: " + e + "]");
+		}
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

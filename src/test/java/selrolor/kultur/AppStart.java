@@ -1,0 +1,56 @@
+package selrolor.kultur;
+
+import android.content.DialogInterface;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: runs the app from its launcher under Robolectric, as README says, with the taps given in
+ * -Dtaps="tap;tap;…": click:ID, long:ID, item:LISTID:POSITION, type:ID:TEXT, back, ok, cancel, neutral
+ * (a dialog's buttons), menu:ID, broadcast:ACTION, alarm (fires the armed alarm), notification (taps the
+ * latest one). Each screen's Activity and texts are printed, and its screenshot is written to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void run() throws Exception {
+		AppDriver app = new AppDriver();
+		System.out.println("Replacement server at " + app.server.baseUrl());
+		app.launch();
+		app.show();
+		String taps = System.getProperty("taps", "");
+		for (String tap : taps.split(";")) {
+			tap = tap.trim();
+			if (tap.isEmpty() || tap.startsWith("${")) {
+				continue;
+			}
+			System.out.println("> " + tap);
+			String[] p = tap.split(":", 3);
+			switch (p[0]) {
+			case "click": app.click(p[1]); break;
+			case "long": app.longClick(p[1]); break;
+			case "item": app.item(p[1], Integer.parseInt(p[2])); break;
+			case "type": app.type(p[1], p.length > 2 ? p[2] : ""); break;
+			case "back": app.back(); break;
+			case "ok": app.dialogButton(DialogInterface.BUTTON_POSITIVE); break;
+			case "cancel": app.dialogButton(DialogInterface.BUTTON_NEGATIVE); break;
+			case "neutral": app.dialogButton(DialogInterface.BUTTON_NEUTRAL); break;
+			case "menu": app.menu(p[1]); break;
+			case "broadcast": app.broadcast(tap.substring("broadcast:".length())); break;
+			case "alarm": app.alarm(); break;
+			case "notification": app.notification(); break;
+			default: throw new IllegalArgumentException("unknown tap " + tap);
+			}
+			if (app.top() == null) {
+				System.out.println("=== the app has closed");
+				break;
+			}
+			app.show();
+		}
+		app.stop();
+	}
+}
