@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import selrolor.kultur.thisted.CultureApplication;
 import stubs.server.ReplacementServer;
 
 /**
@@ -60,9 +61,21 @@ public class AppDriver {
 	public final ReplacementServer server;
 	private int shot;
 
+	// JSONTask keeps the address it read first, so each test's fresh server takes the same port
+	private static int port;
+	private static ReplacementServer running;
+
 	public AppDriver() {
-		server = ReplacementServer.start(0);
+		if (running != null) {
+			running.stop();
+		}
+		running = server = ReplacementServer.start(port);
+		port = server.port();
 		System.setProperty("kultur.server", server.baseUrl());
+		CultureApplication.username = "";
+		CultureApplication.password = "";
+		CultureApplication.sessionKey = "";
+		CultureApplication.timeElapsed = 0;
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);
 		fix.setLongitude(LON);
@@ -145,23 +158,34 @@ public class AppDriver {
 			runService(service);
 			acted = true;
 		}
-		for (int i = stack.size() - 1; i >= 0; i--) {
-			ShadowActivity shadow = shadowOf(stack.get(i).controller.get());
+		// Robolectric records each start twice, with and without its request code, newest first
+		List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+		if (!stack.isEmpty()) {
 			ShadowActivity.IntentForResult next;
-			while ((next = shadow.getNextStartedActivityForResult()) != null) {
-				open(next.intent, next.requestCode);
-				acted = true;
+			while ((next = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+				started.add(0, next);
 			}
 		}
 		Intent fromApp;
+		List<Intent> plain = new ArrayList<Intent>();
 		while ((fromApp = shadowOf(app()).getNextStartedActivity()) != null) {
-			open(fromApp, -1);
+			plain.add(0, fromApp);
+		}
+		if (started.isEmpty()) {
+			for (Intent intent : plain) {
+				open(intent, -1);
+				acted = true;
+			}
+		}
+		for (ShadowActivity.IntentForResult next : started) {
+			open(next.intent, next.requestCode);
 			acted = true;
 		}
-		Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-		if (top != null && top.controller.get().isFinishing()) {
-			finishTop();
-			acted = true;
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).controller.get().isFinishing()) {
+				finish(i);
+				acted = true;
+			}
 		}
 		return acted;
 	}
@@ -191,11 +215,12 @@ public class AppDriver {
 		screen.controller.pause().stop().destroy();
 	}
 
-	private void finishTop() {
-		Screen done = stack.remove(stack.size() - 1);
+	private void finish(int index) {
+		boolean wasTop = index == stack.size() - 1;
+		Screen done = stack.remove(index);
 		Activity finished = done.controller.get();
-		if (!stack.isEmpty()) {
-			Screen caller = stack.get(stack.size() - 1);
+		if (index > 0) {
+			Screen caller = stack.get(index - 1);
 			if (done.requestCode >= 0) {
 				try {
 					Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
@@ -206,9 +231,14 @@ public class AppDriver {
 					throw new IllegalStateException(e);
 				}
 			}
-			caller.controller.restart().start().resume();
+			if (wasTop) {
+				caller.controller.restart().start().resume();
+			}
 		}
-		done.controller.pause().stop().destroy();
+		if (wasTop) {
+			done.controller.pause().stop();
+		}
+		done.controller.destroy();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -389,7 +419,7 @@ public class AppDriver {
 		List<String> texts = texts();
 		View root = root();
 		String name = top().getClass().getSimpleName() + (dialog() != null ? "-dialog" : "");
-		System.out.println("=== " + top().getClass().getName() + (dialog() != null ? " (dialog)" : ""));
+		System.out.println("=== " + top().getClass().getName() + (dialog() != null ? " (dialog)" : "") + "   [back stack: " + stackNames() + "]");
 		for (String t : texts) {
 			System.out.println("  " + t.replace("\n", " / "));
 		}
@@ -406,6 +436,14 @@ public class AppDriver {
 		} catch (Exception e) {
 			System.out.println("  [no screenshot: " + e + "]");
 		}
+	}
+
+	private String stackNames() {
+		StringBuilder b = new StringBuilder();
+		for (Screen screen : stack) {
+			b.append(b.length() > 0 ? " > " : "").append(screen.controller.get().getClass().getSimpleName());
+		}
+		return b.toString();
 	}
 
 	public void stop() {

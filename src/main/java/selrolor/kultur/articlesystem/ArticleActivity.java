@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import java.text.SimpleDateFormat;
 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.main.LoginFacebookActivity;

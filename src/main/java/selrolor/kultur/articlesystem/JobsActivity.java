@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.providers.JSONCallBackListener;

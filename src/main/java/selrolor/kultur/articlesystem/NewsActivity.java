@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

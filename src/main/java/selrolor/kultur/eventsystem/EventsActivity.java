@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import java.util.ArrayList;
 import java.util.Calendar;

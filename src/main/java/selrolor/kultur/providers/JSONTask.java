@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 	String android_id;
-	public static final String urlString = "https://webservice.service.example/plugins/app/json";
+	public static final String urlString = System.getProperty("kultur.server", "https://webservice.service.example") + "/plugins/app/json";
 	JSONCallBackListener mListener;
 	Dialog progressDialog;
 	Context mContext;

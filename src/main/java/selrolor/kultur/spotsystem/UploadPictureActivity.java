@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flurry.android.FlurryAgent;
+import selrolor.kultur.thisted.FlurryAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 				Log.i("SPOT", "lat : " + location.getLatitude() + "lon : " + location.getLongitude());
 
 
-				String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" 
+				String url = System.getProperty("kultur.server", "http://maps.googleapis.com") + "/maps/api/geocode/json?latlng=" 
 						+ location.getLatitude() + "," + location.getLongitude() + "&sensor=false&language=da";
 				JSONObject addressObject = JSONTask.getJSONObject(url);
 				// This takes the first geocoding result. An empty "results" array throws, and the

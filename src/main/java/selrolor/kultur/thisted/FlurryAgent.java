@@ -7,8 +7,8 @@ import android.content.Context;
  */
 public class FlurryAgent {
 
-	static void onStartSession(Context context, String key){}
+	public static void onStartSession(Context context, String key){}
 	
-	static void onEndSession(Context context){}
+	public static void onEndSession(Context context){}
 	
 }

@@ -73,7 +73,7 @@ public class GetContentActivity extends CultureActivity
 	private  HttpPost hPost;
 	private JSONObject reqAction;
 	private int LOGIN_INTENT =1233221;
-	String urlString = "https://webservice.appvaerk.example/plugins/mitthy/json";
+	String urlString = System.getProperty("kultur.server", "https://webservice.appvaerk.example") + "/plugins/mitthy/json";
 	
 	// Both retry paths (the cancel button and a successful login) come here. Each call starts a
 	// new task and hides the buttons until it fails.
@@ -143,14 +143,14 @@ public class GetContentActivity extends CultureActivity
 	public void onStart(){
 		super.onStart();
 		
-		com.flurry.android.FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
 	
 	@Override
 	public void onStop(){
 		super.onStop();
 		
-		com.flurry.android.FlurryAgent.onEndSession(this);
+		FlurryAgent.onEndSession(this);
 	}
 	
 	// Synchronized, so requests from this activity run one at a time. Returns null on any status

@@ -111,13 +111,13 @@ public class InfoActivity extends CultureActivity{
 		
 		// Starting the session in onStart and ending it in onStop pairs them once per visible
 		// period.
-		com.flurry.android.FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
 	
 	@Override
 	public void onStop(){
 		super.onStop();
 		
-		com.flurry.android.FlurryAgent.onEndSession(this);
+		FlurryAgent.onEndSession(this);
 	}
 }
