@@ -49,10 +49,12 @@ public class AppDriver {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final int requestCode;
-		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+		final Screen caller;
+		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen caller) {
 			this.controller = controller;
 			this.intent = intent;
 			this.requestCode = requestCode;
+			this.caller = caller;
 		}
 	}
 
@@ -103,19 +105,24 @@ public class AppDriver {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
 
-	@SuppressWarnings("unchecked")
 	public Activity start(Intent intent, int requestCode) {
+		return start(intent, requestCode, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent intent, int requestCode, Screen starter) {
 		Class<? extends Activity> cls;
 		try {
 			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).controller.pause();
+		Screen caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (caller != null) {
+			caller.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-		stack.add(new Screen(controller, intent, requestCode));
+		stack.add(new Screen(controller, intent, requestCode, starter != null ? starter : caller));
 		controller.setup();
 		if (stack.size() > 1) {
 			stack.get(stack.size() - 2).controller.stop();
@@ -173,12 +180,13 @@ public class AppDriver {
 		}
 		if (started.isEmpty()) {
 			for (Intent intent : plain) {
-				open(intent, -1);
+				open(intent, -1, null);
 				acted = true;
 			}
 		}
+		Screen starter = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		for (ShadowActivity.IntentForResult next : started) {
-			open(next.intent, next.requestCode);
+			open(next.intent, next.requestCode, starter);
 			acted = true;
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
@@ -190,10 +198,10 @@ public class AppDriver {
 		return acted;
 	}
 
-	private void open(Intent intent, int requestCode) {
+	private void open(Intent intent, int requestCode, Screen starter) {
 		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
 			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-				for (int i = stack.size() - 1; i > 0; i--) {
+				for (int i = stack.size() - 1; i >= 0; i--) {
 					if (stack.get(i).intent.getComponent().equals(intent.getComponent())) {
 						while (stack.size() > i + 1) {
 							finishScreen(stack.remove(stack.size() - 1));
@@ -204,7 +212,7 @@ public class AppDriver {
 					}
 				}
 			}
-			start(intent, requestCode);
+			start(intent, requestCode, starter);
 		} else {
 			toAndroid.add(intent);
 			System.out.println("-> handed to Android: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
@@ -221,11 +229,11 @@ public class AppDriver {
 		Activity finished = done.controller.get();
 		if (index > 0) {
 			Screen caller = stack.get(index - 1);
-			if (done.requestCode >= 0) {
+			if (done.requestCode >= 0 && stack.contains(done.caller)) {
 				try {
 					Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 					onResult.setAccessible(true);
-					onResult.invoke(caller.controller.get(), done.requestCode, shadowOf(finished).getResultCode(),
+					onResult.invoke(done.caller.controller.get(), done.requestCode, shadowOf(finished).getResultCode(),
 							shadowOf(finished).getResultIntent());
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
