@@ -45,9 +45,9 @@ public class AppDriver {
 
 	public static final double LAT = 56.9550, LON = 8.6940;
 
-	static class Screen {
-		final ActivityController<? extends Activity> controller;
-		final Intent intent;
+	public static class Screen {
+		public final ActivityController<? extends Activity> controller;
+		public final Intent intent;
 		final int requestCode;
 		final Screen caller;
 		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen caller) {
