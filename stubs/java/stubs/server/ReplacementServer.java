@@ -810,6 +810,29 @@ public class ReplacementServer {
 		return wrap("jobs", a);
 	}
 
+	/** A new event in a category, as the service gets one from its editors; the next `all` returns it. */
+	public synchronized void addEvent(long id, long categoryid, String title, int day) {
+		Event ev = new Event();
+		ev.data = events.values().iterator().next().data.deepCopy();
+		ev.data.addProperty("id", id);
+		ev.data.addProperty("categoryid", categoryid);
+		ev.data.addProperty("title", title);
+		ev.start = at(day, "12:00");
+		ev.end = at(day, "14:00");
+		ev.time = "12:00 - 14:00";
+		ev.modified = System.currentTimeMillis();
+		events.put(id, ev);
+	}
+
+	/** Like addEvent, starting at the given moment (ms) and lasting an hour. */
+	public synchronized void addEventAt(long id, long categoryid, String title, long start) {
+		addEvent(id, categoryid, title, 0);
+		Event ev = events.get(id);
+		ev.start = start;
+		ev.end = start + 60 * 60 * 1000L;
+		ev.time = "";
+	}
+
 	// ---- the geocoder ----
 
 	/** Answers the street, postcode and city of the place nearest to latlng. */

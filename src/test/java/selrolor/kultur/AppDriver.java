@@ -50,6 +50,7 @@ public class AppDriver {
 		public final Intent intent;
 		final int requestCode;
 		final Screen caller;
+		final List<Object[]> results = new ArrayList<Object[]>();
 		Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Screen caller) {
 			this.controller = controller;
 			this.intent = intent;
@@ -65,6 +66,7 @@ public class AppDriver {
 
 	// JSONTask keeps the address it read first, so each test's fresh server takes the same port
 	private static int port;
+	private static final java.util.concurrent.atomic.AtomicInteger TASKS = new java.util.concurrent.atomic.AtomicInteger();
 	private static ReplacementServer running;
 
 	public AppDriver() {
@@ -78,6 +80,25 @@ public class AppDriver {
 		CultureApplication.password = "";
 		CultureApplication.sessionKey = "";
 		CultureApplication.timeElapsed = 0;
+		// Android's own classes read the clock through SystemClock, which Robolectric starts near 0: set it to now
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		// a Spinner/Gallery's setSelection(int) reports the choice at its next layout, as on a device, not at once
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// AsyncTasks run as on Android (one after another), counted so that settle() waits until each has ended
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			public void execute(final Runnable r) {
+				TASKS.incrementAndGet();
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						try {
+							r.run();
+						} finally {
+							TASKS.decrementAndGet();
+						}
+					}
+				});
+			}
+		});
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);
 		fix.setLongitude(LON);
@@ -145,9 +166,15 @@ public class AppDriver {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 5 && System.currentTimeMillis() < end) {
+		for (int step = 0; step < 400 && quiet < 5 && System.currentTimeMillis() < end; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
+			if (!stack.isEmpty()) {
+				// the display draws the screen, which runs its view animations
+				frame();
+			}
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			boolean busy = TASKS.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()
+					|| (next > 0 && next - android.os.SystemClock.uptimeMillis() < 100);
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(busy ? 20 : 5);
@@ -171,6 +198,18 @@ public class AppDriver {
 			ShadowActivity.IntentForResult next;
 			while ((next = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
 				started.add(0, next);
+			}
+		} else {
+			// with no screen open (the app closed), a start from a notification or a service is a plain one: drop its copy
+			try {
+				Object instrumentation = org.robolectric.shadow.api.Shadow
+						.extract(((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+				Method copy = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+				copy.setAccessible(true);
+				while (copy.invoke(instrumentation) != null) {
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		Intent fromApp;
@@ -227,34 +266,53 @@ public class AppDriver {
 		boolean wasTop = index == stack.size() - 1;
 		Screen done = stack.remove(index);
 		Activity finished = done.controller.get();
-		if (index > 0) {
+		if (wasTop) {
+			// as Android does: the finishing screen pauses before the one below it resumes
+			done.controller.pause();
+		}
+		if (done.requestCode >= 0 && stack.contains(done.caller)) {
+			// as Android does: the caller gets the result when it comes back to the front
+			done.caller.results.add(new Object[] { done.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent() });
+		}
+		if (wasTop && index > 0) {
 			Screen caller = stack.get(index - 1);
-			if (done.requestCode >= 0 && stack.contains(done.caller)) {
-				try {
-					Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-					onResult.setAccessible(true);
-					onResult.invoke(done.caller.controller.get(), done.requestCode, shadowOf(finished).getResultCode(),
-							shadowOf(finished).getResultIntent());
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			if (wasTop) {
-				caller.controller.restart().start().resume();
-			}
+			caller.controller.restart().start();
+			deliverResults(caller);
+			caller.controller.resume();
+		} else if (!stack.isEmpty() && stack.get(stack.size() - 1) == done.caller) {
+			deliverResults(done.caller);
 		}
 		if (wasTop) {
-			done.controller.pause().stop();
+			done.controller.stop();
 		}
 		done.controller.destroy();
+	}
+
+	private static void deliverResults(Screen screen) {
+		while (!screen.results.isEmpty()) {
+			Object[] result = screen.results.remove(0);
+			try {
+				Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+				onResult.setAccessible(true);
+				onResult.invoke(screen.controller.get(), result[0], result[1], result[2]);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
 	public void runService(Intent intent) {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-		} catch (ClassNotFoundException e) {
+			Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+			if (service instanceof android.app.IntentService) {
+				// an IntentService works on its own thread: wait until it has handled the intent
+				java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+				looper.setAccessible(true);
+				shadowOf((Looper) looper.get(service)).idle();
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		// an IntentService works on its own thread
@@ -353,8 +411,17 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Sends a broadcast; "ACTION?key=value&key=value" gives it string extras (e.g. a push message's data). */
 	public void broadcast(String action) {
-		app().sendBroadcast(new Intent(action));
+		String[] parts = action.split("\\?", 2);
+		Intent intent = new Intent(parts[0]);
+		if (parts.length > 1) {
+			for (String pair : parts[1].split("&")) {
+				String[] kv = pair.split("=", 2);
+				intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+			}
+		}
+		app().sendBroadcast(intent);
 		settle();
 	}
 
@@ -365,11 +432,19 @@ public class AppDriver {
 		settle();
 	}
 
-	/** Taps the latest notification. */
+	/** Taps the latest posted notification; one set to cancel on a tap goes away, as on Android. */
 	public void notification() throws Exception {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
-		all.get(all.size() - 1).contentIntent.send();
+		android.service.notification.StatusBarNotification latest = null;
+		for (android.service.notification.StatusBarNotification n : shadowOf(nm).getActiveNotifications()) {
+			if (latest == null || n.getPostTime() >= latest.getPostTime()) {
+				latest = n;
+			}
+		}
+		if ((latest.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+			nm.cancel(latest.getTag(), latest.getId());
+		}
+		latest.getNotification().contentIntent.send();
 		settle();
 	}
 
@@ -456,5 +531,146 @@ public class AppDriver {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/** Clicks the visible view showing this text (or the nearest clickable view that holds it). */
+	public void clickText(String text) {
+		layout();
+		View v = findText(root(), text);
+		if (v == null) {
+			throw new IllegalArgumentException("no text " + text + " on the screen: " + texts());
+		}
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		settle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().toString().trim().equals(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = findText(g.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * A finger's tap (down, then up) at x,y in the view's own pixels, e.g. on a map, between the frames
+	 * that the display draws before and after it (Robolectric draws none itself).
+	 */
+	public void tapAt(String name, int x, int y) {
+		View v = view(name);
+		frame();
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+		frame();
+		settle();
+	}
+
+	/** Draws the screen once, as the display does after a change. */
+	public void frame() {
+		layout();
+		View root = root();
+		try {
+			// the time a frame is drawn at, which view animations read
+			java.lang.reflect.Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(root);
+			if (info != null) {
+				java.lang.reflect.Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+				drawingTime.setAccessible(true);
+				drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// a canvas without pixels: Robolectric's legacy bitmap fails on shapes that reach past its edge
+		root.draw(new Canvas());
+	}
+
+	/** Like clickText, for the n-th (from 0) visible view showing this text in view order. */
+	public void clickText(String text, int n) {
+		layout();
+		List<View> all = new ArrayList<View>();
+		collectText(root(), text, all);
+		if (all.size() <= n) {
+			throw new IllegalArgumentException("no text " + text + " #" + n + " on the screen: " + texts());
+		}
+		View v = all.get(n);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		v.performClick();
+		settle();
+	}
+
+	private static void collectText(View v, String text, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().toString().trim().equals(text)) {
+			out.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectText(((ViewGroup) v).getChildAt(i), text, out);
+			}
+		}
+	}
+
+	/** The device's location provider reports a fresh fix now, at lat/lon (listeners registered since get it). */
+	public void fix(double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/**
+	 * The answer of an Activity outside the app (one in toAndroid, e.g. the gallery) to the top screen,
+	 * as Android gives it: the screen was stopped, restarts, gets onActivityResult, then resumes.
+	 */
+	public void resultFromAndroid(int requestCode, int resultCode, Intent data) {
+		Screen screen = stack.get(stack.size() - 1);
+		screen.controller.pause().stop().restart();
+		try {
+			Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+			onResult.setAccessible(true);
+			onResult.invoke(screen.controller.get(), requestCode, resultCode, data);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		screen.controller.resume();
+		settle();
+	}
+
+	/** Picks row n (from 0) of a spinner's drop-down, as a user does. */
+	public void select(String spinner, int n) {
+		((AdapterView<?>) view(spinner)).setSelection(n);
+		layout();
+		settle();
+	}
+
+	/** Picks item n (from 0) of the showing dialog's list (AlertDialog.Builder.setItems). */
+	public void dialogItem(int n) {
+		android.widget.ListView list = ((android.app.AlertDialog) dialog()).getListView();
+		list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+		settle();
 	}
 }

@@ -52,10 +52,9 @@ public class EventsActivity extends CultureActivity {
 	static final int FAVORITE_VIEW_INTENT = 1;
 	static final int REMOVE_FAV = 1337;
 	/**
-	 * Static, so the last chosen view is shared by every instance of this activity and survives
-	 * its recreation.
+	 * The shown tab. Each screen opens on the week tab.
 	 */
-	static int viewState = VIEW_WEEKS;
+	int viewState = VIEW_WEEKS;
 
 	long filterCat = -1;
 	long filterSubCat = -1;
@@ -785,7 +784,6 @@ public class EventsActivity extends CultureActivity {
 		final int searchType;
 		EventTopListAdapter topListAdapter;
 		EventWeekAdapter weekAdapter;
-		EventMyListAdapter myListAdapter;
 
 		public SearchTask(String filter, long category, long subCategory, String ageString, int maxRange, int maxPrice, int type) {
 			this.filterString = filter;
@@ -804,10 +802,10 @@ public class EventsActivity extends CultureActivity {
 			if(searchType == VIEW_TOP)
 				topListAdapter.loadCursor(filterString, age, cat, subCat, range, price);
 			if(searchType == VIEW_MYLIST)
-				myListAdapter = new EventMyListAdapter(EventsActivity.this, searchString, filterCat, subCat, age, maxRange, maxPrice);
+				myListAdapter = new EventMyListAdapter(EventsActivity.this, filterString, filterCat, subCat, age, maxRange, maxPrice);
 			if(searchType == VIEW_UPCOMING)
 				upcomingAdapter = new EventUpcomingAdapter(EventsActivity.this,
-						searchString, filterCat, filterSubCat, age, maxRange,
+						filterString, filterCat, filterSubCat, age, maxRange,
 						maxPrice);
 			if(searchType == VIEW_WEEKS) {
 				// With no week selected yet, the current time is used as start, and the clamp
@@ -820,7 +818,7 @@ public class EventsActivity extends CultureActivity {
 					today.setJulianDay(day);
 					start = today.toMillis(false);
 				}
-				weekAdapter.loadCursor(searchString, filterCat, filterSubCat, age, maxRange, maxPrice, start, weekObject.getEnd());
+				weekAdapter.loadCursor(filterString, filterCat, filterSubCat, age, maxRange, maxPrice, start, weekObject.getEnd());
 			}
 			return null;
 		}
@@ -828,8 +826,8 @@ public class EventsActivity extends CultureActivity {
 		@Override
 		protected void onPostExecute(Void voidResult) {
 			synchronized (this) {
-				// searchString changes only once the results are attached. Searches started before
-				// this point still see the previous text.
+				// searchString changes only once the results are attached. Tabs opened before this
+				// point still see the previous text.
 				EventsActivity.this.searchString = filterString;
 				if(searchType == VIEW_TOP) {
 					topListAdapter.setLoadedCursor();

@@ -25,9 +25,7 @@ public class CultureActivity extends Activity {
 	public static long timePopup = 420L;
 
 	public static void startTimerInActivity(final Activity activity){
-		// getPreferences is scoped to the calling activity class, while timeElapsed is shared by
-		// the whole process.
-		SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = activity.getSharedPreferences("CultureActivity", Context.MODE_PRIVATE);
 		// 0 means not yet loaded in this process. -1 means the user chose yes or no; since -1 is
 		// never above timePopup, the dialog stays hidden.
 		if (CultureApplication.timeElapsed == 0){
@@ -78,14 +76,14 @@ public class CultureActivity extends Activity {
 	}
 
 	public static void pauseTimerInActivity(Activity activity){
-		SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences sharedPref = activity.getSharedPreferences("CultureActivity", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		// Once timeElapsed is -1, no more time is added or saved.
+		// Once timeElapsed is -1, no more time is added; the -1 is saved so it outlasts the process.
 		if (CultureApplication.timeElapsed != -1){
 			CultureApplication.timeElapsed += (System.currentTimeMillis()-timeStart)/1000;
-			editor.putLong("time_elapsed", CultureApplication.timeElapsed);
-			editor.apply();
 		}
+		editor.putLong("time_elapsed", CultureApplication.timeElapsed);
+		editor.apply();
 	}
 
 	@Override

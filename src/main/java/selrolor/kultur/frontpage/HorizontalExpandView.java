@@ -144,7 +144,7 @@ public class HorizontalExpandView extends RestrictedHorizontalScrollView impleme
                                 
                                 FrontPageActivity.activity.startActivityForResult(clickIntent, 132);
                                 
-                            }
+                            } else
                             v.getContext().startActivity(clickIntent);
                             
                             // Puts the target back so that this check still matches on the next

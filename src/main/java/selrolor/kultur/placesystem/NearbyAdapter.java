@@ -48,8 +48,8 @@ public class NearbyAdapter extends BaseAdapter {
 		// meter", "Indenfor 200 meter" and "Indenfor 300 meter".
 		int cutoffIndex = 0;
 		int cutoff = cutoffs[cutoffIndex];
-		// An empty array yields an empty list with no headers.
-		if(placesArray.length != 0)
+		// An array with no place from index i on yields an empty list with no headers.
+		if(placesArray.length > i)
 		{
 			//Has location data?
 			if(!PlacesActivity.receivedLocationData){

@@ -127,8 +127,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			// The header depends on onlyYou and categoryId. For categories 2 to 4 the switch below
 			// overrides the text.
 			headLine.setText("MIT THY");
+			if (KeyStore.getValue(CultureKeys.HELP_MY_SPOTS, "0", this).equals("0"))
+				CultureKeys.helpMySpots(this).show();
 		} else if (categoryId == -1) {
 			headLine.setText("VORES THY");
+			if (KeyStore.getValue(CultureKeys.HELP_ALL_SPOTS, "0", this).equals("0"))
+				CultureKeys.helpAllSpots(this).show();
 		}
 
 		switch (categoryId) {

@@ -1,0 +1,148 @@
+package selrolor.kultur.eventsystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import selrolor.kultur.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTest {
+
+	/** Two minutes from now, but not past the coming midnight, which still counts as today. */
+	static long laterToday() {
+		Calendar midnight = Calendar.getInstance();
+		midnight.add(Calendar.DAY_OF_MONTH, 1);
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		return Math.min(System.currentTimeMillis() / 60000 * 60000 + 120000, midnight.getTimeInMillis());
+	}
+
+	static AppDriver start(String tile) {
+		AppDriver app = new AppDriver();
+		app.launch();
+		app.click("cdialog_cancel_button");
+		app.clickText("ARRANGEMENTER");
+		app.clickText(tile);
+		return app;
+	}
+
+	static String rowText(AppDriver app, int position, String id) {
+		ListView list = (ListView) app.view("cal_week_event_list");
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		TextView t = (TextView) row.findViewById(app.id(id));
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
+	}
+
+	@Test
+	public void weekTodayAndTopTabsListTheirEvents() {
+		AppDriver app = new AppDriver();
+		long at = laterToday();
+		app.server.addEventAt(901, 210, "Morgenmøde A", at);
+		app.server.addEventAt(902, 210, "Morgenmøde B", at);
+		app.launch();
+		app.click("cdialog_cancel_button");
+		app.clickText("ARRANGEMENTER");
+		app.clickText("Erhverv");
+		assertTrue(app.top() instanceof EventsActivity);
+
+		// the week strip, and this week's events of the tile's category with time, price and category
+		List<String> week = app.texts();
+		assertTrue(week.toString(), week.get(3).startsWith("UGE "));
+		assertEquals(2, ((ListView) app.view("cal_week_event_list")).getCount());
+		String time = new SimpleDateFormat("HH:mm").format(new Date(at));
+		assertEquals(Collections.nCopies(2, "kl. " + time), List.of(rowText(app, 0, "event_time_text"), rowText(app, 1, "event_time_text")));
+		assertEquals("Gratis", rowText(app, 0, "event_price_text"));
+		assertEquals("Erhverv", rowText(app, 0, "event_cat_text"));
+
+		// the rest of today: the first event of each start time shows the time
+		app.click("cal_panel_upcoming");
+		assertEquals(2, ((ListView) app.view("cal_week_event_list")).getCount());
+		assertEquals("Morgenmøde A", rowText(app, 0, "event_title"));
+		assertEquals(time.replace(':', '.'), rowText(app, 0, "upcoming_event_time"));
+		assertEquals("", rowText(app, 1, "upcoming_event_time"));
+
+		// a row opens the event
+		app.item("cal_week_event_list", 1);
+		assertTrue(app.top() instanceof EventInfoActivity);
+		assertTrue(app.texts().contains("Morgenmøde B"));
+	}
+
+	@Test
+	public void topTabRanksByListsAndTheSortPanelNarrowsIt() {
+		AppDriver app = start("Alle");
+		app.click("cal_panel_top");
+		List<String> top = app.texts();
+		int jazz = top.indexOf("Jazz på havnen");
+		assertEquals(List.of("1", "Jazz på havnen"), top.subList(jazz - 1, jazz + 1));
+		assertEquals("6", top.get(jazz + 2));
+		int tur = top.indexOf("Guidet tur i Nationalpark Thy");
+		assertEquals(List.of("2", "Guidet tur i Nationalpark Thy"), top.subList(tur - 1, tur + 1));
+		assertEquals("3", top.get(tur + 2));
+
+		app.click("cal_settings_button");
+		select(app, "events_spinner_cat", "Teater");
+		assertEquals(List.of("Thy-revyen"), titles(app));
+
+		select(app, "events_spinner_cat", "Alle kategorier");
+		numberDialog(app, "events_sorting_price", 100);
+		assertEquals("Max 100 kr", ((TextView) ((Spinner) app.view("events_spinner_price")).getSelectedView().findViewById(app.id("spinner_title"))).getText().toString());
+		assertFalse(titles(app).contains("Thy-revyen"));
+		assertTrue(titles(app).contains("Guidet tur i Nationalpark Thy"));
+
+		numberDialog(app, "events_sorting_range", 1);
+		assertEquals(List.of("Jazz på havnen", "Torvedag på Store Torv"), titles(app));
+
+		app.type("events_search_field", "Revy");
+		assertEquals(View.GONE, app.view("events_sorting_cats").getVisibility());
+		assertEquals(List.of("Thy-revyen"), titles(app));
+	}
+
+	static void select(AppDriver app, String spinner, String label) {
+		Spinner s = (Spinner) app.view(spinner);
+		for (int i = 0; i < s.getCount(); i++) {
+			if (s.getItemAtPosition(i).toString().equals(label)) {
+				s.setSelection(i);
+				app.texts();
+				app.settle();
+				return;
+			}
+		}
+		throw new AssertionError(label);
+	}
+
+	/** Opens a sort row's dialog, unticks "all", steps the picker to the value and presses Ok. */
+	static void numberDialog(AppDriver app, String row, int value) {
+		app.click(row);
+		app.click("checkbox_all");
+		app.type("timepicker_input", "" + value);
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static List<String> titles(AppDriver app) {
+		ListView list = (ListView) app.view("cal_week_event_list");
+		List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(app.id("event_title"));
+			if (t != null && t.isShown()) {
+				out.add(t.getText().toString());
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,80 @@
+package selrolor.kultur.eventsystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import selrolor.kultur.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyListTest {
+
+	/** Logs in at the first start, then opens the calendar's Min liste. */
+	static AppDriver myList(String user, String password) {
+		AppDriver app = new AppDriver();
+		app.launch();
+		app.click("cdialog_continue_button");
+		app.type("login_username_field", user);
+		app.type("login_password_field", password);
+		app.click("btn_login");
+		app.clickText("ARRANGEMENTER");
+		app.clickText("Alle");
+		app.click("cal_panel_mylist");
+		return app;
+	}
+
+	@Test
+	public void myListShowsStarredEventsAndDropsOneRemovedOnItsPage() {
+		AppDriver app = myList("demo", "demo1234");
+		List<String> texts = app.texts();
+		assertEquals(List.of("Jazz på havnen"), CalendarTest.titles(app));
+		assertTrue(texts.indexOf("I dag") < texts.indexOf("Jazz på havnen"));
+
+		// the header row opens nothing
+		app.item("cal_week_event_list", 0);
+		assertTrue(app.top() instanceof EventsActivity);
+
+		app.item("cal_week_event_list", 1);
+		app.click("event_star_event_button");
+		assertTrue(app.texts().contains("Tilføj til min liste"));
+		app.back();
+		assertEquals(List.of(), CalendarTest.titles(app));
+		assertTrue(app.texts().contains("Ingen arrangementer fundet"));
+
+		// the server was told: one list less
+		app.click("cal_panel_top");
+		List<String> top = app.texts();
+		assertEquals("5", top.get(top.indexOf("Jazz på havnen") + 2));
+	}
+
+	@Test
+	public void searchNarrowsMyListAtOnceAndARemovalDropsTheRowOfTheNarrowedList() {
+		AppDriver app = myList("anna", "anna1234");
+		assertEquals(List.of("Jazz på havnen", "Guidet tur i Nationalpark Thy"), CalendarTest.titles(app));
+		app.type("events_search_field", "Guidet");
+		assertEquals(List.of("Guidet tur i Nationalpark Thy"), CalendarTest.titles(app));
+		app.item("cal_week_event_list", 1);
+		app.click("event_star_event_button");
+		app.back();
+		assertEquals(List.of(), CalendarTest.titles(app));
+		app.type("events_search_field", "");
+		assertEquals(List.of("Jazz på havnen"), CalendarTest.titles(app));
+	}
+
+	@Test
+	public void aFilterNarrowsTheWeekTabAlsoWhenAnEarlierCalendarEndedOnTop() {
+		AppDriver app = CalendarTest.start("Alle");
+		app.click("cal_panel_top");
+		app.back();
+		app.clickText("Koncert");
+		app.click("cal_settings_button");
+		CalendarTest.numberDialog(app, "events_sorting_price", 10);
+		assertEquals(List.of("Jazz på havnen"), CalendarTest.titles(app));
+		assertTrue(app.texts().contains("kl. 19:30"));
+		assertFalse(app.texts().contains("på lister"));
+	}
+}

@@ -1,0 +1,162 @@
+package selrolor.kultur.placesystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Point;
+import android.view.View;
+import com.google.android.maps.GeoPoint;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import selrolor.kultur.AppDriver;
+import selrolor.kultur.providers.Places;
+
+/** Job 1: the places map, its markers, clusters, popup, pins, menu and my-location button. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesMapTest {
+
+	static PlacesActivity open(AppDriver app, String tile) {
+		app.launch();
+		app.click("cdialog_cancel_button");
+		app.clickText("STEDER");
+		app.clickText(tile);
+		return (PlacesActivity) app.top();
+	}
+
+	/** The markers the map draws: the overlay's items. */
+	static List<NearbyPlaceItem> shown(PlacesActivity places) {
+		PlacesItemizedOverlay overlay = (PlacesItemizedOverlay) places.mapView.getOverlays().get(0);
+		List<NearbyPlaceItem> items = new ArrayList<NearbyPlaceItem>();
+		for (int i = 0; i < overlay.size(); i++) {
+			items.add(overlay.getItem(i));
+		}
+		return items;
+	}
+
+	static NearbyPlaceItem firstCluster(PlacesActivity places) {
+		for (NearbyPlaceItem item : shown(places)) {
+			if (item.isCluster()) {
+				return item;
+			}
+		}
+		throw new AssertionError("no cluster on the map");
+	}
+
+	static Point pixels(PlacesActivity places, GeoPoint point) {
+		return places.mapView.getProjection().toPixels(point, null);
+	}
+
+	static void tap(AppDriver app, PlacesActivity places, NearbyPlaceItem marker) {
+		Point p = pixels(places, marker.getPoint());
+		app.tapAt("places_mapview", p.x, p.y);
+	}
+
+	static int placeCount(List<NearbyPlaceItem> markers) {
+		int n = 0;
+		for (NearbyPlaceItem m : markers) {
+			n += m.isCluster() ? m.clusteredPlaces.size() : m.isMe ? 0 : 1;
+		}
+		return n;
+	}
+
+	@Test
+	public void allTileShowsMeAndEveryPlaceOnceInCountedClustersRegatheredAfterZoom() throws Exception {
+		AppDriver app = new AppDriver();
+		PlacesActivity places = open(app, "Alle");
+		Cursor c = places.getContentResolver().query(Places.CONTENT_URI, null, "place_place_id >= 0", null, null);
+		int stored = c.getCount();
+		c.close();
+
+		List<NearbyPlaceItem> markers = shown(places);
+		assertEquals("Du er her", markers.get(0).title);
+		assertSame(NearbyPlaceItem.myselfBitmap, markers.get(0).getBitmap());
+		assertEquals((int) (AppDriver.LAT * 1E6), markers.get(0).getPoint().getLatitudeE6());
+		assertEquals(stored, placeCount(markers));
+		NearbyPlaceItem cluster = firstCluster(places);
+		assertEquals(cluster.clusteredPlaces.size() + " steder: ", cluster.title);
+		assertTrue(cluster.clusteredPlaces.size() > 1);
+
+		// the map's "+" button; the map re-gathers half a second after the zoom is drawn
+		View map = places.mapView;
+		float dp = map.getResources().getDisplayMetrics().density;
+		app.tapAt("places_mapview", map.getWidth() - (int) (28 * dp), map.getHeight() - (int) (28 * dp));
+		Thread.sleep(800);
+		app.settle();
+		assertEquals(11, places.mapView.getZoomLevel());
+		assertTrue(shown(places).size() > markers.size());
+		assertEquals(stored, placeCount(shown(places)));
+	}
+
+	@Test
+	public void markerTapOpensPopupAfterPanAndClusterRowPinsAndOpensItsPlace() {
+		AppDriver app = new AppDriver();
+		PlacesActivity places = open(app, "Alle");
+		NearbyPlaceItem cluster = firstCluster(places);
+		tap(app, places, cluster);
+		assertEquals(View.VISIBLE, places.mapPopup.getVisibility());
+		String text = app.text();
+		assertTrue(text, text.contains(cluster.title.trim()));
+		NearbyPlaceItem member = cluster.clusteredPlaces.get(1);
+		assertTrue(text, text.contains("2. " + member.title));
+
+		// the row pins that place: it stands alone, the map pans to it and its popup opens
+		app.item("place_list", 1);
+		NearbyPlaceItem alone = null;
+		for (NearbyPlaceItem m : shown(places)) {
+			if (m.id == member.id) {
+				alone = m;
+			}
+		}
+		assertNotNull(alone);
+		assertTrue(alone.pinned);
+		assertEquals(places.mapView.getWidth() / 2, pixels(places, alone.getPoint()).x, 1);
+		assertEquals(View.VISIBLE, places.mapPopup.getVisibility());
+		assertEquals(View.GONE, app.view("place_list").getVisibility());
+
+		app.click("place_pinner");
+		assertEquals("Afhæftet", ShadowToast.getTextOfLatestToast());
+		assertFalse(alone.pinned);
+		app.click("place_pinner");
+		assertEquals("Fasthæftet", ShadowToast.getTextOfLatestToast());
+
+		app.clickText(member.title);
+		assertTrue(app.top() instanceof PlaceInfoActivity);
+		assertEquals(member.id, app.top().getIntent().getLongExtra("place_id", -1));
+		assertTrue(app.text().contains(member.title));
+	}
+
+	@Test
+	public void menuUnpinRegathersPinnedPlaceAndSatelliteTogglesAndMyLocationPansToFix() {
+		AppDriver app = new AppDriver();
+		PlacesActivity places = open(app, "Alle");
+		int gathered = shown(places).size();
+		tap(app, places, firstCluster(places));
+		app.item("place_list", 0);
+		assertEquals(gathered + 1, shown(places).size());
+
+		app.menu("places_menu_unpin");
+		assertEquals(gathered, shown(places).size());
+		assertEquals("Du er her", shown(places).get(0).title);
+		assertTrue(shown(places).get(0).pinned);
+
+		app.menu("places_menu_satellite");
+		assertTrue(places.mapView.isSatellite());
+		app.menu("places_menu_satellite");
+		assertFalse(places.mapView.isSatellite());
+
+		Point me = pixels(places, shown(places).get(0).getPoint());
+		assertTrue(Math.abs(me.x - places.mapView.getWidth() / 2) > 5);
+		app.click("places_mylocation_button");
+		me = pixels(places, shown(places).get(0).getPoint());
+		assertEquals(places.mapView.getWidth() / 2, me.x, 1);
+		assertEquals(places.mapView.getHeight() / 2, me.y, 1);
+	}
+}

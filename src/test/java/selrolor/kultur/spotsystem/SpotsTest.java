@@ -1,0 +1,98 @@
+package selrolor.kultur.spotsystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.widget.ListView;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import selrolor.kultur.AppDriver;
+
+/** Spots (SpotActivity) from the front page: the list, the map, the help. */
+@RunWith(RobolectricTestRunner.class)
+public class SpotsTest {
+
+	static AppDriver voresThy() {
+		AppDriver app = new AppDriver();
+		app.launch();
+		app.click("cdialog_cancel_button");
+		app.clickText("THY LIV");
+		app.clickText("Vores Thy");
+		return app;
+	}
+
+	static String joined(AppDriver app) {
+		return String.join("|", app.texts());
+	}
+
+	@Test
+	public void voresThyListsAllSpotsByDistanceAfterAOneTimeHelp() {
+		AppDriver app = voresThy();
+		assertTrue(app.text(), app.text().startsWith("Her kan du se alle brugeres steder"));
+		app.dialogButton(DialogInterface.BUTTON_NEGATIVE); // "Vis ikke igen"
+		assertTrue(app.top() instanceof SpotActivity);
+		assertTrue(joined(app), joined(app).contains("VORES THY|Indenfor 400 meter|Thisted Havn|1|billeder|Indenfor 15 kilometer|Vandet Sø|1|billeder"
+				+ "|Indenfor 20 kilometer|Solnedgang ved Klitmøller|2|billeder|Hanstholm Fyr|1|billeder"));
+
+		app.click("spot_panel_info");
+		assertTrue(app.top() instanceof SpotHelpActivity);
+		assertTrue(app.text().contains("Kan også gøres ved at lave langt klik på et billede fra et spot"));
+		app.click("info_back_button");
+		app.click("spot_back_button");
+		app.clickText("Vores Thy");
+		assertTrue(app.top() instanceof SpotActivity);
+		assertNull("the help comes no more", app.dialog());
+	}
+
+	@Test
+	public void helpComesBackUntilTheUserDeclinesIt() {
+		AppDriver app = voresThy();
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // "OK"
+		app.click("spot_back_button");
+		app.clickText("Vores Thy");
+		assertTrue(app.text().startsWith("Her kan du se alle brugeres steder"));
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.click("spot_back_button");
+		app.clickText("Mit Thy", 1);
+		assertTrue("Mit Thy has its own help", app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));
+	}
+
+	@Test
+	public void mapClustersNearSpotsAndItsPopupsOpenTheirImages() throws Exception {
+		AppDriver app = voresThy();
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		app.click("spot_panel_map");
+		SpotActivity spots = (SpotActivity) app.top();
+		// the map reports its zoom level half a second after its first frame, hides any popup and clusters anew
+		app.frame();
+		Thread.sleep(600);
+		app.settle();
+		SpotPlaceItem cluster = null;
+		for (SpotPlaceItem item : spots.clusteredPlaces) {
+			if (item.isCluster()) {
+				cluster = item;
+			}
+		}
+		Point at = spots.mapView.getProjection().toPixels(cluster.geoPoint, null);
+		app.tapAt("spot_mapview", at.x, at.y);
+		assertTrue(app.texts().containsAll(Arrays.asList("4 spots - 3 steder:", "1. Solnedgang ved Klitmøller", "2. Vandet Sø", "3. Thisted Havn")));
+
+		app.click("spot_pinner"); // the eye: all the cluster's images
+		assertTrue(app.top() instanceof SpotInfoActivity);
+		assertEquals(4, ((ListView) app.view("spot_listview")).getAdapter().getCount());
+		assertTrue(app.text(), app.text().contains("Morgen på havnen"));
+		app.back();
+
+		app.item("spot_list", 0); // a member: pinned out of the cluster, the map pans to it and shows its own popup
+		assertTrue(joined(app), joined(app).contains("2 spots - Solnedgang ved Klitmøller"));
+		app.clickText("2 spots - Solnedgang ved Klitmøller");
+		assertTrue(app.top() instanceof SpotInfoActivity);
+		assertEquals(2, ((ListView) app.view("spot_listview")).getAdapter().getCount());
+		assertTrue(app.text().contains("Bølger ved revet"));
+	}
+}
