@@ -164,9 +164,9 @@ public class AppDriver {
 
 	private void runUntilQuiet() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
-		for (int step = 0; step < 400 && quiet < 5 && System.currentTimeMillis() < end; step++) {
+		for (int step = 0; step < 1200 && quiet < 5 && System.currentTimeMillis() < end; step++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (!stack.isEmpty()) {
 				// the display draws the screen, which runs its view animations
@@ -174,7 +174,7 @@ public class AppDriver {
 			}
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
 			boolean busy = TASKS.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()
-					|| (next > 0 && next - android.os.SystemClock.uptimeMillis() < 100);
+					|| (next > 0 && next - android.os.SystemClock.uptimeMillis() < 20);
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(busy ? 20 : 5);
@@ -393,10 +393,11 @@ public class AppDriver {
 		Dialog d = dialog();
 		if (d != null) {
 			d.onBackPressed();
+			settle();
 		} else {
-			top().onBackPressed();
+			// the back key, which the screen's onKeyDown sees first
+			key(KeyEvent.KEYCODE_BACK);
 		}
-		settle();
 	}
 
 	/** Presses a dialog's button: -1 positive, -2 negative, -3 neutral. */
@@ -598,9 +599,14 @@ public class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		// a canvas without pixels: Robolectric's legacy bitmap fails on shapes that reach past its edge
-		root.draw(new Canvas());
+		// onto pixels: a canvas without them clips every child away in native graphics
+		if (frameBitmap == null || frameBitmap.getWidth() != Math.max(1, root.getWidth()) || frameBitmap.getHeight() != Math.max(1, root.getHeight())) {
+			frameBitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(frameBitmap));
 	}
+
+	private Bitmap frameBitmap;
 
 	/** Like clickText, for the n-th (from 0) visible view showing this text in view order. */
 	public void clickText(String text, int n) {

@@ -22,7 +22,7 @@ import selrolor.kultur.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
-	/** Two minutes from now, but not past the coming midnight, which still counts as today. */
+	/** Two minutes from now, today: close to midnight it first waits for the next day. Call it before the server starts. */
 	static long laterToday() {
 		Calendar midnight = Calendar.getInstance();
 		midnight.add(Calendar.DAY_OF_MONTH, 1);
@@ -30,7 +30,15 @@ public class CalendarTest {
 		midnight.set(Calendar.MINUTE, 0);
 		midnight.set(Calendar.SECOND, 0);
 		midnight.set(Calendar.MILLISECOND, 0);
-		return Math.min(System.currentTimeMillis() / 60000 * 60000 + 120000, midnight.getTimeInMillis());
+		long left = midnight.getTimeInMillis() - System.currentTimeMillis();
+		if (left < 5 * 60000) {
+			try {
+				Thread.sleep(left + 1000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return System.currentTimeMillis() / 60000 * 60000 + 120000;
 	}
 
 	static AppDriver start(String tile) {
@@ -51,10 +59,11 @@ public class CalendarTest {
 
 	@Test
 	public void weekTodayAndTopTabsListTheirEvents() {
-		AppDriver app = new AppDriver();
 		long at = laterToday();
+		AppDriver app = new AppDriver();
 		app.server.addEventAt(901, 210, "Morgenmøde A", at);
 		app.server.addEventAt(902, 210, "Morgenmøde B", at);
+		app.server.addEvent(903, 210, "Netværk om en uge", 7);
 		app.launch();
 		app.click("cdialog_cancel_button");
 		app.clickText("ARRANGEMENTER");
@@ -69,6 +78,9 @@ public class CalendarTest {
 		assertEquals(Collections.nCopies(2, "kl. " + time), List.of(rowText(app, 0, "event_time_text"), rowText(app, 1, "event_time_text")));
 		assertEquals("Gratis", rowText(app, 0, "event_price_text"));
 		assertEquals("Erhverv", rowText(app, 0, "event_cat_text"));
+		app.select("cal_week_switcher", 1);
+		assertTrue(titles(app).contains("Netværk om en uge"));
+		assertFalse(titles(app).contains("Morgenmøde A"));
 
 		// the rest of today: the first event of each start time shows the time
 		app.click("cal_panel_upcoming");
@@ -117,16 +129,14 @@ public class CalendarTest {
 		Spinner s = (Spinner) app.view(spinner);
 		for (int i = 0; i < s.getCount(); i++) {
 			if (s.getItemAtPosition(i).toString().equals(label)) {
-				s.setSelection(i);
-				app.texts();
-				app.settle();
+				app.select(spinner, i);
 				return;
 			}
 		}
 		throw new AssertionError(label);
 	}
 
-	/** Opens a sort row's dialog, unticks "all", steps the picker to the value and presses Ok. */
+	/** Opens a sort row's dialog, unticks "all", types the value into the picker and presses Ok. */
 	static void numberDialog(AppDriver app, String row, int value) {
 		app.click(row);
 		app.click("checkbox_all");

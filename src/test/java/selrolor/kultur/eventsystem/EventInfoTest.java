@@ -65,7 +65,7 @@ public class EventInfoTest {
 	public void starWhenLoggedOutLogsInFirstThenPutsTheEventOnMyList() {
 		AppDriver app = CalendarTest.start("Ud i naturen");
 		app.click("cal_panel_top");
-		app.clickText("Guidet tur i Nationalpark Thy");
+		app.item("cal_week_event_list", 0);
 		app.click("event_star_event_button");
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.top() instanceof LoginFacebookActivity);

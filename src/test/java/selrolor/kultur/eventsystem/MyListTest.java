@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.View;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,8 @@ public class MyListTest {
 		app.clickText("Koncert");
 		app.click("cal_settings_button");
 		CalendarTest.numberDialog(app, "events_sorting_price", 10);
+		app.key(KeyEvent.KEYCODE_BACK);
+		assertEquals(View.GONE, app.view("events_sorting_container").getVisibility());
 		assertEquals(List.of("Jazz på havnen"), CalendarTest.titles(app));
 		assertTrue(app.texts().contains("kl. 19:30"));
 		assertFalse(app.texts().contains("på lister"));

@@ -20,8 +20,9 @@ public class RopeTest {
 
 	@Test
 	public void eyeOpensTodaysComingEventsWhosePagesAndImageOpenTheEventAndTheCalendar() {
+		long at = CalendarTest.laterToday();
 		AppDriver app = new AppDriver();
-		app.server.addEventAt(901, 210, "Morgenmøde på falderebet", CalendarTest.laterToday());
+		app.server.addEventAt(901, 210, "Morgenmøde på falderebet", at);
 		app.launch();
 		app.click("cdialog_cancel_button");
 		ViewPager pager = (ViewPager) app.view("news_pager");

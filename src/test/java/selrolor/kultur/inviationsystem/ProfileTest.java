@@ -85,12 +85,11 @@ public class ProfileTest {
 		app.clickText("THY LIV");
 		assertEquals("Vores Thy", tileCount(app));
 
-		// a new concert reaches the app with the next download
+		// a new concert reaches the app with the daily sync
 		app.server.addEvent(903, 260, "Nytårskoncert", 2);
-		app.clickText("Min Profil");
-		app.click("sync_resync_all");
+		app.broadcast("selrolor.kultur.thisted.TRIGGER_ALARM");
+		app.click("fp_info_button");
 		app.back();
-		app.clickText("THY LIV");
 		assertEquals("+1", tileCount(app));
 	}
 
@@ -120,7 +119,8 @@ public class ProfileTest {
 	@Test
 	public void favouritesTabListsFavouritePlacesNearestFirstAndOpensThem() {
 		AppDriver app = loggedIn("demo", "demo1234");
-		app.click("btn_profile");
+		app.clickText("THY LIV");
+		app.clickText("Min Profil");
 		app.click("invitations_panel_favs");
 		List<String> texts = app.texts();
 		int first = texts.indexOf("Indenfor 100 meter");
@@ -183,6 +183,10 @@ public class ProfileTest {
 		assertTrue(app.top() instanceof FrontPageActivity);
 		assertEquals("", KeyStore.getValue("culture_username", "", app.top()));
 		assertTrue(com.facebook.Session.getActiveSession().isClosed());
-		assertEquals("", badge(app));
+		// fetched again without a user: no starred events
+		app.clickText("ARRANGEMENTER");
+		app.clickText("Alle");
+		app.click("cal_panel_mylist");
+		assertTrue(app.texts().contains("Ingen arrangementer fundet"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static selrolor.kultur.placesystem.PlacesMapTest.open;
 import static selrolor.kultur.placesystem.PlacesMapTest.shown;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -135,7 +134,7 @@ public class PlacesListsTest {
 		assertEquals(List.of(), titles(listed(app)));
 
 		// the Back key closes the panel before it leaves the map
-		app.key(KeyEvent.KEYCODE_BACK);
+		app.back();
 		assertEquals(View.GONE, app.view("places_sorting_container").getVisibility());
 		assertTrue(app.top() instanceof PlacesActivity);
 	}
@@ -157,6 +156,7 @@ public class PlacesListsTest {
 		app.click("places_settings_button");
 		List<String> texts = app.texts();
 		assertTrue(texts.toString(), texts.contains("Vand og sand") && texts.contains("Strande"));
+		app.back();
 		app.back();
 
 		// the commune's contact tile passes a list of categories

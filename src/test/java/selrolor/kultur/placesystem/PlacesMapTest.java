@@ -88,8 +88,10 @@ public class PlacesMapTest {
 		View map = places.mapView;
 		float dp = map.getResources().getDisplayMetrics().density;
 		app.tapAt("places_mapview", map.getWidth() - (int) (28 * dp), map.getHeight() - (int) (28 * dp));
-		Thread.sleep(800);
-		app.settle();
+		for (int i = 0; i < 50 && shown(places).size() == markers.size(); i++) {
+			Thread.sleep(100);
+			app.settle();
+		}
 		assertEquals(11, places.mapView.getZoomLevel());
 		assertTrue(shown(places).size() > markers.size());
 		assertEquals(stored, placeCount(shown(places)));

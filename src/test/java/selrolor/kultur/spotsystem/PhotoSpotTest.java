@@ -104,7 +104,8 @@ public class PhotoSpotTest {
 		app.click("cdialog_cancel_button");
 		app.clickText("THY LIV");
 		app.clickText("Mit Thy", 1);
-		app.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		app.click("spot_panel_upload");
 		assertTrue(app.text().startsWith("Du skal være logget ind for at uploade spots"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -112,8 +113,10 @@ public class PhotoSpotTest {
 		app.type("login_username_field", "demo");
 		app.type("login_password_field", "demo1234");
 		app.click("btn_login");
-		// the content is fetched anew and Mit Thy starts again, with the user's own spots only
+		// the content is fetched anew and Mit Thy starts again, with its help (until declined) and the user's own spots only
 		assertTrue(app.top() instanceof SpotActivity);
+		assertTrue(app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));
+		app.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		String own = String.join("|", app.texts());
 		assertTrue(own, own.contains("MIT THY|Indenfor 400 meter|Thisted Havn|1|billeder|Indenfor 20 kilometer|Solnedgang ved Klitmøller|2|billeder|Kort"));
 

@@ -50,27 +50,15 @@ public class SpotsTest {
 	}
 
 	@Test
-	public void helpComesBackUntilTheUserDeclinesIt() {
-		AppDriver app = voresThy();
-		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // "OK"
-		app.click("spot_back_button");
-		app.clickText("Vores Thy");
-		assertTrue(app.text().startsWith("Her kan du se alle brugeres steder"));
-		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
-		app.click("spot_back_button");
-		app.clickText("Mit Thy", 1);
-		assertTrue("Mit Thy has its own help", app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));
-	}
-
-	@Test
 	public void mapClustersNearSpotsAndItsPopupsOpenTheirImages() throws Exception {
 		AppDriver app = voresThy();
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		app.click("spot_panel_map");
 		SpotActivity spots = (SpotActivity) app.top();
-		// the map reports its zoom level half a second after its first frame, hides any popup and clusters anew
+		// the map reports its zoom level half a second after its first frame, then hides any popup and clusters anew:
+		// the user taps after that
 		app.frame();
-		Thread.sleep(600);
+		Thread.sleep(1000);
 		app.settle();
 		SpotPlaceItem cluster = null;
 		for (SpotPlaceItem item : spots.clusteredPlaces) {

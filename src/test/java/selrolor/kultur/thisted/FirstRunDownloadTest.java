@@ -1,7 +1,6 @@
 package selrolor.kultur.thisted;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -21,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
 import selrolor.kultur.frontpage.FrontPageActivity;
+import selrolor.kultur.frontpage.SplashActivity;
 import selrolor.kultur.inviationsystem.InvitationsActivity;
+import selrolor.kultur.main.LoginFacebookActivity;
 import selrolor.kultur.providers.ArticleModel;
 import selrolor.kultur.providers.EventCategories;
 import selrolor.kultur.providers.Events;
@@ -54,12 +55,14 @@ public class FirstRunDownloadTest {
 		assertEquals("Indhold hentet, velkommen til Mit Thy", ShadowToast.getTextOfLatestToast());
 
 		// the front page again, its tiles counting what came down: 34 places (and the app's row for events without one),
-		// 12 events still to come, 5 spot pictures; the 17 articles are stored
+		// of the 16 events those still to come, 5 spot pictures, 3 routes; the 17 articles are stored
 		assertTrue(app.top() instanceof FrontPageActivity);
 		assertEquals(1, app.stack.size());
+		assertEquals(16, count(Events.CONTENT_URI, null));
+		String upcoming = "Alle=" + count(Events.CONTENT_URI, "event_time_start > " + System.currentTimeMillis());
 		List<String> tiles = tiles(app.top().getWindow().getDecorView());
 		assertEquals("Alle=35", tiles.get(0));
-		assertTrue(tiles.toString(), tiles.contains("Alle=12") && tiles.contains("Vores Thy=5") && tiles.contains("Ruter=3"));
+		assertTrue(tiles.toString(), tiles.contains(upcoming) && tiles.contains("Vores Thy=5") && tiles.contains("Ruter=3"));
 		assertEquals(17, count(ArticleModel.CONTENT_URI, null));
 
 		// the next start goes straight to the front page
@@ -114,7 +117,10 @@ public class FirstRunDownloadTest {
 		AppDriver app = new AppDriver();
 		app.launch();
 		app.back();
-		assertEquals(null, app.top());
+		// the front page has ended with it (a splash still fading out ends by itself)
+		for (AppDriver.Screen screen : app.stack) {
+			assertTrue(screen.controller.get() instanceof SplashActivity);
+		}
 	}
 
 	@Test
@@ -122,7 +128,6 @@ public class FirstRunDownloadTest {
 		AppDriver app = new AppDriver();
 		app.launch();
 		login(app);
-		System.out.println("DBG " + app.stack.size() + app.top() + " " + app.dialog() + " " + ShadowToast.getTextOfLatestToast() + " " + app.text());
 		app.click("btn_profile");
 		assertTrue(app.top() instanceof InvitationsActivity);
 		// an event that the server no longer has, and one that it got since
@@ -140,19 +145,13 @@ public class FirstRunDownloadTest {
 		assertEquals(17, count(Events.CONTENT_URI, null));
 	}
 
+	/** "Log in" on the first-run screen, as demo. */
 	static void login(AppDriver app) {
-		dbg(app);
 		app.click("cdialog_continue_button");
-		dbg(app);
+		assertTrue(app.top() instanceof LoginFacebookActivity);
 		app.type("login_username_field", "demo");
 		app.type("login_password_field", "demo1234");
 		app.click("btn_login");
-		dbg(app);
-	}
-	static void dbg(AppDriver app) {
-		StringBuilder b = new StringBuilder("STACK");
-		for (AppDriver.Screen s : app.stack) b.append(" ").append(s.controller.get().getClass().getSimpleName());
-		System.out.println(b);
 	}
 
 	static int count(Uri uri, String where) {

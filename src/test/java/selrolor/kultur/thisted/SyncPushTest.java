@@ -1,7 +1,6 @@
 package selrolor.kultur.thisted;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selrolor.kultur.thisted.FirstRunDownloadTest.count;
@@ -12,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -88,7 +88,8 @@ public class SyncPushTest {
 		AppDriver app = new AppDriver();
 		app.launch();
 		login(app);
-		assertNotNull(KeyStore.getValue("CLOUD_ID", null, app.top()));
+		// the id that GCM handed out is stored
+		assertEquals(GoogleCloudMessaging.getInstance(app.top()).register("YOUR_GCM_SENDER_ID"), KeyStore.getValue("CLOUD_ID", null, app.top()));
 
 		app.broadcast(PUSH);
 		assertEquals(List.of("Ny meddelse i Mit Thy"), notifications());
