@@ -389,6 +389,13 @@ public class AppDriver {
 		settle();
 	}
 
+	/** Logs in on the login screen on top. */
+	public void login(String user, String password) {
+		type("login_username_field", user);
+		type("login_password_field", password);
+		click("btn_login");
+	}
+
 	public void back() {
 		Dialog d = dialog();
 		if (d != null) {
@@ -536,35 +543,7 @@ public class AppDriver {
 
 	/** Clicks the visible view showing this text (or the nearest clickable view that holds it). */
 	public void clickText(String text) {
-		layout();
-		View v = findText(root(), text);
-		if (v == null) {
-			throw new IllegalArgumentException("no text " + text + " on the screen: " + texts());
-		}
-		while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
-		settle();
-	}
-
-	private static View findText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && ((TextView) v).getText() != null && ((TextView) v).getText().toString().trim().equals(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = findText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		clickText(text, 0);
 	}
 
 	/**

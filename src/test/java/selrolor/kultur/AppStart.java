@@ -8,9 +8,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app from its launcher under Robolectric, as README says, with the taps given in
- * -Dtaps="tap;tap;…": click:ID, long:ID, item:LISTID:POSITION, type:ID:TEXT, back, ok, cancel, neutral
- * (a dialog's buttons), menu:ID, broadcast:ACTION, alarm (fires the armed alarm), notification (taps the
- * latest one). Each screen's Activity and texts are printed, and its screenshot is written to target/screens/.
+ * -Dtaps="tap;tap;…": click:ID, text:LABEL (a view by its text, for the tiles built in code), long:ID,
+ * item:LISTID:POSITION, select:SPINNERID:POSITION, touch:ID:X,Y, type:ID:TEXT, back, ok, cancel, neutral
+ * (a dialog's buttons), choose:POSITION (a dialog's list), menu:ID, broadcast:ACTION, alarm (fires the armed
+ * alarm), notification (taps the latest one). Each screen's Activity and texts are printed, and its screenshot is written to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +33,11 @@ public class AppStart {
 			String[] p = tap.split(":", 3);
 			switch (p[0]) {
 			case "click": app.click(p[1]); break;
+			case "text": app.clickText(tap.substring("text:".length())); break;
 			case "long": app.longClick(p[1]); break;
+			case "select": app.select(p[1], Integer.parseInt(p[2])); break;
+			case "touch": app.tapAt(p[1], Integer.parseInt(p[2].split(",")[0]), Integer.parseInt(p[2].split(",")[1])); break;
+			case "choose": app.dialogItem(Integer.parseInt(p[1])); break;
 			case "item": app.item(p[1], Integer.parseInt(p[2])); break;
 			case "type": app.type(p[1], p.length > 2 ? p[2] : ""); break;
 			case "back": app.back(); break;

@@ -34,9 +34,7 @@ public class CommentsTest {
 		assertTrue(app.text().startsWith("Du skal være logget ind for at kommenterer"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 		assertTrue(app.top() instanceof CommentsActivity);
 
 		app.click("spot_write_comment_button");

@@ -69,9 +69,7 @@ public class EventInfoTest {
 		app.click("event_star_event_button");
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 		assertTrue(app.top() instanceof EventInfoActivity);
 		app.click("event_star_event_button");
 		assertTrue(app.texts().contains("Fjern fra min liste"));

@@ -20,9 +20,7 @@ public class MyListTest {
 		AppDriver app = new AppDriver();
 		app.launch();
 		app.click("cdialog_continue_button");
-		app.type("login_username_field", user);
-		app.type("login_password_field", password);
-		app.click("btn_login");
+		app.login(user, password);
 		app.clickText("ARRANGEMENTER");
 		app.clickText("Alle");
 		app.click("cal_panel_mylist");

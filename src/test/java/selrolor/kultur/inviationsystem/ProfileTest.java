@@ -35,9 +35,7 @@ public class ProfileTest {
 		AppDriver app = new AppDriver();
 		app.launch();
 		app.click("cdialog_continue_button");
-		app.type("login_username_field", user);
-		app.type("login_password_field", password);
-		app.click("btn_login");
+		app.login(user, password);
 		return app;
 	}
 
@@ -168,9 +166,7 @@ public class ProfileTest {
 		app.click("sync_set_profile");
 		assertTrue(app.top() instanceof LoginFacebookActivity);
 		assertEquals("", KeyStore.getValue("culture_username", "", app.top()));
-		app.type("login_username_field", "anna");
-		app.type("login_password_field", "anna1234");
-		app.click("btn_login");
+		app.login("anna", "anna1234");
 		assertTrue(app.top() instanceof InvitationsActivity);
 		assertEquals("Alt hentet", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.texts().contains("Brugernavn: anna"));

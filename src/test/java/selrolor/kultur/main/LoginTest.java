@@ -79,9 +79,7 @@ public class LoginTest {
 		assertTrue(app.top() instanceof FrontPageActivity);
 
 		app.click("btn_invites");
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 		assertEquals(0, count(app, LoginFacebookActivity.class));
 		assertEquals("demo", CultureApplication.username);
 		assertEquals("demo", key("culture_username"));
@@ -107,9 +105,7 @@ public class LoginTest {
 		app.click("btn_login");
 		assertEquals(WRONG, toast());
 		ShadowToast.reset();
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "anna1234");
-		app.click("btn_login");
+		app.login("demo", "anna1234");
 		assertEquals(WRONG, toast());
 		assertTrue(app.top() instanceof LoginFacebookActivity);
 		assertFalse(CultureApplication.isLoggedIn());

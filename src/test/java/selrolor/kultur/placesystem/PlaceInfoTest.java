@@ -89,9 +89,7 @@ public class PlaceInfoTest {
 		assertTrue(app.text().startsWith("Du skal være logget ind"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 		assertSame(info, app.top());
 		app.click("favorite_place_container");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Museet for Thy er nu tilføjet som favorit"));

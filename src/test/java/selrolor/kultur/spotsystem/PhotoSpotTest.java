@@ -110,9 +110,7 @@ public class PhotoSpotTest {
 		assertTrue(app.text().startsWith("Du skal være logget ind for at uploade spots"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 		// the content is fetched anew and Mit Thy starts again, with its help (until declined) and the user's own spots only
 		assertTrue(app.top() instanceof SpotActivity);
 		assertTrue(app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));

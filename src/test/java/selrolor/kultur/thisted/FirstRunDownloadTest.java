@@ -149,9 +149,7 @@ public class FirstRunDownloadTest {
 	static void login(AppDriver app) {
 		app.click("cdialog_continue_button");
 		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.type("login_username_field", "demo");
-		app.type("login_password_field", "demo1234");
-		app.click("btn_login");
+		app.login("demo", "demo1234");
 	}
 
 	static int count(Uri uri, String where) {
