@@ -63,6 +63,7 @@ public class AppDriver {
 	public final List<Intent> toAndroid = new ArrayList<Intent>();
 	public final ReplacementServer server;
 	private int shot;
+	private android.widget.Toast lastToast;
 
 	// JSONTask keeps the address it read first, so each test's fresh server takes the same port
 	private static int port;
@@ -514,8 +515,18 @@ public class AppDriver {
 		for (String t : texts) {
 			System.out.println("  " + t.replace("\n", " / "));
 		}
+		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (toast != null && toast != lastToast) {
+			lastToast = toast;
+			System.out.println("  [toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
 		try {
 			File dir = new File("target/screens");
+			if (shot == 0 && dir.listFiles() != null) {
+				for (File old : dir.listFiles()) {
+					old.delete();
+				}
+			}
 			dir.mkdirs();
 			Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bmp));
