@@ -100,11 +100,7 @@ public class AppDriver {
 				});
 			}
 		});
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(LAT);
-		fix.setLongitude(LON);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
+		Location fix = location(LAT, LON);
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
@@ -315,21 +311,6 @@ public class AppDriver {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
-		}
-		// an IntentService works on its own thread
-		long end = System.currentTimeMillis() + 200;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void sleep(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -630,12 +611,16 @@ public class AppDriver {
 
 	/** The device's location provider reports a fresh fix now, at lat/lon (listeners registered since get it). */
 	public void fix(double lat, double lon) {
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+	}
+
+	private static Location location(double lat, double lon) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return fix;
 	}
 
 	/**
@@ -645,13 +630,8 @@ public class AppDriver {
 	public void resultFromAndroid(int requestCode, int resultCode, Intent data) {
 		Screen screen = stack.get(stack.size() - 1);
 		screen.controller.pause().stop().restart();
-		try {
-			Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-			onResult.setAccessible(true);
-			onResult.invoke(screen.controller.get(), requestCode, resultCode, data);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		screen.results.add(new Object[] { requestCode, resultCode, data });
+		deliverResults(screen);
 		screen.controller.resume();
 		settle();
 	}
