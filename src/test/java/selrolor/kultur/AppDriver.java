@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +65,10 @@ public class AppDriver {
 	public final List<Intent> toAndroid = new ArrayList<Intent>();
 	public final ReplacementServer server;
 	private int shot;
-	private android.widget.Toast lastToast;
+	private int androidRequestCode;
+	private Location fix;
+	private long reported;
+	private int toastsShown;
 
 	// JSONTask keeps the address it read first, so each test's fresh server takes the same port
 	private static int port;
@@ -100,13 +105,13 @@ public class AppDriver {
 				});
 			}
 		});
-		Location fix = location(LAT, LON);
 		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			shadowOf(lm).setProviderEnabled(provider, true);
-			shadowOf(lm).setLastKnownLocation(provider, fix);
+			shadowOf(lm).setLastKnownLocation(provider, location(LAT, LON));
 		}
-		shadowOf(lm).simulateLocation(fix);
+		fix(LAT, LON);
+		Robolectric.setupContentProvider(Device.Gallery.class, MediaStore.AUTHORITY);
 	}
 
 	public static Application app() {
@@ -164,11 +169,7 @@ public class AppDriver {
 		long end = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		for (int step = 0; step < 1200 && quiet < 5 && System.currentTimeMillis() < end; step++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (!stack.isEmpty()) {
-				// the display draws the screen, which runs its view animations
-				frame();
-			}
+			step();
 			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
 			boolean busy = TASKS.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()
 					|| (next > 0 && next - android.os.SystemClock.uptimeMillis() < 20);
@@ -179,6 +180,27 @@ public class AppDriver {
 				return;
 			}
 		}
+	}
+
+	/** 50 ms of the device's time: posted work runs, the display draws, and the GPS reports each second. */
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		if (!stack.isEmpty()) {
+			// the display draws the screen, which runs its view animations
+			frame();
+		}
+		if (android.os.SystemClock.uptimeMillis() - reported >= 1000) {
+			fix(fix.getLatitude(), fix.getLongitude());
+		}
+	}
+
+	/** Lets this much time pass, as a user pausing does, on the device's clock and the real one (java.util.Timer's), then settles. */
+	public void passTime(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			step();
+			Thread.sleep(50);
+		}
+		settle();
 	}
 
 	/** Starts what the app asked Android to start; returns whether anything happened. */
@@ -251,7 +273,10 @@ public class AppDriver {
 			start(intent, requestCode, starter);
 		} else {
 			toAndroid.add(intent);
-			System.out.println("-> handed to Android: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+			androidRequestCode = requestCode;
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("-> handed to Android: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "")
+					+ (inner != null && inner.getExtras() != null ? " " + inner.getExtras() : ""));
 		}
 	}
 
@@ -496,10 +521,11 @@ public class AppDriver {
 		for (String t : texts) {
 			System.out.println("  " + t.replace("\n", " / "));
 		}
-		android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
-		if (toast != null && toast != lastToast) {
-			lastToast = toast;
-			System.out.println("  [toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// each toast shown since the last screen
+		List<android.widget.Toast> toasts = shadowOf(app()).getShownToasts();
+		for (; toastsShown < toasts.size(); toastsShown++) {
+			Object text = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toasts.get(toastsShown)), "text");
+			System.out.println("  [toast] " + String.valueOf(text).replace("\n", " / "));
 		}
 		try {
 			File dir = new File("target/screens");
@@ -609,9 +635,16 @@ public class AppDriver {
 		}
 	}
 
-	/** The device's location provider reports a fresh fix now, at lat/lon (listeners registered since get it). */
+	/** The device is at lat/lon: its GPS reports the fix now, and again each second from then on. */
 	public void fix(double lat, double lon) {
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+		fix = location(lat, lon);
+		reported = android.os.SystemClock.uptimeMillis();
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	/** The gallery answers the app's pick (the last Intent handed to Android) with the device's one picture. */
+	public void pickFromGallery() {
+		resultFromAndroid(androidRequestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	private static Location location(double lat, double lon) {

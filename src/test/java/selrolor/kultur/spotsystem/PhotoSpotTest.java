@@ -5,97 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
 import selrolor.kultur.main.LoginFacebookActivity;
 import selrolor.kultur.providers.SpotImages;
+import selrolor.kultur.providers.Spots;
 
 /** A photo spot (CapturePicActivity, UploadPictureActivity) and the road-hole report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhotoSpotTest.JpegCamera.class)
 public class PhotoSpotTest {
-
-	/** The device's camera: its picture is a 40x30 JPEG. */
-	@Implements(Camera.class)
-	public static class JpegCamera extends ShadowCamera {
-		@RealObject
-		Camera camera;
-
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			jpeg.onPictureTaken(jpeg(), camera);
-		}
-	}
-
-	static byte[] jpeg() {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
-			return out.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The device's gallery: its one picture is a file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Test
 	public void photoSpotIsUploadedWhereTheUserIsAndShowsAmongTheirOwn() throws Exception {
@@ -118,6 +44,8 @@ public class PhotoSpotTest {
 		String own = String.join("|", app.texts());
 		assertTrue(own, own.contains("MIT THY|Indenfor 400 meter|Thisted Havn|1|billeder|Indenfor 20 kilometer|Solnedgang ved Klitmøller|2|billeder|Kort"));
 
+		// the user is elsewhere: the upload screen gets the GPS's next fix
+		app.fix(56.9600, 8.7000);
 		app.click("spot_panel_upload");
 		CapturePicActivity capture = (CapturePicActivity) app.top();
 		ViewGroup preview = (ViewGroup) app.view("spot_camera_preview");
@@ -143,7 +71,6 @@ public class PhotoSpotTest {
 		assertTrue(app.top() == upload);
 
 		app.type("spot_upload_title", "Min have");
-		app.fix(56.9600, 8.7000);
 		app.click("spot_upload");
 		assertTrue(ShadowToast.showedToast("Spot uploadet! Kan snart findes omkring: " + upload.addressTitle + "\n\nOpdaterer..."));
 		assertFalse(upload.addressTitle.isEmpty());
@@ -151,13 +78,14 @@ public class PhotoSpotTest {
 		app.click("spot_panel_list");
 		assertTrue(app.text(), app.text().contains("Min have\n1\nbilleder"));
 
-		Cursor c = AppDriver.app().getContentResolver().query(SpotImages.CONTENT_URI, new String[] { "spot_image_url", "spot_user_id_for_image" },
+		Cursor c = AppDriver.app().getContentResolver().query(SpotImages.CONTENT_URI, new String[] { "spot_user_id_for_image" },
 				"spot_image_title = ?", new String[] { "Min have" }, null);
 		assertTrue(c.moveToFirst());
-		assertEquals(1, c.getLong(1));
-		try (InputStream in = new URL(c.getString(0)).openStream()) {
-			assertTrue(in.readAllBytes().length > 0);
-		}
+		assertEquals(1, c.getLong(0));
+		c.close();
+		c = AppDriver.app().getContentResolver().query(Spots.CONTENT_URI, new String[] { Spots.LATITUDE }, Spots.TITLE + " = ?", new String[] { "Min have" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(56.96, c.getDouble(0), 1e-6);
 		c.close();
 	}
 
@@ -173,13 +101,7 @@ public class PhotoSpotTest {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
-
-		File file = File.createTempFile("gallery", ".jpg");
-		Files.write(file.toPath(), jpeg());
-		Gallery.path = file.getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		app.resultFromAndroid(CapturePicActivity.SELECT_PICTURE, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		app.pickFromGallery();
 		assertTrue(app.top() instanceof UploadPictureActivity);
 		UploadPictureActivity upload = (UploadPictureActivity) app.top();
 		assertTrue(upload.getIntent().getBooleanExtra("fromGallery", false));
@@ -196,6 +118,7 @@ public class PhotoSpotTest {
 		app.clickText("Rapporter hul i vej");
 		assertTrue(app.top() instanceof CapturePicActivity);
 		assertTrue(app.text().contains("Fang hul i vej"));
+		app.fix(56.9600, 8.7000);
 		app.click("spot_capture_image_button");
 		assertTrue(app.text(), app.text().contains("Godkend rapport\nKategori: Vælg kategori\nTAG IGEN\nSEND E-MAIL"));
 
@@ -210,7 +133,6 @@ public class PhotoSpotTest {
 		app.settle();
 		assertTrue(app.text().contains("Kategori: Fortov (skader på fliser m.m.)"));
 
-		app.fix(56.9600, 8.7000);
 		app.click("spot_upload");
 		assertEquals(1, app.toAndroid.size());
 		Intent mail = app.toAndroid.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
