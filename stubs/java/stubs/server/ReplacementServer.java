@@ -120,11 +120,6 @@ public class ReplacementServer {
 		}
 	}
 
-	public static void main(String[] args) {
-		ReplacementServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(s.baseUrl());
-	}
-
 	public int port() {
 		return server.getAddress().getPort();
 	}
@@ -305,11 +300,6 @@ public class ReplacementServer {
 			sendJson(ex, 200, geocode(ex.getRequestURI().getRawQuery()));
 		} else if (path.startsWith("/upload/") && ex.getRequestMethod().equals("POST")) {
 			upload(ex, path.substring("/upload/".length()), body);
-		} else if (path.startsWith("/events/") && events.containsKey(lng(path.substring("/events/".length()), -1))) {
-			// The share_url of an event.
-			Event ev = events.get(lng(path.substring("/events/".length()), -1));
-			send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + ev.data.get("title").getAsString() + "</h1><p>"
-					+ ev.time + "</p><p>" + ev.data.get("text").getAsString() + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/images/")) {
 			String name = path.substring("/images/".length());
 			if (uploadedImages.containsKey(name))

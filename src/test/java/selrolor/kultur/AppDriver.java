@@ -124,6 +124,21 @@ public class AppDriver {
 		return start(intent, -1);
 	}
 
+	/** Launches the app and downloads its content on the first-run screen without login: the front page. */
+	public AppDriver frontPage() {
+		launch();
+		click("cdialog_cancel_button");
+		return this;
+	}
+
+	/** Launches the app and logs in on the first-run screen, which downloads the user's content: the front page. */
+	public AppDriver loggedIn(String user, String password) {
+		launch();
+		click("cdialog_continue_button");
+		login(user, password);
+		return this;
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}
@@ -507,9 +522,24 @@ public class AppDriver {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				collect(g.getChildAt(i), out);
+				if (!covered(g, i)) {
+					collect(g.getChildAt(i), out);
+				}
 			}
 		}
+	}
+
+	/** Whether a later child of g with an opaque background lies over all of child i, so that none of it is seen. */
+	private static boolean covered(ViewGroup g, int i) {
+		View c = g.getChildAt(i);
+		for (int j = i + 1; j < g.getChildCount(); j++) {
+			View o = g.getChildAt(j);
+			if (o.getVisibility() == View.VISIBLE && o.getBackground() != null && o.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE
+					&& o.getLeft() <= c.getLeft() && o.getTop() <= c.getTop() && o.getRight() >= c.getRight() && o.getBottom() >= c.getBottom()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Prints the screen's Activity and texts and writes its screenshot to target/screens/. */
@@ -630,7 +660,9 @@ public class AppDriver {
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectText(((ViewGroup) v).getChildAt(i), text, out);
+				if (!covered((ViewGroup) v, i)) {
+					collectText(((ViewGroup) v).getChildAt(i), text, out);
+				}
 			}
 		}
 	}

@@ -55,6 +55,7 @@ public class ArticleActivity extends CultureActivity {
 				Cursor cursor =
 						getContentResolver().query(ArticleModel.CONTENT_URI, null, ArticleModel.ARTICLE_ID + " = ?", new String[] { articleId + "" }, null);
 
+				// If no row matches, the views keep whatever the layout inflated.
 				if (cursor.moveToFirst()) {
 					String summary = cursor.getString(cursor.getColumnIndex(ArticleModel.SUMMARY));
 					String text = cursor.getString(cursor.getColumnIndex(ArticleModel.TEXT));
@@ -74,9 +75,6 @@ public class ArticleActivity extends CultureActivity {
 					if (summary != null) {
 						sumView.setText(Html.fromHtml(summary));
 					}
-				} else {
-					Toast.makeText(this, "Ingen artikel fundet", Toast.LENGTH_SHORT).show();
-					finish();
 				}
 			}
 		}

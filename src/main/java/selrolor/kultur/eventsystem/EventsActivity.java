@@ -37,7 +37,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import selrolor.kultur.frontpage.CultureActivity;
+import selrolor.kultur.providers.CultureKeys;
 import selrolor.kultur.providers.EventCategories;
+import selrolor.kultur.providers.KeyStore;
 import selrolor.kultur.thisted.R;
 import selrolor.kultur.thisted.SyncManager;
 import selrolor.kultur.ui.NumberPicker;
@@ -181,6 +183,8 @@ public class EventsActivity extends CultureActivity {
 			}
 		});
 		setupBottomPanel();		
+		if (KeyStore.getValue(CultureKeys.HELP_CALENDAR, "0", this).equals("0"))
+			CultureKeys.helpCalendar(this).show();
 	}
 
 	int currentIndex = 0;

@@ -179,7 +179,8 @@ public class PlaceSection {
 	}
 
     public static int getAllPlaceCount(ContentResolver resolver) {
-    	Cursor placeCountCursor = resolver.query(Places.CONTENT_URI, columns, null, null, null);
+    	// The placeholder row (Long.MIN_VALUE) for events without a place is no place.
+    	Cursor placeCountCursor = resolver.query(Places.CONTENT_URI, columns, Places.PLACE_ID + " != ?", new String[] { "" + Long.MIN_VALUE }, null);
     	int placeCount = placeCountCursor.getCount();
     	placeCountCursor.close();
     	return placeCount;

@@ -1,9 +1,7 @@
 package selrolor.kultur.frontpage;
 
 import android.content.Context;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ScrollView;
 
 import selrolor.kultur.thisted.CultureApplication;
@@ -13,17 +11,6 @@ import selrolor.kultur.thisted.CultureApplication;
  * taking the gesture, so a list nested in another scroller scrolls itself.
  */
 public class RestrictedVerticalScrollView extends ScrollView {
-
-    View.OnTouchListener mGestureListener;
-    /**
-     * Reports a scroll as handled only while the vertical movement exceeds the horizontal one.
-     */
-    class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
-        @Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            return Math.abs(distanceY) > Math.abs(distanceX);
-        }
-    }
 
     /**
      * Constructor
@@ -35,9 +22,6 @@ public class RestrictedVerticalScrollView extends ScrollView {
         // Zero length removes the edge fade at both ends.
         setFadingEdgeLength(0);
     }
-
-    private GestureDetector mGestureDetector = new GestureDetector(
-            new YScrollDetector());
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {

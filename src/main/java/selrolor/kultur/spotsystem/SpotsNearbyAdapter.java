@@ -49,8 +49,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 		}
 		
 		int cutoff = cutoffs[cutOffIndex];
-		// An empty array gives an empty list, without even the no-location header.
-		if (placesArray.length == 0) {
+		// An array with no place from index start on gives an empty list, without even the no-location header.
+		if (placesArray.length <= start) {
 			return;
 		}
 		

@@ -9,7 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import selrolor.kultur.thisted.FlurryAgent;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.frontpage_promotion.InfoPagerAdapter.InfoPagerAdapter;

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import selrolor.kultur.thisted.FlurryAgent;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.providers.JSONCallBackListener;

@@ -14,7 +14,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import selrolor.kultur.thisted.FlurryAgent;
 
 import java.util.Iterator;
 import java.util.regex.Pattern;

@@ -126,7 +126,7 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 		// taps on the placeholder show a toast instead of opening an event.
 		if(items.size() == 0) {
     		UpcomingItem item = new UpcomingItem();
-    		item.topLine = "Dagens program indeholder ikke flere events./n";
+    		item.topLine = "Dagens program indeholder ikke flere events.\n";
     		item.eventTitle = "Se med igen i morgen\u2026";
 	        item.tableId = -1;
 	        

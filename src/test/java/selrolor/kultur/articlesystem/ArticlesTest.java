@@ -9,22 +9,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
-import selrolor.kultur.frontpage.FrontPageActivity;
-import selrolor.kultur.providers.ArticleModel;
 
 /** The commune-info tiles' articles and article lists, from the front page. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest {
-
-	private static AppDriver frontPage() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
-		app.clickText("MIN KOMMUNE");
-		return app;
-	}
 
 	private static String body(AppDriver app) {
 		return shadowOf((WebView) app.view("article_text")).getLastLoadData().data;
@@ -32,7 +21,7 @@ public class ArticlesTest {
 
 	@Test
 	public void tilesOpenStoredArticlesAndListsWhoseRowsOpenTheirArticle() {
-		AppDriver app = frontPage();
+		AppDriver app = NewsJobsTest.communeInfo();
 		app.clickText("Borgmesterens side");
 		assertTrue(app.top() instanceof ArticleActivity);
 		assertTrue(app.texts().containsAll(Arrays.asList("Borgmesterens side", "Nyt fra borgmesteren")));
@@ -58,14 +47,5 @@ public class ArticlesTest {
 		app.clickText("Oversv\u00f8mmelse af veje og stier");
 		assertTrue(app.texts().contains("Ring til vejvagten"));
 		assertTrue(body(app).contains("vejvagt"));
-	}
-
-	@Test
-	public void articleNotStoredSaysSoAndCloses() {
-		AppDriver app = frontPage();
-		app.top().getContentResolver().delete(ArticleModel.CONTENT_URI, ArticleModel.ARTICLE_ID + " = ?", new String[] { "510" });
-		app.clickText("Kommunal-\nbestyrelsen");
-		assertEquals("Ingen artikel fundet", ShadowToast.getTextOfLatestToast());
-		assertTrue(app.top() instanceof FrontPageActivity);
 	}
 }

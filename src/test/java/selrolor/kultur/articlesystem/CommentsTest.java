@@ -18,9 +18,7 @@ public class CommentsTest {
 
 	@Test
 	public void imageCommentsShowAndALoggedInUserAddsOneLast() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("THY LIV");
 		app.clickText("Vores Thy");
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);

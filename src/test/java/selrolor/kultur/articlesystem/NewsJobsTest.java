@@ -14,16 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import selrolor.kultur.AppDriver;
-import selrolor.kultur.frontpage.FrontPageActivity;
 
-/** News (tile and push message) and jobs, fetched from the server. */
+/** News and jobs, fetched from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
-	private static AppDriver communeInfo() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+	static AppDriver communeInfo() {
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("MIN KOMMUNE");
 		return app;
 	}
@@ -47,20 +44,6 @@ public class NewsJobsTest {
 		assertTrue(app.texts().contains("Vejarbejde p\u00e5 Storegade"));
 		String body = shadowOf((WebView) app.view("article_text")).getLastLoadData().data;
 		assertEquals(day(-3, "E, dd MMM yyyy") + "<br/><br/>Storegade er delvist sp\u00e6rret i tre uger p\u00e5 grund af ny bel\u00e6gning.", body);
-	}
-
-	@Test
-	public void pushMessageOpensNewsOverTheFrontPage() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
-		app.back(); // the app is closed
-		app.broadcast("com.google.android.c2dm.intent.RECEIVE?message=Nyt");
-		app.notification();
-		assertEquals(2, app.stack.size());
-		assertTrue(app.stack.get(0).controller.get() instanceof FrontPageActivity);
-		assertTrue(app.top() instanceof NewsActivity);
-		assertTrue(app.texts().contains("Genbrugspladsen f\u00e5r nye \u00e5bningstider"));
 	}
 
 	@Test

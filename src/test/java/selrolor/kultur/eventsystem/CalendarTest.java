@@ -2,6 +2,7 @@ package selrolor.kultur.eventsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -42,11 +43,10 @@ public class CalendarTest {
 	}
 
 	static AppDriver start(String tile) {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("ARRANGEMENTER");
 		app.clickText(tile);
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // the calendar's help
 		return app;
 	}
 
@@ -64,11 +64,12 @@ public class CalendarTest {
 		app.server.addEventAt(901, 210, "Morgenmøde A", at);
 		app.server.addEventAt(902, 210, "Morgenmøde B", at);
 		app.server.addEvent(903, 210, "Netværk om en uge", 7);
-		app.launch();
-		app.click("cdialog_cancel_button");
+		app.frontPage();
 		app.clickText("ARRANGEMENTER");
 		app.clickText("Erhverv");
 		assertTrue(app.top() instanceof EventsActivity);
+		assertTrue(app.text(), app.text().startsWith("Ved at bruge sorteringsknappen"));
+		app.dialogButton(DialogInterface.BUTTON_NEGATIVE); // "Vis ikke igen"
 
 		// the week strip, and this week's events of the tile's category with time, price and category
 		List<String> week = app.texts();
@@ -93,6 +94,10 @@ public class CalendarTest {
 		app.item("cal_week_event_list", 1);
 		assertTrue(app.top() instanceof EventInfoActivity);
 		assertTrue(app.texts().contains("Morgenmøde B"));
+		app.back();
+		app.back();
+		app.clickText("Erhverv");
+		assertNull("the help comes no more", app.dialog());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import java.util.List;
@@ -17,12 +18,10 @@ public class MyListTest {
 
 	/** Logs in at the first start, then opens the calendar's Min liste. */
 	static AppDriver myList(String user, String password) {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_continue_button");
-		app.login(user, password);
+		AppDriver app = new AppDriver().loggedIn(user, password);
 		app.clickText("ARRANGEMENTER");
 		app.clickText("Alle");
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // the calendar's help
 		app.click("cal_panel_mylist");
 		return app;
 	}

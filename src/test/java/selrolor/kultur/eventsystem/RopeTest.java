@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import selrolor.kultur.AppDriver;
 import selrolor.kultur.frontpage.FrontPageActivity;
+import selrolor.kultur.providers.Events;
 
 @RunWith(RobolectricTestRunner.class)
 public class RopeTest {
@@ -23,8 +25,7 @@ public class RopeTest {
 		long at = CalendarTest.laterToday();
 		AppDriver app = new AppDriver();
 		app.server.addEventAt(901, 210, "Morgenmøde på falderebet", at);
-		app.launch();
-		app.click("cdialog_cancel_button");
+		app.frontPage();
 		ViewPager pager = (ViewPager) app.view("news_pager");
 		int pages = pager.getAdapter().getCount();
 		assertTrue(pages >= 1);
@@ -45,9 +46,19 @@ public class RopeTest {
 
 		app.click("fp_rope_activation_image");
 		assertTrue(app.top() instanceof EventsActivity);
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // the calendar's help
 		assertEquals(View.GONE, app.view("cal_week_switcher").getVisibility());
 		assertTrue(CalendarTest.titles(app).contains("Morgenmøde på falderebet"));
 		app.back();
 		assertTrue(app.top() instanceof FrontPageActivity);
+	}
+
+	@Test
+	public void withNoEventsLeftTodayTheRopeHasOnePageThatSaysSo() {
+		AppDriver app = new AppDriver().frontPage();
+		app.top().getContentResolver().delete(Events.CONTENT_URI, null, null);
+		app.launch();
+		assertEquals(1, ((ViewPager) app.view("news_pager")).getAdapter().getCount());
+		assertEquals("Dagens program indeholder ikke flere events.\n", ((TextView) app.view("upcoming_top_line")).getText().toString());
 	}
 }

@@ -16,13 +16,6 @@ import selrolor.kultur.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 
-	private static AppDriver frontPage() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
-		return app;
-	}
-
 	/**
 	 * Seven minutes on the info screen, then back to the front page. CultureActivity counts a screen's
 	 * time from its resume by the wall clock (System.currentTimeMillis), which Robolectric does not
@@ -37,7 +30,7 @@ public class RatingPromptTest {
 
 	@Test
 	public void promptOpensOnTheNextScreenAndYesOpensTheStore() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		sevenMinutesOnInfo(app);
 		assertTrue(app.top() instanceof FrontPageActivity);
 		assertNotNull(app.dialog());
@@ -52,7 +45,7 @@ public class RatingPromptTest {
 
 	@Test
 	public void laterStartsTheCountAgain() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		sevenMinutesOnInfo(app);
 		app.dialogButton(DialogInterface.BUTTON_NEUTRAL);
 		app.click("fp_info_button");
@@ -65,7 +58,7 @@ public class RatingPromptTest {
 
 	@Test
 	public void noStopsItForGoodAlsoAfterTheAppIsStartedAgain() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		sevenMinutesOnInfo(app);
 		app.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		sevenMinutesOnInfo(app);

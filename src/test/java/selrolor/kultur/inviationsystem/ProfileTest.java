@@ -31,14 +31,6 @@ import selrolor.kultur.thisted.R;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-	static AppDriver loggedIn(String user, String password) {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_continue_button");
-		app.login(user, password);
-		return app;
-	}
-
 	/** The front page's new-invites badge, or "" when it is hidden. */
 	static String badge(AppDriver app) {
 		TextView badge = (TextView) app.view("badge_invites_count");
@@ -65,7 +57,7 @@ public class ProfileTest {
 
 	@Test
 	public void invitesListSubscribedAndFavouritePlaceEventsAndTheFrontPageCountsWhatIsNew() {
-		AppDriver app = loggedIn("demo", "demo1234");
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		assertEquals("4", badge(app));
 		app.click("btn_invites");
 		List<String> texts = app.texts();
@@ -93,7 +85,7 @@ public class ProfileTest {
 
 	@Test
 	public void subscriptionsAreSentAndComeBackWithTheNextDownload() {
-		AppDriver app = loggedIn("demo", "demo1234");
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.click("btn_profile");
 		app.click("invitations_panel_abonnementer");
 		assertTrue(subscribed(app, "Koncert"));
@@ -116,7 +108,7 @@ public class ProfileTest {
 
 	@Test
 	public void favouritesTabListsFavouritePlacesNearestFirstAndOpensThem() {
-		AppDriver app = loggedIn("demo", "demo1234");
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.clickText("THY LIV");
 		app.clickText("Min Profil");
 		app.click("invitations_panel_favs");
@@ -131,7 +123,7 @@ public class ProfileTest {
 
 	@Test
 	public void settingsArmTheSyncAlarmAndStoreTheSwitches() {
-		AppDriver app = loggedIn("demo", "demo1234");
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.click("btn_profile");
 		AlarmManager alarms = (AlarmManager) AppDriver.app().getSystemService(Context.ALARM_SERVICE);
 
@@ -161,7 +153,7 @@ public class ProfileTest {
 
 	@Test
 	public void changeUserFetchesAgainAndLogOutClearsTheUser() {
-		AppDriver app = loggedIn("demo", "demo1234");
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.click("btn_profile");
 		app.click("sync_set_profile");
 		assertTrue(app.top() instanceof LoginFacebookActivity);
@@ -182,6 +174,7 @@ public class ProfileTest {
 		// fetched again without a user: no starred events
 		app.clickText("ARRANGEMENTER");
 		app.clickText("Alle");
+		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // the calendar's help
 		app.click("cal_panel_mylist");
 		assertTrue(app.texts().contains("Ingen arrangementer fundet"));
 	}

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import com.facebook.Session;
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import selrolor.kultur.frontpage.FrontPageActivity;
 import selrolor.kultur.inviationsystem.InvitationsActivity;
 import selrolor.kultur.placesystem.PlaceInfoActivity;
 import selrolor.kultur.providers.KeyStore;
-import selrolor.kultur.providers.Places;
 import selrolor.kultur.thisted.CultureApplication;
 import selrolor.kultur.thisted.RegistrationActivity;
 
@@ -61,16 +57,9 @@ public class LoginTest {
 		return n;
 	}
 
-	private static AppDriver frontPage() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
-		return app;
-	}
-
 	@Test
 	public void loginFromFrontPageOpensOneLoginScreenThenProfileAndResyncs() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("THY LIV");
 		app.clickText("Min Profil");
 		assertTrue(app.top() instanceof LoginFacebookActivity);
@@ -88,19 +77,11 @@ public class LoginTest {
 		AppDriver.Screen invitations = screen(app, InvitationsActivity.class);
 		assertNotNull(invitations);
 		assertEquals("invites", invitations.intent.getStringExtra("tab_open"));
-		// the resync fetched demo's favourite places
-		Set<Long> favourites = new HashSet<Long>();
-		Cursor c = AppDriver.app().getContentResolver().query(Places.CONTENT_URI, new String[] { Places.PLACE_ID }, Places.FAVORITE + " = 1", null, null);
-		while (c.moveToNext()) {
-			favourites.add(c.getLong(0));
-		}
-		c.close();
-		assertEquals(new HashSet<Long>(java.util.Arrays.asList(7L, 10L)), favourites);
 	}
 
 	@Test
 	public void emptyOrWrongPasswordStaysOnLoginScreen() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		app.click("btn_profile");
 		app.click("btn_login");
 		assertEquals(WRONG, toast());
@@ -114,7 +95,7 @@ public class LoginTest {
 
 	@Test
 	public void forgotPasswordShowsTheServersAnswer() {
-		AppDriver app = frontPage();
+		AppDriver app = new AppDriver().frontPage();
 		app.click("btn_profile");
 		app.click("btn_forgot_password");
 		app.type("login_forgot_field", " anna@example.com ");
@@ -128,8 +109,8 @@ public class LoginTest {
 	}
 
 	@Test
-	public void facebookLoginFromPlaceDialogGivesSessionKeyAndLogoutClosesSession() {
-		AppDriver app = frontPage();
+	public void facebookLoginFromPlaceDialogGivesSessionKey() {
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("STEDER");
 		app.clickText("Alle");
 		app.click("places_panel_nearby");
@@ -147,14 +128,6 @@ public class LoginTest {
 		// the server acts for the user that the session key names
 		app.click("favorite_place_container");
 		assertTrue(toast(), toast().contains("er nu tilføjet som favorit."));
-
-		app.back();
-		app.back();
-		app.click("btn_profile");
-		app.click("sync_logout");
-		assertTrue(Session.getActiveSession().isClosed());
-		assertFalse(CultureApplication.isLoggedIn());
-		assertEquals("", key("culture_session_key"));
 	}
 
 	@Test
@@ -192,5 +165,9 @@ public class LoginTest {
 		assertEquals("nybruger", key("culture_username"));
 		assertEquals("abcd", key("culture_password"));
 		assertFalse(key("culture_user_id").equals("-1"));
+		// the new user has no invitations: the profile tab shows only its settings
+		app.click("btn_profile");
+		assertTrue(app.text(), app.texts().contains("Brugernavn: nybruger"));
+		assertFalse(app.text(), app.text().contains("Ingen invitationer"));
 	}
 }

@@ -24,8 +24,7 @@ import selrolor.kultur.providers.Places;
 public class PlacesMapTest {
 
 	static PlacesActivity open(AppDriver app, String tile) {
-		app.launch();
-		app.click("cdialog_cancel_button");
+		app.frontPage();
 		app.clickText("STEDER");
 		app.clickText(tile);
 		return (PlacesActivity) app.top();
@@ -71,7 +70,7 @@ public class PlacesMapTest {
 	public void allTileShowsMeAndEveryPlaceOnceInCountedClustersRegatheredAfterZoom() throws Exception {
 		AppDriver app = new AppDriver();
 		PlacesActivity places = open(app, "Alle");
-		Cursor c = places.getContentResolver().query(Places.CONTENT_URI, null, "place_place_id >= 0", null, null);
+		Cursor c = places.getContentResolver().query(Places.CONTENT_URI, null, "place_place_id >= ?", new String[] { "0" }, null);
 		int stored = c.getCount();
 		c.close();
 

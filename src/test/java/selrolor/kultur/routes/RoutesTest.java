@@ -24,8 +24,7 @@ import selrolor.kultur.AppDriver;
 public class RoutesTest {
 
 	static RoutesOverviewActivity open(AppDriver app, String row, int nth) {
-		app.launch();
-		app.click("cdialog_cancel_button");
+		app.frontPage();
 		app.clickText("STEDER");
 		app.clickText("Ruter");
 		app.clickText(row, nth);

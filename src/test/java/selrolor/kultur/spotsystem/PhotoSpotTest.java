@@ -25,13 +25,12 @@ public class PhotoSpotTest {
 
 	@Test
 	public void photoSpotIsUploadedWhereTheUserIsAndShowsAmongTheirOwn() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("THY LIV");
 		app.clickText("Mit Thy", 1);
 		assertTrue(app.text().startsWith("Upload dine yndlingssteder til Mit Thy"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(app.text(), app.texts().contains("Ingen spots fundet"));
 		app.click("spot_panel_upload");
 		assertTrue(app.text().startsWith("Du skal være logget ind for at uploade spots"));
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -91,9 +90,7 @@ public class PhotoSpotTest {
 
 	@Test
 	public void galleryPictureGoesToTheUploadScreen() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("BRUG KOMMUNEN");
 		app.clickText("Rapporter hul i vej");
 		app.click("spot_choose_image_button");
@@ -111,9 +108,7 @@ public class PhotoSpotTest {
 
 	@Test
 	public void roadHoleReportNeedsACategoryAndIsMailedWithPicturePositionAndComment() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("BRUG KOMMUNEN");
 		app.clickText("Rapporter hul i vej");
 		assertTrue(app.top() instanceof CapturePicActivity);

@@ -18,9 +18,7 @@ import selrolor.kultur.AppDriver;
 public class SpotsTest {
 
 	static AppDriver voresThy() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.clickText("THY LIV");
 		app.clickText("Vores Thy");
 		return app;

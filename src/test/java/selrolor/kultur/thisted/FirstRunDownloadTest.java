@@ -22,7 +22,6 @@ import selrolor.kultur.AppDriver;
 import selrolor.kultur.frontpage.FrontPageActivity;
 import selrolor.kultur.frontpage.SplashActivity;
 import selrolor.kultur.inviationsystem.InvitationsActivity;
-import selrolor.kultur.main.LoginFacebookActivity;
 import selrolor.kultur.providers.ArticleModel;
 import selrolor.kultur.providers.EventCategories;
 import selrolor.kultur.providers.Events;
@@ -38,6 +37,9 @@ public class FirstRunDownloadTest {
 	public void withoutLoginDownloadsEverythingStepByStepAndTheNextStartSkipsIt() throws Exception {
 		AppDriver app = new AppDriver();
 		app.launch();
+		// the launcher's front page, under the first-run screen
+		assertTrue(app.top() instanceof GetContentActivity);
+		assertTrue(app.stack.get(0).controller.get() instanceof FrontPageActivity);
 		final List<String> steps = new ArrayList<String>();
 		((TextView) app.view("cdialog_progress_text")).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -54,14 +56,15 @@ public class FirstRunDownloadTest {
 		assertTrue("loader filled: " + progress.get(loader), (Double) progress.get(loader) > 0.99);
 		assertEquals("Indhold hentet, velkommen til Mit Thy", ShadowToast.getTextOfLatestToast());
 
-		// the front page again, its tiles counting what came down: 34 places (and the app's row for events without one),
+		// the front page again, its tiles counting what came down: 34 places,
 		// of the 16 events those still to come, 5 spot pictures, 3 routes; the 17 articles are stored
 		assertTrue(app.top() instanceof FrontPageActivity);
 		assertEquals(1, app.stack.size());
+		assertTrue(app.texts().containsAll(List.of("STEDER", "ARRANGEMENTER", "THY LIV", "MIN KOMMUNE", "BRUG KOMMUNEN")));
 		assertEquals(16, count(Events.CONTENT_URI, null));
-		String upcoming = "Alle=" + count(Events.CONTENT_URI, "event_time_start > " + System.currentTimeMillis());
+		String upcoming = "Alle=" + count(Events.CONTENT_URI, "event_time_start > ?", "" + System.currentTimeMillis());
 		List<String> tiles = tiles(app.top().getWindow().getDecorView());
-		assertEquals("Alle=35", tiles.get(0));
+		assertEquals("Alle=34", tiles.get(0));
 		assertTrue(tiles.toString(), tiles.contains(upcoming) && tiles.contains("Vores Thy=5") && tiles.contains("Ruter=3"));
 		assertEquals(17, count(ArticleModel.CONTENT_URI, null));
 
@@ -73,16 +76,14 @@ public class FirstRunDownloadTest {
 
 	@Test
 	public void afterLoginTheDownloadCarriesTheUsersFavouritesAndSubscriptions() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		login(app);
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		assertTrue(app.top() instanceof FrontPageActivity);
 		assertEquals(1, app.stack.size());
 		// demo's favourite places 7 and 10 and subscribed categories 260 and 290, as the server has them for demo
-		assertEquals(2, count(Places.CONTENT_URI, "place_favorite = 1 AND place_place_id IN (7, 10)"));
-		assertEquals(2, count(Places.CONTENT_URI, "place_favorite = 1"));
-		assertEquals(2, count(EventCategories.CONTENT_URI, "subscribed = 1 AND cat_id IN (260, 290)"));
-		assertEquals(2, count(EventCategories.CONTENT_URI, "subscribed = 1"));
+		assertEquals(2, count(Places.CONTENT_URI, "place_favorite = ? AND place_place_id IN (?, ?)", "1", "7", "10"));
+		assertEquals(2, count(Places.CONTENT_URI, "place_favorite = ?", "1"));
+		assertEquals(2, count(EventCategories.CONTENT_URI, "subscribed = ? AND cat_id IN (?, ?)", "1", "260", "290"));
+		assertEquals(2, count(EventCategories.CONTENT_URI, "subscribed = ?", "1"));
 	}
 
 	@Test
@@ -125,9 +126,7 @@ public class FirstRunDownloadTest {
 
 	@Test
 	public void resyncFromTheProfileReplacesTheStoredContent() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		login(app);
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.click("btn_profile");
 		assertTrue(app.top() instanceof InvitationsActivity);
 		// an event that the server no longer has, and one that it got since
@@ -140,20 +139,13 @@ public class FirstRunDownloadTest {
 		app.click("sync_resync_all");
 		assertTrue(app.top() instanceof InvitationsActivity);
 		assertEquals("Alt hentet", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, count(Events.CONTENT_URI, "event_event_id = 999"));
-		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = 901 AND event_title = 'Vinterkoncert'"));
+		assertEquals(0, count(Events.CONTENT_URI, "event_event_id = ?", "999"));
+		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ? AND event_title = ?", "901", "Vinterkoncert"));
 		assertEquals(17, count(Events.CONTENT_URI, null));
 	}
 
-	/** "Log in" on the first-run screen, as demo. */
-	static void login(AppDriver app) {
-		app.click("cdialog_continue_button");
-		assertTrue(app.top() instanceof LoginFacebookActivity);
-		app.login("demo", "demo1234");
-	}
-
-	static int count(Uri uri, String where) {
-		Cursor c = AppDriver.app().getContentResolver().query(uri, null, where, null, null);
+	static int count(Uri uri, String where, String... args) {
+		Cursor c = AppDriver.app().getContentResolver().query(uri, null, where, args, null);
 		int n = c.getCount();
 		c.close();
 		return n;

@@ -20,9 +20,7 @@ import selrolor.kultur.AppDriver;
 public class InfoTest {
 
 	private static AppDriver info() {
-		AppDriver app = new AppDriver();
-		app.launch();
-		app.click("cdialog_cancel_button");
+		AppDriver app = new AppDriver().frontPage();
 		app.click("fp_info_button");
 		return app;
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selrolor.kultur.thisted.FirstRunDownloadTest.count;
-import static selrolor.kultur.thisted.FirstRunDownloadTest.login;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -35,9 +34,7 @@ public class SyncPushTest {
 
 	@Test
 	public void alarmSyncBringsTheServersNewEventsNotifiesAndArmsAgain() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		login(app);
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		// the invitations seen so far
 		app.click("btn_invites");
 		app.back();
@@ -45,8 +42,8 @@ public class SyncPushTest {
 		app.server.addEvent(902, 290, "Vintervandring", 4);
 
 		app.alarm();
-		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = 901 AND event_title = 'Vinterkoncert'"));
-		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = 902 AND event_title = 'Vintervandring'"));
+		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ? AND event_title = ?", "901", "Vinterkoncert"));
+		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ? AND event_title = ?", "902", "Vintervandring"));
 		assertEquals("Mit Thy opdateret", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("2 nye invitationer fra Mit Thy"), notifications());
 		assertArmedAtSyncTime(app);
@@ -58,9 +55,7 @@ public class SyncPushTest {
 
 	@Test
 	public void syncPostsNothingWhenTheServerIsDownOrNotificationsAreUntickedAndStaysArmed() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		login(app);
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		app.server.stop();
 		ReplacementServer again = null;
 		try {
@@ -73,7 +68,7 @@ public class SyncPushTest {
 			app.click("btn_profile");
 			app.click("sync_set_notification_box");
 			app.alarm();
-			assertEquals(1, count(Events.CONTENT_URI, "event_event_id = 901"));
+			assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ?", "901"));
 			assertEquals(List.of(), notifications());
 			assertArmedAtSyncTime(app);
 		} finally {
@@ -85,9 +80,7 @@ public class SyncPushTest {
 
 	@Test
 	public void pushMessageNotifiesAndOpensTheNewsUnlessPushIsOff() throws Exception {
-		AppDriver app = new AppDriver();
-		app.launch();
-		login(app);
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
 		// the id that GCM handed out is stored
 		assertEquals(GoogleCloudMessaging.getInstance(app.top()).register("YOUR_GCM_SENDER_ID"), KeyStore.getValue("CLOUD_ID", null, app.top()));
 
