@@ -58,7 +58,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void loginFromFrontPageOpensOneLoginScreenThenProfileAndResyncs() {
+	public void loginFromFrontPageOpensOneLoginScreenThenStoresTheUserAndOpensTheInvitations() {
 		AppDriver app = new AppDriver().frontPage();
 		app.clickText("THY LIV");
 		app.clickText("Min Profil");
