@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
  */
 public class Device {
 
-	public static byte[] jpeg() {
+	private static byte[] jpeg() {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
@@ -73,12 +73,17 @@ public class Device {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { pictures.get((int) ContentUris.parseId(uri) - 1).getPath() });
+			c.addRow(new Object[] { picture(uri).getPath() });
 			return c;
 		}
 
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(pictures.get((int) ContentUris.parseId(uri) - 1), ParcelFileDescriptor.parseMode(mode));
+			return ParcelFileDescriptor.open(picture(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		/** The file of the picture that the Uri's id (from 1) names. */
+		private File picture(Uri uri) {
+			return pictures.get((int) ContentUris.parseId(uri) - 1);
 		}
 
 		public Uri insert(Uri uri, ContentValues values) {
