@@ -125,10 +125,10 @@ public class ThistedContentProvider extends ContentProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            // Runs only for an exact step from version 1 to 2. The column is added before the view
+            // Runs for every database created before version 2. The column is added before the view
             // is rebuilt because the view selects share_url_link, and SQLite resolves view columns
             // when the view is created.
-            if (oldVersion == 1 && newVersion == 2) {
+            if (oldVersion < 2) {
                 db
                         .execSQL("ALTER TABLE "
                                 + EVENTS_TABLE_NAME

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,8 +26,12 @@ import selrolor.kultur.inviationsystem.InvitationsActivity;
 import selrolor.kultur.providers.ArticleModel;
 import selrolor.kultur.providers.EventCategories;
 import selrolor.kultur.providers.Events;
+import selrolor.kultur.providers.GeoPointModel;
 import selrolor.kultur.providers.KeyStore;
+import selrolor.kultur.providers.PlaceEvents;
 import selrolor.kultur.providers.Places;
+import selrolor.kultur.providers.RouteModel;
+import selrolor.kultur.providers.ThistedContentProvider;
 import stubs.server.ReplacementServer;
 
 /** The first-run download (with and without login, and when the server cannot be reached) and the resync. */
@@ -111,6 +116,35 @@ public class FirstRunDownloadTest {
 				again.stop();
 			}
 		}
+	}
+
+	@Test
+	public void anInstallOfTheFirstVersionIsUpgradedAndFetchesItsContentAnew() {
+		// the first version's database after its download: no share links, routes or subscription times yet
+		SQLiteDatabase db = new ThistedContentProvider.DatabaseHelper(AppDriver.app()).getWritableDatabase();
+		Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE name = ?", new String[] { "place_events_view" });
+		c.moveToFirst();
+		String view = c.getString(0).replace(" events_table.share_url_link,", "");
+		c.close();
+		for (String sql : new String[] { "DROP VIEW place_events_view", "ALTER TABLE events_table DROP COLUMN share_url_link", view,
+				"ALTER TABLE event_categories DROP COLUMN time_subscribed", "DROP TABLE " + RouteModel.TABLE_NAME, "DROP TABLE " + GeoPointModel.TABLE_NAME }) {
+			db.execSQL(sql);
+		}
+		ContentValues firstRunDone = new ContentValues();
+		firstRunDone.put(KeyStore.KEY, "0");
+		firstRunDone.put(KeyStore.OBJECT, "1");
+		db.insert("keystore_table", null, firstRunDone);
+		db.setVersion(1);
+		db.close();
+
+		AppDriver app = new AppDriver();
+		app.launch();
+		assertTrue(app.top() instanceof FrontPageActivity);
+		assertEquals(1, app.stack.size());
+		assertEquals("Indhold hentet, velkommen til Mit Thy", ShadowToast.getTextOfLatestToast());
+		assertEquals(16, count(Events.CONTENT_URI, "share_url_link LIKE ?", app.server.baseUrl() + "/events/%"));
+		assertEquals(count(PlaceEvents.CONTENT_URI, null), count(PlaceEvents.CONTENT_URI, "share_url_link LIKE ?", app.server.baseUrl() + "/events/%"));
+		assertEquals(3, count(RouteModel.CONTENT_URI, null));
 	}
 
 	@Test
