@@ -41,6 +41,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,11 +132,13 @@ public class JSONCall {
 
 			case -1:
 				CultureApplication.LogWarn("Status code: %d", statusCode);
+				EntityUtils.consume(response.getEntity());
 				throw new JSONCallException(JSONCallError.ConnectionError);
 				
 			default:
 				CultureApplication.LogWarn("Status code: %d", statusCode);
 				CultureApplication.LogWarn("Content-length: %d", response.getEntity().getContentLength());
+				EntityUtils.consume(response.getEntity());
 				throw new JSONCallException(JSONCallError.InvalidResult);
 			}
 		} catch (ClientProtocolException e){

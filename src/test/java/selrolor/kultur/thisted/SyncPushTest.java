@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -72,6 +75,34 @@ public class SyncPushTest {
 			assertEquals(List.of(), notifications());
 			assertArmedAtSyncTime(app);
 		} finally {
+			if (again != null) {
+				again.stop();
+			}
+		}
+	}
+
+	@Test
+	public void syncsStillReachTheServerAfterItAnsweredWithErrors() throws Exception {
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
+		app.server.stop();
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), app.server.port()), 0);
+		failing.createContext("/", ex -> {
+			ex.sendResponseHeaders(503, 5);
+			ex.getResponseBody().write("Fejl!".getBytes());
+			ex.close();
+		});
+		failing.start();
+		ReplacementServer again = null;
+		try {
+			app.alarm();
+			app.alarm();
+			failing.stop(0);
+			again = ReplacementServer.start(app.server.port());
+			again.addEvent(901, 260, "Vinterkoncert", 2);
+			app.alarm();
+			assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ?", "901"));
+		} finally {
+			failing.stop(0);
 			if (again != null) {
 				again.stop();
 			}
