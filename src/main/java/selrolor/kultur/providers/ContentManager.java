@@ -39,6 +39,12 @@ public class ContentManager implements JSONCallBackListener {
 	 */
 	private int getOnlyType = -1;
 	
+	/**
+	 * When the GET_ALL request was built. It becomes "all_last_updated" only once its response is
+	 * parsed.
+	 */
+	private long requestTime;
+	
 	public ContentManager(Context context, boolean notification, int getOnly)
 	{
 		mContext = context;
@@ -183,7 +189,7 @@ public class ContentManager implements JSONCallBackListener {
 						request.put("timestamp_updated_last", allLastUpdated +"");
 					}
 
-					KeyStore.putValue("all_last_updated", ""+System.currentTimeMillis(), mContext);
+					requestTime = System.currentTimeMillis();
 					
 					//retrieving username and password
 					String allUsername = KeyStore.getValue("culture_username", "",mContext);
@@ -325,6 +331,11 @@ public class ContentManager implements JSONCallBackListener {
 					routes = allRoutes.getJSONArray("routes");
 					parseRoutes(routes,cContentProvider,false);
 					}
+					
+					// Only a response with every section moves the time that the next request asks
+					// from.
+					if(getOnlyType==-1)
+						KeyStore.putValue("all_last_updated", ""+requestTime, mContext);
 					
 				} catch (Exception e) {
 					Log.e("JSON", "ContentManager result", e);

@@ -260,7 +260,7 @@ public class GetContentActivity extends CultureActivity
 				 * ALLE STEDER SKAL HENTES - OPDATÉR TIME STAMP
 				 */
 				
-				KeyStore.putValue("all_last_updated", System.currentTimeMillis() + "", mContext);
+				long requestTime = System.currentTimeMillis();
 				
 				String username = KeyStore.getValue("culture_username", "", mContext);
 				String password = KeyStore.getValue("culture_password", "", mContext);
@@ -340,6 +340,7 @@ public class GetContentActivity extends CultureActivity
 					ContentManager.parseRoutes(allRoutes2, resolver, true);
 				}
 				
+				KeyStore.putValue("all_last_updated", requestTime + "", mContext);
 				publishProgress("Alt hentet");
 			} 
 			catch (Exception e)

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
 import selrolor.kultur.main.LoginFacebookActivity;
+import selrolor.kultur.providers.Events;
 import selrolor.kultur.providers.SpotImages;
 import selrolor.kultur.providers.Spots;
 
@@ -70,6 +71,7 @@ public class PhotoSpotTest {
 		assertTrue(app.top() == upload);
 
 		app.type("spot_upload_title", "Min have");
+		app.server.addEvent(901, 260, "Vinterkoncert", 2);
 		app.click("spot_upload");
 		assertTrue(ShadowToast.showedToast("Spot uploadet! Kan snart findes omkring: " + upload.addressTitle + "\n\nOpdaterer..."));
 		assertFalse(upload.addressTitle.isEmpty());
@@ -85,6 +87,11 @@ public class PhotoSpotTest {
 		c = AppDriver.app().getContentResolver().query(Spots.CONTENT_URI, new String[] { Spots.LATITUDE }, Spots.TITLE + " = ?", new String[] { "Min have" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(56.96, c.getDouble(0), 1e-6);
+		c.close();
+		// the spots fetched after the upload leave the rest that changed to the daily sync
+		app.alarm();
+		c = AppDriver.app().getContentResolver().query(Events.CONTENT_URI, null, "event_event_id = ?", new String[] { "901" }, null);
+		assertEquals(1, c.getCount());
 		c.close();
 	}
 

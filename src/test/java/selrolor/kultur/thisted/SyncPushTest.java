@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.service.notification.StatusBarNotification;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
 import selrolor.kultur.articlesystem.NewsActivity;
@@ -79,6 +82,21 @@ public class SyncPushTest {
 				again.stop();
 			}
 		}
+	}
+
+	@Test
+	public void aSyncWithoutNetworkLeavesWhatChangedMeanwhileToTheNextOne() throws Exception {
+		AppDriver app = new AppDriver().loggedIn("demo", "demo1234");
+		app.server.addEvent(901, 260, "Vinterkoncert", 2);
+		ConnectivityManager cm = (ConnectivityManager) app.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager device = shadowOf(cm);
+		device.setActiveNetworkInfo(null);
+		app.alarm();
+		assertEquals(0, count(Events.CONTENT_URI, "event_event_id = ?", "901"));
+		device.setActiveNetworkInfo(network);
+		app.alarm();
+		assertEquals(1, count(Events.CONTENT_URI, "event_event_id = ?", "901"));
 	}
 
 	@Test
