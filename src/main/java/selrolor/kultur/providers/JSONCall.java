@@ -186,7 +186,7 @@ public class JSONCall {
 
 		try {
 			SSLSocketFactory socketFactory = new SSLSocketFactory(keyStore, KEYSTORE_PASSWORD, trustStore);
-			socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			return socketFactory;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
