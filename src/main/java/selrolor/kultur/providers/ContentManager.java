@@ -415,12 +415,13 @@ public class ContentManager implements JSONCallBackListener {
 				
 					// Deleted wins when it is equal to or later than modified. For example,
 					// deleted 1000 and modified 900 removes the row. A missing "timestamp_deleted"
-					// gives -1, so the row is kept. The continue also skips the geo points of a
-					// removed route.
+					// gives -1, so the row is kept. The geo points of a removed route go with it.
 					if(deleted>=modified)
 					{
 						cContentProvider.delete(RouteModel.CONTENT_URI, 
 								RouteModel.ROUTE_ID +" = ?",  new String[]{placeId+""});
+						cContentProvider.delete(GeoPointModel.CONTENT_URI, 
+								GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{placeId+""});
 						
 						continue;
 					}

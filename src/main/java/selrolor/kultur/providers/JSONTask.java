@@ -121,6 +121,8 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 				progressDialog.dismiss();			
 		} catch (Exception e) {
 			Log.e("JSON", "onPostExcecute", e);
+			if(showDialog && progressDialog.isShowing())
+				progressDialog.dismiss();
 		}
 	}
 	
@@ -195,7 +197,9 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();
 			result = null;
-		} 
+		} finally {
+			if(con != null) con.disconnect();
+		}
 		return result;
 	}
 	  
@@ -222,6 +226,7 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 			
 			int responseCode = response.getStatusLine().getStatusCode();
 			result = "" + responseCode;
+			hClient.getConnectionManager().shutdown();
 		} catch(Exception e) {
 			Log.e("JsonTask", "Http fejl", e);
 			e.printStackTrace();

@@ -585,6 +585,8 @@ public class ThistedContentProvider extends ContentProvider {
                 c = db.query(GeoPointModel.TABLE_NAME, projection, selection,
                         selectionArgs, null, null, sortOrder);
                 break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // The cursor's observer is registered for descendants too, so a notifyChange on an
         // id-suffixed URI from insert still refreshes cursors opened on the table URI.

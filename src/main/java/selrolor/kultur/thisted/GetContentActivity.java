@@ -157,6 +157,7 @@ public class GetContentActivity extends CultureActivity
 	// other than 200 or on any exception, and callers treat null as failure.
 	private synchronized JSONObject postRequest(JSONObject request) {
         JSONObject response = null;
+        HttpURLConnection httpConn = null;
   
         try {
               URL url = null;
@@ -168,7 +169,7 @@ public class GetContentActivity extends CultureActivity
                     Log.e("", "", e);
               }
   
-              HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+              httpConn = (HttpURLConnection) url.openConnection();
   
               String data = request.toString();
   
@@ -224,6 +225,8 @@ public class GetContentActivity extends CultureActivity
         } catch (Exception e) {
               Log.e("JsonTask", "Http fejl", e);
               e.printStackTrace();
+        } finally {
+              if (httpConn != null) httpConn.disconnect();
         }
   
         return response;

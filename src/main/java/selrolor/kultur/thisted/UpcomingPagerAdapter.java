@@ -40,8 +40,8 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 
 		// Find out the date
 		Time todayNoTime = new Time();
-		int mDay = Time.getJulianDay(System.currentTimeMillis(), todayNoTime.gmtoff);
 		todayNoTime.setToNow();
+		int mDay = Time.getJulianDay(System.currentTimeMillis(), todayNoTime.gmtoff);
 		
 		// Set to tomorrow
 		Time nextWeek = new Time();
