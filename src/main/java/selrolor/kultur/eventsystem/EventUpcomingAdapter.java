@@ -43,9 +43,9 @@ public class EventUpcomingAdapter extends BaseAdapter {
 		lastKnown = PlacesActivity.getBestLastKnown(context);
 
 		todayTime = new Time();
+		todayTime.setToNow();
 		int today = Time.getJulianDay(System.currentTimeMillis(),
 				todayTime.gmtoff);
-		todayTime.setToNow();
 
 		// Set to the start of the next Julian day, so the window ends at the coming midnight, not
 		// 24 hours from now.

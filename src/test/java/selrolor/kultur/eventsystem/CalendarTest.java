@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +43,20 @@ public class CalendarTest {
 		return System.currentTimeMillis() / 60000 * 60000 + 120000;
 	}
 
+	/** A zone whose date is not UTC's for at least ten minutes: UTC-12 in the UTC morning, UTC+14 later; close to UTC midnight it first waits for it. */
+	static TimeZone zoneOnAnotherDay() throws InterruptedException {
+		long left = 86400000L - System.currentTimeMillis() % 86400000L;
+		if (left < 10 * 60000) {
+			Thread.sleep(left + 1000);
+		}
+		return TimeZone.getTimeZone(System.currentTimeMillis() % 86400000L < 11 * 3600000L ? "Etc/GMT+12" : "Pacific/Kiritimati");
+	}
+
 	static AppDriver start(String tile) {
-		AppDriver app = new AppDriver().frontPage();
+		return start(new AppDriver().frontPage(), tile);
+	}
+
+	static AppDriver start(AppDriver app, String tile) {
 		app.clickText("ARRANGEMENTER");
 		app.clickText(tile);
 		app.dialogButton(DialogInterface.BUTTON_POSITIVE); // the calendar's help
@@ -98,6 +111,23 @@ public class CalendarTest {
 		app.back();
 		app.clickText("Erhverv");
 		assertNull("the help comes no more", app.dialog());
+	}
+
+	@Test
+	public void todayTabListsTheRestOfTheLocalDayWhereItIsAnotherDayInUtc() throws InterruptedException {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(zoneOnAnotherDay());
+		try {
+			long at = laterToday();
+			AppDriver app = new AppDriver();
+			app.server.addEventAt(901, 210, "Morgenmøde", at);
+			app.server.addEvent(902, 210, "Netværk i morgen", 1);
+			start(app.frontPage(), "Erhverv");
+			app.click("cal_panel_upcoming");
+			assertEquals(List.of("Morgenmøde"), titles(app));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
