@@ -208,9 +208,9 @@ public class EventUpcomingAdapter extends BaseAdapter {
 		// Move leading entries that start at the current time to the end of the list
 		for (int i = 0; i <= items.size() - 1; i++) {
 
-			if (items.get(i).startTime == todayTime.toMillis(false)) {
+			if (items.get(0).startTime == todayTime.toMillis(false)) {
 
-				UpcomingItem item = items.remove(i);
+				UpcomingItem item = items.remove(0);
 				items.add(item);
 			} else {
 
