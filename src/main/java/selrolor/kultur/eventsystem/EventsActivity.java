@@ -83,6 +83,8 @@ public class EventsActivity extends CultureActivity {
 	
 	boolean resumeFromEvent = false;
 	
+	TextWatcher searchWatcher;
+	
 	/**
 	 * Only the given category is wrapped, e.g. 12 gives "(12)". The context is not used.
 	 */
@@ -486,7 +488,9 @@ public class EventsActivity extends CultureActivity {
 		spinnerCatHack = sortPos;
 		catSpinner.setSelection(spinnerCatHack, false);
 		
-		searchBar.addTextChangedListener(new TextWatcher() {
+		// onResume runs this again: the earlier watcher goes, so one change starts one search.
+		searchBar.removeTextChangedListener(searchWatcher);
+		searchBar.addTextChangedListener(searchWatcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

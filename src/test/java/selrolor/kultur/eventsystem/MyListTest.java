@@ -3,10 +3,12 @@ package selrolor.kultur.eventsystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,7 @@ public class MyListTest {
 		app.click("event_star_event_button");
 		app.back();
 		assertEquals(List.of(), CalendarTest.titles(app));
+		assertEquals("one search per change", 1, shadowOf((EditText) app.view("events_search_field")).getWatchers().size());
 		app.type("events_search_field", "");
 		assertEquals(List.of("Jazz på havnen"), CalendarTest.titles(app));
 	}
