@@ -198,9 +198,11 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	}
 	
 	
+	LocationListener mLocationListener;
+	
 	/**
-	 * Asks every enabled provider for updates and then checks last-known fixes. The listener
-	 * ignores every callback, so only getLastKnownLocation decides the result.
+	 * Asks every enabled provider for updates, until onDestroy, and then checks last-known fixes.
+	 * The listener ignores every callback, so only getLastKnownLocation decides the result.
 	 */
 	private void manageLocation() {
 		receivedLocationData = false;
@@ -210,7 +212,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 		 mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	    
 	    
-	    LocationListener mLocationListener = new LocationListener() {
+	    mLocationListener = new LocationListener() {
 	    	public void onLocationChanged(Location location) {
 	    		
 	      }
@@ -818,6 +820,12 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 	}
 	
 	protected void onResume() {

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -72,6 +73,8 @@ public class ProfileTest {
 		app.back();
 		app.back();
 		assertEquals("", badge(app));
+		LocationManager gps = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals("the screen left wants no more fixes", List.of(), shadowOf(gps).getLocationUpdateListeners());
 		app.clickText("THY LIV");
 		assertEquals("Vores Thy", tileCount(app));
 
