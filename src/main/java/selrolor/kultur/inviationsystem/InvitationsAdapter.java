@@ -146,12 +146,13 @@ public class InvitationsAdapter extends BaseAdapter {
 			} while (eventsCursor.moveToNext());
             eventsCursor.close();
 			// moveToFirst succeeded, so myEvents[0] exists. Advance through the cutoffs until the
-			// first one that is not below the first event's start. Running off the end sets
-			// Long.MAX_VALUE, meaning beyond every cutoff.
+			// first one above the first event's start; an event at a cutoff, such as midnight,
+			// belongs to the next group. Running off the end sets Long.MAX_VALUE, meaning beyond
+			// every cutoff.
 			int counter = 0, stringCase = 0;
 			long millis = cutoffs.get(stringCase);
 			
-			while (myEvents[counter].start > millis) {
+			while (myEvents[counter].start >= millis) {
 				stringCase += 1;
 				if (stringCase > cutoffs.size()-1) {
 					millis = Long.MAX_VALUE;
@@ -191,7 +192,7 @@ public class InvitationsAdapter extends BaseAdapter {
             		events.add(myEvents[counter]);
             	} else {
 
-	            	while (myEvents[counter].start > millis) {
+	            	while (myEvents[counter].start >= millis) {
 	    				stringCase += 1;
 	    				if (stringCase > cutoffs.size()-1) {
 	    					millis = Long.MAX_VALUE;

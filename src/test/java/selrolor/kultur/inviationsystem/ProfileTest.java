@@ -2,6 +2,7 @@ package selrolor.kultur.inviationsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,12 +82,16 @@ public class ProfileTest {
 		app.clickText("THY LIV");
 		assertEquals("Vores Thy", tileCount(app));
 
-		// a new concert reaches the app with the daily sync
-		app.server.addEvent(903, 260, "Nytårskoncert", 2);
+		// a new concert reaches the app with the daily sync; at midnight, it opens tomorrow's group
+		app.server.addEventAt(903, 260, "Nytårskoncert", LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		app.broadcast("selrolor.kultur.thisted.TRIGGER_ALARM");
 		app.click("fp_info_button");
 		app.back();
 		assertEquals("+1", tileCount(app));
+		app.click("btn_invites");
+		texts = app.texts();
+		assertEquals(1, Collections.frequency(texts, "I dag"));
+		assertNotEquals("I dag", texts.get(texts.indexOf("Nytårskoncert") - 2));
 	}
 
 	@Test
