@@ -163,13 +163,13 @@ public class EventMyListAdapter extends BaseAdapter{
 		int i = 0;
 		
 		int cutoffIndex = 0;
-		// The cutoffs are treated as ascending bucket ends. A start equal to a cutoff stays in the
-		// earlier bucket because the test is a strict ">".
+		// The cutoffs are treated as ascending bucket ends. A start equal to a cutoff, such as
+		// tomorrow's midnight, belongs to the next bucket.
 		long cutoff = cutoffs.get(cutoffIndex);
 		
 		/* add the header that fits */
 		
-		while (helper[i].start > cutoff){
+		while (helper[i].start >= cutoff){
 			cutoffIndex ++;
 			if (cutoffIndex > cutoffs.size()-1){
 				// The start lies past every cutoff, so this and every later event go into one
@@ -205,8 +205,8 @@ public class EventMyListAdapter extends BaseAdapter{
 		while (i < helper.length){
 			// A new header is added only when an event crosses the current cutoff. Empty buckets
 			// in between get no header.
-			if (helper[i].start > cutoff){
-				while (helper[i].start > cutoff){
+			if (helper[i].start >= cutoff){
+				while (helper[i].start >= cutoff){
 					cutoffIndex ++;
 					if (cutoffIndex > cutoffs.size()-1){
 						cutoff = Long.MAX_VALUE;

@@ -2,6 +2,7 @@ package selrolor.kultur.eventsystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,17 @@ public class MyListTest {
 		app.click("cal_panel_top");
 		List<String> top = app.texts();
 		assertEquals("5", top.get(top.indexOf("Jazz på havnen") + 2));
+
+		// an event at midnight, put on the list, opens tomorrow's group
+		app.server.addEventAt(904, 260, "Midnatskoncert", LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		app.broadcast("selrolor.kultur.thisted.TRIGGER_ALARM");
+		app.click("cal_panel_top");
+		app.item("cal_week_event_list", CalendarTest.titles(app).indexOf("Midnatskoncert"));
+		app.click("event_star_event_button");
+		app.back();
+		app.click("cal_panel_mylist");
+		List<String> mine = app.texts();
+		assertNotEquals("I dag", mine.get(mine.indexOf("Midnatskoncert") - 2));
 	}
 
 	@Test
