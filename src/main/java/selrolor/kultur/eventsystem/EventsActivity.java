@@ -474,6 +474,11 @@ public class EventsActivity extends CultureActivity {
 					if(position != spinnerCatHack) {
 						spinnerCatHack = position;
 						filterCat = catArray[position].catId;
+						// A sub-category belongs to the former top category: it is dropped, and the
+						// sub-category spinner is built anew for this one.
+						filterSubCat = -1;
+						spinnerSubCatHack = -1;
+						setupSubCats();
 						ageType = null;
 						new SearchTask(null, filterCat, filterSubCat, ageType, maxRange, maxPrice, viewState).execute();
 					}
