@@ -34,13 +34,17 @@ public class WeekAdapter extends BaseAdapter {
 		mContext = c;
 
 		Calendar today = Calendar.getInstance();
+		today.setFirstDayOfWeek(Calendar.MONDAY);
 		int weeknumber = today.get(Calendar.WEEK_OF_YEAR);
 		int year = today.get(Calendar.YEAR);
+		// Late in December the day may be in next year's week 1, early in January in the last
+		// week of the year before.
+		if (weeknumber == 1 && today.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
+		if (weeknumber >= 52 && today.get(Calendar.MONTH) == Calendar.JANUARY) year--;
 
 		// Clearing and then setting the week and year gives Monday 00:00 local time of the current
 		// week. Without this, each row would keep today's weekday and time.
 		today.clear();
-		today.setFirstDayOfWeek(Calendar.MONDAY);
 		today.set(Calendar.WEEK_OF_YEAR, weeknumber);
 		today.set(Calendar.YEAR, year);
 		
@@ -51,20 +55,16 @@ public class WeekAdapter extends BaseAdapter {
 			year = today.get(Calendar.YEAR);
 
 			// Depends on the December and January resource strings joining to "DEC-JAN". A week
-			// that spans the new year gets the later year.
-			if (month.contains("DEC-JAN")) {
+			// that spans the new year gets the later year when it is that year's week 1.
+			if (month.contains("DEC-JAN") && today.get(Calendar.WEEK_OF_YEAR) == 1) {
 				year++;
 			}
 
 			weeks[i] = new WeekObject(today.get(Calendar.WEEK_OF_YEAR), year, month);
 
-			// Week 43 is stepped by one week plus one hour (608400000 ms). This assumes the clocks
-			// go back that week, so the next start stays on Monday 00:00 instead of Sunday 23:00.
-			if (weeks[i].week == 43){
-				today.setTimeInMillis(today.getTimeInMillis() + milliInAWeek + 3600000L);
-			} else {
-				today.setTimeInMillis(today.getTimeInMillis() + milliInAWeek);
-			}
+			// Seven calendar days, so the next start stays on Monday 00:00 also in the weeks the
+			// clocks change.
+			today.add(Calendar.DAY_OF_MONTH, 7);
 		}
 	}
 
@@ -117,13 +117,11 @@ public class WeekAdapter extends BaseAdapter {
 		}
 
 		long itsTime = cal.getTimeInMillis();
-		if (cal.get(Calendar.WEEK_OF_YEAR) == 43){
-			// The extra -1 ms lands on the last instant of the week, so a week ending exactly at
-			// month end is not counted as crossing into the next month.
-			cal.setTimeInMillis(cal.getTimeInMillis() + milliInAWeek + 3600000L - 1L);
-		} else {
-			cal.setTimeInMillis(cal.getTimeInMillis() + milliInAWeek - 1L);
-		}
+		// Seven calendar days less 1 ms land on the last instant of the week, also when the clocks
+		// change, so a week ending exactly at month end is not counted as crossing into the next
+		// month.
+		cal.add(Calendar.DAY_OF_MONTH, 7);
+		cal.add(Calendar.MILLISECOND, -1);
 
 		if (cal.get(Calendar.MONTH) != startMonth) {
 			switch (cal.get(Calendar.MONTH)) {
@@ -324,18 +322,11 @@ public class WeekAdapter extends BaseAdapter {
 			today.clear();
 			today.setFirstDayOfWeek(Calendar.MONDAY);
 
-			// The last millisecond of the week. If that falls in week 43, it is replaced by one
-			// week plus one hour after the start.
-			today.setTimeInMillis(getStart()+604800000L-1L);
-			
-			int weekOfYear = today.get(Calendar.WEEK_OF_YEAR);
-			int yearOfWeek = today.get(Calendar.YEAR);
-			
-			if (weekOfYear == 43){
-				today.setTimeInMillis(getStart()+608400000L);
-				weekOfYear = today.get(Calendar.WEEK_OF_YEAR);
-				yearOfWeek = today.get(Calendar.YEAR);
-			}
+			// The last millisecond of the week: seven calendar days after the start, less 1 ms, also
+			// in the weeks the clocks change.
+			today.setTimeInMillis(getStart());
+			today.add(Calendar.DAY_OF_MONTH, 7);
+			today.add(Calendar.MILLISECOND, -1);
 			
 			Date d = today.getTime();
 			return d.getTime();
