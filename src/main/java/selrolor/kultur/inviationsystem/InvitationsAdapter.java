@@ -334,6 +334,9 @@ public class InvitationsAdapter extends BaseAdapter {
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
         int toW = cal.get(Calendar.WEEK_OF_YEAR);
         int toWYEAR = cal.get(Calendar.YEAR);
+        // Around new year the week may be numbered in the next or the former year.
+        if (toW == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) toWYEAR++;
+        if (toW >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) toWYEAR--;
         // clear keeps Monday as the first day of the week, so setting only week and year yields
         // that Monday at midnight.
         cal.clear();
