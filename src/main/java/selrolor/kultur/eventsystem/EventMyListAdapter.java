@@ -305,8 +305,9 @@ public class EventMyListAdapter extends BaseAdapter{
 		int theMonth = cal.get(Calendar.MONTH);
 		int theYear = cal.get(Calendar.YEAR);
 		
-		// getJulianDay takes the offset in seconds, while ZONE_OFFSET is in milliseconds.
-		int julianDay = Time.getJulianDay(cal.getTimeInMillis(), cal.get(Calendar.ZONE_OFFSET) / 1000);
+		// getJulianDay takes the offset in seconds, while ZONE_OFFSET and DST_OFFSET are in
+		// milliseconds.
+		int julianDay = Time.getJulianDay(cal.getTimeInMillis(), (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000);
 		cal.clear();
 		
 		Time time = new Time();

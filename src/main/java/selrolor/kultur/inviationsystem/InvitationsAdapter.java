@@ -319,7 +319,7 @@ public class InvitationsAdapter extends BaseAdapter {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        int julian = Time.getJulianDay(cal.getTimeInMillis(), cal.get(Calendar.ZONE_OFFSET)/1000);
+        int julian = Time.getJulianDay(cal.getTimeInMillis(), (cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET))/1000);
 
         cal.clear();
         Time current = new Time();
