@@ -79,6 +79,7 @@ public class EventCategoryAdapter extends BaseAdapter {
 		
 		// Start of the current day, used to count only upcoming or ongoing events
 		Time now = new Time();
+		now.setToNow();
 		int day = Time.getJulianDay(System.currentTimeMillis(), now.gmtoff);
 		now.setJulianDay(day);
 		
