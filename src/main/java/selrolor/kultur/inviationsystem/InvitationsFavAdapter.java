@@ -99,7 +99,7 @@ public class InvitationsFavAdapter extends BaseAdapter {
 			
             for (; counter < nearbyPlaces.length; counter++) {
             	
-            	if (nearbyPlaces[counter].distance < cutoff) {
+            	if (nearbyPlaces[counter].distance <= cutoff) {
             		places.add(nearbyPlaces[counter]);
             	} else {
 	            	while (nearbyPlaces[counter].distance > cutoff) {
