@@ -561,10 +561,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 			
 			//add the objects to list
 			
-			cursor.close();
-			
 			subs.add(allObj);
 		}
+		cursor.close();
 		
 		
 		LayoutInflater inflater = getLayoutInflater();
@@ -653,6 +652,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 			
 			cursor.close();
 		}else{
+			cursor.close();
 			Toast.makeText(this, "Ingen kategorier - hent alt indhold igen", Toast.LENGTH_SHORT).show();
 			return;
 		}
