@@ -163,13 +163,13 @@ public class EventMyListAdapter extends BaseAdapter{
 		int i = 0;
 		
 		int cutoffIndex = 0;
-		// The cutoffs are treated as ascending bucket ends. A start equal to a cutoff stays in the
-		// earlier bucket because the test is a strict ">".
+		// The cutoffs are treated as ascending bucket ends. A start equal to a cutoff, such as
+		// tomorrow's midnight, belongs to the next bucket.
 		long cutoff = cutoffs.get(cutoffIndex);
 		
 		/* add the header that fits */
 		
-		while (helper[i].start > cutoff){
+		while (helper[i].start >= cutoff){
 			cutoffIndex ++;
 			if (cutoffIndex > cutoffs.size()-1){
 				// The start lies past every cutoff, so this and every later event go into one
@@ -205,8 +205,8 @@ public class EventMyListAdapter extends BaseAdapter{
 		while (i < helper.length){
 			// A new header is added only when an event crosses the current cutoff. Empty buckets
 			// in between get no header.
-			if (helper[i].start > cutoff){
-				while (helper[i].start > cutoff){
+			if (helper[i].start >= cutoff){
+				while (helper[i].start >= cutoff){
 					cutoffIndex ++;
 					if (cutoffIndex > cutoffs.size()-1){
 						cutoff = Long.MAX_VALUE;
@@ -305,8 +305,9 @@ public class EventMyListAdapter extends BaseAdapter{
 		int theMonth = cal.get(Calendar.MONTH);
 		int theYear = cal.get(Calendar.YEAR);
 		
-		// getJulianDay takes the offset in seconds, while ZONE_OFFSET is in milliseconds.
-		int julianDay = Time.getJulianDay(cal.getTimeInMillis(), cal.get(Calendar.ZONE_OFFSET) / 1000);
+		// getJulianDay takes the offset in seconds, while ZONE_OFFSET and DST_OFFSET are in
+		// milliseconds.
+		int julianDay = Time.getJulianDay(cal.getTimeInMillis(), (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000);
 		cal.clear();
 		
 		Time time = new Time();
@@ -329,6 +330,9 @@ public class EventMyListAdapter extends BaseAdapter{
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		int nextWeekNumber =cal.get(Calendar.WEEK_OF_YEAR);
 		int year = cal.get(Calendar.YEAR);
+		// Around new year the week may be numbered in the next or the former year.
+		if (nextWeekNumber == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
+		if (nextWeekNumber >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) year--;
 		cal.clear();
 		cal.set(Calendar.WEEK_OF_YEAR, nextWeekNumber);
 		cal.set(Calendar.YEAR, year);

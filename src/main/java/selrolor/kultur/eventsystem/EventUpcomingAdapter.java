@@ -43,9 +43,9 @@ public class EventUpcomingAdapter extends BaseAdapter {
 		lastKnown = PlacesActivity.getBestLastKnown(context);
 
 		todayTime = new Time();
+		todayTime.setToNow();
 		int today = Time.getJulianDay(System.currentTimeMillis(),
 				todayTime.gmtoff);
-		todayTime.setToNow();
 
 		// Set to the start of the next Julian day, so the window ends at the coming midnight, not
 		// 24 hours from now.
@@ -208,9 +208,9 @@ public class EventUpcomingAdapter extends BaseAdapter {
 		// Move leading entries that start at the current time to the end of the list
 		for (int i = 0; i <= items.size() - 1; i++) {
 
-			if (items.get(i).startTime == todayTime.toMillis(false)) {
+			if (items.get(0).startTime == todayTime.toMillis(false)) {
 
-				UpcomingItem item = items.remove(i);
+				UpcomingItem item = items.remove(0);
 				items.add(item);
 			} else {
 

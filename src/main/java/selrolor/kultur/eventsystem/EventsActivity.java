@@ -83,6 +83,8 @@ public class EventsActivity extends CultureActivity {
 	
 	boolean resumeFromEvent = false;
 	
+	TextWatcher searchWatcher;
+	
 	/**
 	 * Only the given category is wrapped, e.g. 12 gives "(12)". The context is not used.
 	 */
@@ -221,6 +223,9 @@ public class EventsActivity extends CultureActivity {
 				calendar.setTimeInMillis(start + 604800000L);
 				int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 				int year = calendar.get(Calendar.YEAR);
+				// Around new year the week may be numbered in the next or the former year.
+				if (weeknumber == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
+				if (weeknumber >= 52 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) year--;
 
 				// After clear(), setting only WEEK_OF_YEAR and YEAR resolves to the first day of
 				// that week at 00:00, i.e. Monday. From a Wednesday this yields next Monday, so
@@ -472,6 +477,11 @@ public class EventsActivity extends CultureActivity {
 					if(position != spinnerCatHack) {
 						spinnerCatHack = position;
 						filterCat = catArray[position].catId;
+						// A sub-category belongs to the former top category: it is dropped, and the
+						// sub-category spinner is built anew for this one.
+						filterSubCat = -1;
+						spinnerSubCatHack = -1;
+						setupSubCats();
 						ageType = null;
 						new SearchTask(null, filterCat, filterSubCat, ageType, maxRange, maxPrice, viewState).execute();
 					}
@@ -486,7 +496,9 @@ public class EventsActivity extends CultureActivity {
 		spinnerCatHack = sortPos;
 		catSpinner.setSelection(spinnerCatHack, false);
 		
-		searchBar.addTextChangedListener(new TextWatcher() {
+		// onResume runs this again: the earlier watcher goes, so one change starts one search.
+		searchBar.removeTextChangedListener(searchWatcher);
+		searchBar.addTextChangedListener(searchWatcher = new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

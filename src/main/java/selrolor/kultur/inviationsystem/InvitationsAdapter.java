@@ -146,12 +146,13 @@ public class InvitationsAdapter extends BaseAdapter {
 			} while (eventsCursor.moveToNext());
             eventsCursor.close();
 			// moveToFirst succeeded, so myEvents[0] exists. Advance through the cutoffs until the
-			// first one that is not below the first event's start. Running off the end sets
-			// Long.MAX_VALUE, meaning beyond every cutoff.
+			// first one above the first event's start; an event at a cutoff, such as midnight,
+			// belongs to the next group. Running off the end sets Long.MAX_VALUE, meaning beyond
+			// every cutoff.
 			int counter = 0, stringCase = 0;
 			long millis = cutoffs.get(stringCase);
 			
-			while (myEvents[counter].start > millis) {
+			while (myEvents[counter].start >= millis) {
 				stringCase += 1;
 				if (stringCase > cutoffs.size()-1) {
 					millis = Long.MAX_VALUE;
@@ -191,7 +192,7 @@ public class InvitationsAdapter extends BaseAdapter {
             		events.add(myEvents[counter]);
             	} else {
 
-	            	while (myEvents[counter].start > millis) {
+	            	while (myEvents[counter].start >= millis) {
 	    				stringCase += 1;
 	    				if (stringCase > cutoffs.size()-1) {
 	    					millis = Long.MAX_VALUE;
@@ -318,7 +319,7 @@ public class InvitationsAdapter extends BaseAdapter {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        int julian = Time.getJulianDay(cal.getTimeInMillis(), cal.get(Calendar.ZONE_OFFSET)/1000);
+        int julian = Time.getJulianDay(cal.getTimeInMillis(), (cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET))/1000);
 
         cal.clear();
         Time current = new Time();
@@ -333,6 +334,9 @@ public class InvitationsAdapter extends BaseAdapter {
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
         int toW = cal.get(Calendar.WEEK_OF_YEAR);
         int toWYEAR = cal.get(Calendar.YEAR);
+        // Around new year the week may be numbered in the next or the former year.
+        if (toW == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) toWYEAR++;
+        if (toW >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) toWYEAR--;
         // clear keeps Monday as the first day of the week, so setting only week and year yields
         // that Monday at midnight.
         cal.clear();
