@@ -930,7 +930,8 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 	/**
 	 * Rebuilds nearbyPlaces from the provider. When a location fix exists, the result is sorted by
 	 * distance, with "Du er her" at distance 0 in slot 0; otherwise it is sorted by title.
-	 * clusterPlaces and the menu action both expect the own-location item in slot 0.
+	 * clusterPlaces, the menu action and the location listener look for the own-location item in
+	 * slot 0.
 	 */
 	private synchronized void constructNearbyPlaces(long filterCategory, long filterSubCategory, String filterString, boolean favsOnly) {
 		boolean showHidden;
@@ -1131,12 +1132,12 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 	private class CultureLocationListener implements LocationListener {
 
 		/**
-		 * Only moves the point. The map shows the new position at the next clustering, and
-		 * receivedLocationData is not changed here.
+		 * Only moves the point, and the own-location item if slot 0 holds one. The map shows the
+		 * new position at the next clustering, and receivedLocationData is not changed here.
 		 */
 		public void onLocationChanged(Location argLocation) {
 			myGeoPoint = new GeoPoint((int) (argLocation.getLatitude() * 1E6), (int) (argLocation.getLongitude() * 1E6));
-			if (nearbyPlaces != null && nearbyPlaces.length > 0 && nearbyPlaces[0]!=null)
+			if (nearbyPlaces != null && nearbyPlaces.length > 0 && nearbyPlaces[0]!=null && nearbyPlaces[0].isMe)
 				nearbyPlaces[0].geoPoint = myGeoPoint;
 		}
 
@@ -1245,13 +1246,14 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			return super.onOptionsItemSelected(item);
 		case R.id.places_menu_unpin:
 
-			// Clears all pins, then pins slot 0 again so the own-location item stays outside
-			// clusters.
+			// Clears all pins, then pins the own-location item in slot 0 again, if there is one, so
+			// it stays outside clusters.
 			for (int i=0;i<nearbyPlaces.length;i++){
 				nearbyPlaces[i].pinned = false;
 			}
 
-			nearbyPlaces[0].pinned = true;
+			if (nearbyPlaces.length > 0 && nearbyPlaces[0].isMe)
+				nearbyPlaces[0].pinned = true;
 			new ClusterTask().execute();
 
 			return true;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.view.View;
 import com.google.android.maps.GeoPoint;
 import java.util.ArrayList;
@@ -159,5 +162,35 @@ public class PlacesMapTest {
 		me = pixels(places, shown(places).get(0).getPoint());
 		assertEquals(places.mapView.getWidth() / 2, me.x, 1);
 		assertEquals(places.mapView.getHeight() / 2, me.y, 1);
+	}
+
+	@Test
+	public void withoutAFixAtStartALaterFixMovesNoPlaceAndUnpinPinsNone() throws Exception {
+		AppDriver app = new AppDriver().frontPage();
+		app.clickText("STEDER");
+		// the device knows no fix when the map opens; its GPS reports one a moment later
+		app.fix(AppDriver.LAT, AppDriver.LON);
+		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setLastKnownLocation(provider, null);
+		}
+		app.clickText("Alle");
+		PlacesActivity places = (PlacesActivity) app.top();
+		assertFalse(PlacesActivity.receivedLocationData);
+		app.passTime(1500);
+		NearbyPlaceItem first = places.nearbyPlaces[0];
+		assertFalse(first.isMe);
+		assertEquals((int) (first.lat * 1e6), first.geoPoint.getLatitudeE6());
+
+		app.menu("places_menu_unpin");
+		for (NearbyPlaceItem place : places.nearbyPlaces) {
+			assertFalse(place.title, place.pinned);
+		}
+		// and with no place found
+		app.click("places_settings_button");
+		app.type("places_search_field", "ingen sådan");
+		assertEquals(0, places.nearbyPlaces.length);
+		app.menu("places_menu_unpin");
+		assertTrue(app.top() instanceof PlacesActivity);
 	}
 }
