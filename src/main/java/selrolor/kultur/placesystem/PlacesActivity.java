@@ -1010,7 +1010,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		Log.i("PLACES","cursor retrieved");
 
 		int num = nearbyPlacesCursor.getCount();
-		nearbyPlaces = new NearbyPlaceItem[num+(receivedLocationData?1:0)];
+		// Filled and sorted here, and only then set on the activity: the main thread's loops
+		// never see an array that a SearchTask is still filling.
+		NearbyPlaceItem[] nearbyPlaces = new NearbyPlaceItem[num+(receivedLocationData?1:0)];
 
 		Location myLocation = new Location("");
 		myLocation.setLatitude(myGeoPoint.getLatitudeE6() / 1E6);
@@ -1099,6 +1101,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					return arg0.title.compareTo(arg1.title);
 			}
 		});
+		this.nearbyPlaces = nearbyPlaces;
 
 	}
 
