@@ -709,7 +709,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		@Override
 		protected void onPostExecute(Void result) {
-			synchronized(this){
+			synchronized(PlacesActivity.this){
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				mapOverlays.clear();
 				if(placesOverlay != null && !mapOverlays.contains(placesOverlay))
@@ -841,7 +841,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				}
 			}
 
-			// If nothing was collected, placesOverlay keeps the overlay from the previous pass.
+			// If nothing was collected, there is no overlay and the map shows no markers.
 			// Overlay item i corresponds to clusteredPlaces.get(i), which ClusterTask depends on
 			// when it calls onTap(i).
 			if (clusteredPlaces.size()>0){
@@ -850,7 +850,8 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				{
 					placesOverlay.addOverlay(place);
 				}
-			}
+			} else
+				placesOverlay = null;
 		}
 	}
 	
