@@ -53,8 +53,8 @@ public class PlacesItemizedOverlay extends ItemizedOverlay<NearbyPlaceItem> {
 		super(defaultMarker);
 	}
 	public PlacesItemizedOverlay(Drawable defaultMarker, ClusterMarker clusterMarker, MapView mapView, RelativeLayout mapPopup) {
-		// boundCenterBottom anchors the default marker's bottom centre on its GeoPoint.
-		super(boundCenterBottom(defaultMarker));
+		// boundCenter centres the default marker on its GeoPoint, where draw centres each icon.
+		super(boundCenter(defaultMarker));
 		marker = defaultMarker;
 		this.clusterMarker = clusterMarker;
 		this.mContext = clusterMarker.getContext();
@@ -69,8 +69,8 @@ public class PlacesItemizedOverlay extends ItemizedOverlay<NearbyPlaceItem> {
 	}
 
 	public void addOverlay(NearbyPlaceItem overlay) {
-		// Each item's own marker is re-anchored bottom-centre before it is stored.
-		overlay.setMarker(boundCenterBottom(overlay.getMarker(0)));
+		// Each item's own marker is centred, as its icon is drawn, before it is stored.
+		overlay.setMarker(boundCenter(overlay.getMarker(0)));
 		mOverlays.add(overlay);
 		populate();
 	}
@@ -252,6 +252,9 @@ public class PlacesItemizedOverlay extends ItemizedOverlay<NearbyPlaceItem> {
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		// The map draws each overlay twice, first for the shadows, which places have none of.
+		if (shadow)
+			return;
 		Projection projection = mapView.getProjection();
 		Point p = new Point();
 		
@@ -266,7 +269,7 @@ public class PlacesItemizedOverlay extends ItemizedOverlay<NearbyPlaceItem> {
 			if(!place.isCluster()){
 				NearbyPlaceItem.mPaint.setColor(Color.parseColor("#FFFFFFFF"));
 				
-				// Bitmap is centred on the place's pixel position, not bottom-anchored.
+				// Bitmap is centred on the place's pixel position, as its marker's bounds are.
 				canvas.drawBitmap(place.getBitmap(), p.x - (place.getBitmap().getWidth()/2), p.y - (place.getBitmap().getHeight()/2), NearbyPlaceItem.mPaint);
 			}
 			else{

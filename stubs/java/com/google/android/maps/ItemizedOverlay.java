@@ -30,6 +30,16 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return drawable;
 	}
 
+	/**
+	 * Sets the bounds so the drawable's centre sits on (0, 0).
+	 */
+	protected static Drawable boundCenter(Drawable drawable) {
+		int w = drawable.getIntrinsicWidth();
+		int h = drawable.getIntrinsicHeight();
+		drawable.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
+		return drawable;
+	}
+
 	protected abstract Item createItem(int i);
 
 	public abstract int size();
