@@ -105,8 +105,13 @@ public class TopListAdapter extends BaseAdapter {
 			double avrScore = getAvrFromRatings(item);
 			
 			// Later checks overwrite earlier ones on the same star. For example, 3.6 gives three
-			// whole stars and a half fourth. The fifth star only turns whole at 4.8.
+			// whole stars and a half fourth. The fifth star only turns whole at 4.8. Stars 2 to 5
+			// start empty, since a recycled row still shows the stars of the place it held.
 			holder.star1.setImageResource(R.drawable.star_whole);
+			holder.star2.setImageResource(R.drawable.star_empty);
+			holder.star3.setImageResource(R.drawable.star_empty);
+			holder.star4.setImageResource(R.drawable.star_empty);
+			holder.star5.setImageResource(R.drawable.star_empty);
 			if(avrScore>=1.5)
 				holder.star2.setImageResource(R.drawable.star_half);
 			if(avrScore>=2)

@@ -2,11 +2,13 @@ package selrolor.kultur.placesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static selrolor.kultur.placesystem.PlacesMapTest.open;
 import static selrolor.kultur.placesystem.PlacesMapTest.shown;
 
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import selrolor.kultur.AppDriver;
+import selrolor.kultur.thisted.R;
 
 /** Job 2: the nearby and top lists, and the sort panel's filters on the map and in the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,17 @@ public class PlacesListsTest {
 		int at = texts.indexOf(first.title);
 		assertEquals("1", texts.get(at - 1));
 		assertEquals("(" + first.totalRatings + " stemmer)", texts.get(at + 1));
+
+
+		// the first row's view, recycled for the last place, shows the last place's stars
+		ListView list = (ListView) app.view("places_listview");
+		int last = list.getAdapter().getCount() - 1;
+		View recycled = list.getAdapter().getView(last, list.getAdapter().getView(0, null, list), list);
+		View own = list.getAdapter().getView(last, null, list);
+		for (int star : new int[] { R.id.place_star2, R.id.place_star3, R.id.place_star4, R.id.place_star5 }) {
+			assertEquals(shadowOf(((ImageView) own.findViewById(star)).getDrawable()).getCreatedFromResId(),
+					shadowOf(((ImageView) recycled.findViewById(star)).getDrawable()).getCreatedFromResId());
+		}
 
 		app.item("places_listview", 0);
 		assertTrue(app.top() instanceof PlaceInfoActivity);
