@@ -32,14 +32,14 @@ public class NearbyAdapter extends BaseAdapter {
 	/**
 	 * cutoffs are in meters and ascending, and the current cutoff only moves forward. placesArray
 	 * must therefore be sorted by rising distance, or places land under the wrong header. With
-	 * excludeSelf the first entry is skipped.
+	 * excludeSelf the first entry is skipped when it is the user's own location.
 	 */
 	public NearbyAdapter(Context context, NearbyPlaceItem[] placesArray, boolean excludeSelf) {
 		mContext = context;
 		this.excludeSelf = excludeSelf;
 		int i = 0;
 		
-		if(excludeSelf){
+		if(excludeSelf && placesArray.length > 0 && placesArray[0].isMe){
 			i = 1;
 		}
 		

@@ -20,15 +20,16 @@ public class TopListAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Builds a ranking from the array. The first element must exist, since remove(0) throws on an
-	 * empty array.
+	 * Builds a ranking from the array, whose first element is the user's place when there is a
+	 * location fix.
 	 */
 	public TopListAdapter(Context context, NearbyPlaceItem[] placeItemsArray) {
 		mContext = context;
 		placeItems = new ArrayList<NearbyPlaceItem>(Arrays.asList(placeItemsArray));
 		
 		// Discard the first element (User place)
-		placeItems.remove(0);
+		if(placeItems.size() > 0 && placeItems.get(0).isMe)
+			placeItems.remove(0);
 		// Discard places without any ratings
 		for(int i=placeItems.size()-1; i>=0; i--){
 			NearbyPlaceItem item = placeItems.get(i);

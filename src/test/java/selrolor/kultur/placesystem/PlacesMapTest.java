@@ -165,7 +165,7 @@ public class PlacesMapTest {
 	}
 
 	@Test
-	public void withoutAFixAtStartALaterFixMovesNoPlaceAndUnpinPinsNone() throws Exception {
+	public void withoutAFixAtStartALaterFixMovesNoPlaceUnpinPinsNoneAndTheListsKeepTheFirstPlace() throws Exception {
 		AppDriver app = new AppDriver().frontPage();
 		app.clickText("STEDER");
 		// the device knows no fix when the map opens; its GPS reports one a moment later
@@ -186,11 +186,18 @@ public class PlacesMapTest {
 		for (NearbyPlaceItem place : places.nearbyPlaces) {
 			assertFalse(place.title, place.pinned);
 		}
+		app.click("places_panel_nearby");
+		assertEquals(first, PlacesListsTest.listed(app).get(0));
+		app.click("places_panel_top_places");
+		assertTrue(PlacesListsTest.listed(app).contains(first));
+
 		// and with no place found
+		app.click("places_panel_map");
 		app.click("places_settings_button");
 		app.type("places_search_field", "ingen sådan");
 		assertEquals(0, places.nearbyPlaces.length);
 		app.menu("places_menu_unpin");
-		assertTrue(app.top() instanceof PlacesActivity);
+		app.click("places_panel_top_places");
+		assertEquals(0, PlacesListsTest.listed(app).size());
 	}
 }
