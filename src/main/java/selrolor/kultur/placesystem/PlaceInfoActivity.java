@@ -142,8 +142,7 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 				starIndex5 = placeCursor.getColumnIndex("place_ratings_five_star");
 			if (placeCursor.moveToFirst()) {
 				
-				// Counts are ordered from one star to five stars. The array is only assigned when
-				// a row is found, so with no row it is still null when setupRating runs.
+				// Counts are ordered from one star to five stars.
 				ratings  = new int[] {
 						placeCursor.getInt(starIndex1),
 						placeCursor.getInt(starIndex2),
@@ -163,6 +162,11 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 				postCode = placeCursor.getInt(postcodeIndex);
 				// Any non-zero stored value counts as a favorite.
 				favorite = placeCursor.getInt(favoriteIndex)!=0;
+			} else {
+				// No row for this id: as with a missing id, the screen closes.
+				placeCursor.close();
+				finish();
+				return;
 			}
 			
 			placeCursor.close();
@@ -334,8 +338,7 @@ public class PlaceInfoActivity extends CultureActivity implements JSONCallBackLi
 				
 				@Override
 				public void onClick(View v) {
-					// Uses the stored coordinates directly. If no row was found they stay at
-					// -1,-1.
+					// Uses the stored coordinates directly.
 					String url = "http://maps.google.com/maps?daddr=" + lat + "," + lon; 
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
 					        Uri.parse(url)); 

@@ -132,7 +132,7 @@ public class PlaceInfoTest {
 	}
 
 	@Test
-	public void starNoSendsNothingAndGuestOrOfflineRatingIsRefusedUnchanged() {
+	public void starNoSendsNothingGuestOrOfflineRatingIsRefusedAndAPlaceSinceRemovedClosesAtOnce() {
 		AppDriver app = new AppDriver();
 		openMuseum(app);
 		int[] before = stored(app);
@@ -154,5 +154,11 @@ public class PlaceInfoTest {
 		app.click("place_info_streetview_button");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kan ikke håndtere StreetView"));
 		assertTrue(app.toAndroid.isEmpty());
+
+		// a sync removes the place while the nearby list still shows it
+		app.back();
+		app.top().getContentResolver().delete(Places.CONTENT_URI, "place_place_id = 10", null);
+		app.item("places_listview", 1);
+		assertTrue(app.top() instanceof PlacesActivity);
 	}
 }
