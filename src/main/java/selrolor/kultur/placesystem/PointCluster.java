@@ -54,9 +54,10 @@ public class PointCluster {
 		target.setLatitude(place2.lat);
 		target.setLongitude(place2.lon);
 		
-		// Metres from Location.distanceTo, truncated to int.
+		// Metres from Location.distanceTo, over the metres one map pixel spans at this zoom level
+		// and latitude (156543.03392 at zoom 0 on the equator), truncated to int.
 		double distance = location.distanceTo(target);
 		
-		return (int)distance;		
+		return (int)(distance * Math.pow(2, zoomLevel) / (156543.03392 * Math.cos(Math.toRadians(place1.lat))));		
 	}
 }
