@@ -42,7 +42,7 @@ public class CultureMapView extends MapView {
 	    	super.dispatchDraw(canvas);
 	    	// oldZoomLevel is updated at once, so later frames at the same level schedule nothing.
 	    	// The listener then runs on the Timer's thread 500 ms later, with the zoom level read
-	    	// at that time.
+	    	// at that time, and the Timer's thread ends after it.
 	    	if(getZoomLevel() != oldZoomLevel){
 	    		Log.d("MAP", "ZOOOMED");
 	    		oldZoomLevel = getZoomLevel();
@@ -55,6 +55,7 @@ public class CultureMapView extends MapView {
 	    				if(zoomListener!=null){
 	    					zoomListener.onZoom(oldZoomLevel);
 	    				}
+	    				zoom_event_delay_timer.cancel();
 	    			}
 	    		}, 500);
 	    		

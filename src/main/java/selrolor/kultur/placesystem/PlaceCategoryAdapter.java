@@ -80,6 +80,7 @@ public class PlaceCategoryAdapter extends BaseAdapter {
 		// now becomes the start of the current day. Events that began earlier but end today or
 		// later therefore still count.
 		Time now = new Time();
+		now.setToNow();
         long millisSinceEpoch = System.currentTimeMillis();
         
         int day = Time.getJulianDay(millisSinceEpoch, now.gmtoff);
