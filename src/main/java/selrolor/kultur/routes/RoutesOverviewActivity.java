@@ -158,10 +158,10 @@ public class RoutesOverviewActivity extends FragmentActivity {
                 }
 
                 // The list's row id is matched against route.id and gives null when no loaded
-                // route has it.
+                // route has it. A route without geo points has nothing to show on the map.
                 nearestRoute = getRouteWithId(id);
 
-                if (nearestRoute != null){
+                if (nearestRoute != null && nearestRoute.points.size() > 0){
 
                     // Make all routes transparent
                     addRoutesToMap();

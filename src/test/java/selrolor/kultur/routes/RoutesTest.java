@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import selrolor.kultur.AppDriver;
+import selrolor.kultur.providers.GeoPointModel;
 
 /** Job 4: the routes of a Ruter row as lines on the map, their selection, info window and list. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,19 @@ public class RoutesTest {
 		assertEquals("Cykelrute Thisted – Vorupør", routes.nearestRoute.title);
 		assertTrue(app.texts().contains("Cykelrute Thisted – Vorupør"));
 		assertFalse(app.texts().toString(), app.texts().contains(coast.title));
+	}
+
+	@Test
+	public void aListedRouteWithoutGeoPointsLeavesTheListShown() {
+		AppDriver app = new AppDriver().frontPage();
+		app.top().getContentResolver().delete(GeoPointModel.CONTENT_URI, GeoPointModel.PARENT_ROUTE_ID + " = 2", null);
+		app.clickText("STEDER");
+		app.clickText("Ruter");
+		app.clickText("Cykelruter", 0);
+		app.click("list_button");
+		app.item("route_list", 0); // Cykelrute Thisted – Vorupør
+		assertTrue(app.top() instanceof RoutesOverviewActivity);
+		assertEquals(View.VISIBLE, app.view("route_list").getVisibility());
 	}
 
 	@Test
