@@ -125,6 +125,9 @@ public class RoutesOverviewActivity extends FragmentActivity {
                                     0f));
 
                     googleMap.animateCamera(center);
+                } else {
+                    // Nothing selected: every route in its full colour again
+                    addRoutesToMap();
                 }
             }
         });
