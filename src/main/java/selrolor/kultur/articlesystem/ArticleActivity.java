@@ -76,6 +76,7 @@ public class ArticleActivity extends CultureActivity {
 						sumView.setText(Html.fromHtml(summary));
 					}
 				}
+				cursor.close();
 			}
 		}
 	}
