@@ -1,5 +1,6 @@
 package selrolor.kultur.articlesystem;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,9 +79,11 @@ public class JobsActivity extends CultureActivity implements JSONCallBackListene
 				public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 					String url = jobsAdapter.getUrl(pos);
 					// Uri.parse does no validation. The intent gets whatever string the job
-					// carried, "" when "url" was missing.
+					// carried, "" when "url" was missing, and a tap that no app handles does nothing.
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (ActivityNotFoundException e) { }
 				}
 			});
 		}

@@ -58,6 +58,11 @@ public class NewsJobsTest {
 		Intent browser = app.toAndroid.get(app.toAndroid.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://job.thisted.example/3", browser.getDataString());
+
+		// a device with no browser: the tap does nothing
+		shadowOf(AppDriver.app()).checkActivities(true);
+		app.item("jobs_listview", 0);
+		assertTrue(app.top() instanceof JobsActivity);
 	}
 
 	@Test
