@@ -141,6 +141,7 @@ public class CommentsActivity extends CultureActivity implements JSONCallBackLis
 					findViewById(R.id.create_comment_container).setVisibility(View.GONE);
 					Animation loaderAnim = AnimationUtils.loadAnimation(v.getContext(), R.anim.spin);
 					loader.setAnimation(loaderAnim);
+					loader.setVisibility(View.VISIBLE);
 					// The list hides and the spinner restarts while sending. parseResult shows the
 					// list again and clears the field.
 					list.setVisibility(View.GONE);

@@ -131,10 +131,12 @@ public class JobsAdapter extends BaseAdapter {
 		if (item.description != null) {
 			holder.descriptionView.setText(Html.fromHtml(item.description));
 		}
-		// A firstdate of 0 means none, and the date text is left unset. Other values are read as
+		// A firstdate of 0 means none, and the date text is cleared. Other values are read as
 		// epoch milliseconds.
 		if (item.firstdate != 0) {
 			holder.firstdateView.setText(DateFormat.format("dd. MMM yyyy", new Date(item.firstdate)));
+		} else {
+			holder.firstdateView.setText("");
 		}
 		// A missing part leaves a stray space, e.g. zipcode "1234" with no city gives "1234 ".
 		String regionString = item.zipcode + " " + item.city;
