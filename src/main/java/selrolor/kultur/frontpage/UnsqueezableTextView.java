@@ -89,7 +89,8 @@ public class UnsqueezableTextView extends View{
 
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		
-		// linesTotalHeight comes from the last onDraw. Before the first draw it is 70.
+		// One line per "\n", as onDraw splits the text, each textSize+paddingRight high.
+		linesTotalHeight = text.split("\n", -1).length * (int) (textSize+paddingRight);
 		setMeasuredDimension(width, (int)(linesTotalHeight+paddingRight));
 	}
 	
