@@ -26,9 +26,8 @@ public class UnsqueezableTextView extends View{
 	float realWidth = 150f;
 	float paddingRight = 0f;
 	String text = "SANJSNSNAD";
-	// Static, so only the first instance configures it. Later instances draw with the first one's
-	// text size.
-	static Paint mPaint;
+	// Each instance has its own, with its own text size.
+	Paint mPaint;
 
 	public UnsqueezableTextView(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -78,6 +77,8 @@ public class UnsqueezableTextView extends View{
 	public void setString(String text){
 		this.text = text;
 		Log.i("","new text: "+text);
+		requestLayout();
+		invalidate();
 	}
 	
 	@Override
