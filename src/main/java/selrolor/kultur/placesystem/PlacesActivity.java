@@ -709,7 +709,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 		@Override
 		protected void onPostExecute(Void result) {
-			synchronized(this){
+			synchronized(PlacesActivity.this){
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				mapOverlays.clear();
 				if(placesOverlay != null && !mapOverlays.contains(placesOverlay))
@@ -841,7 +841,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				}
 			}
 
-			// If nothing was collected, placesOverlay keeps the overlay from the previous pass.
+			// If nothing was collected, there is no overlay and the map shows no markers.
 			// Overlay item i corresponds to clusteredPlaces.get(i), which ClusterTask depends on
 			// when it calls onTap(i).
 			if (clusteredPlaces.size()>0){
@@ -850,7 +850,8 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				{
 					placesOverlay.addOverlay(place);
 				}
-			}
+			} else
+				placesOverlay = null;
 		}
 	}
 	
@@ -930,7 +931,8 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 	/**
 	 * Rebuilds nearbyPlaces from the provider. When a location fix exists, the result is sorted by
 	 * distance, with "Du er her" at distance 0 in slot 0; otherwise it is sorted by title.
-	 * clusterPlaces and the menu action both expect the own-location item in slot 0.
+	 * clusterPlaces, the menu action and the location listener look for the own-location item in
+	 * slot 0.
 	 */
 	private synchronized void constructNearbyPlaces(long filterCategory, long filterSubCategory, String filterString, boolean favsOnly) {
 		boolean showHidden;
@@ -1009,7 +1011,9 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		Log.i("PLACES","cursor retrieved");
 
 		int num = nearbyPlacesCursor.getCount();
-		nearbyPlaces = new NearbyPlaceItem[num+(receivedLocationData?1:0)];
+		// Filled and sorted here, and only then set on the activity: the main thread's loops
+		// never see an array that a SearchTask is still filling.
+		NearbyPlaceItem[] nearbyPlaces = new NearbyPlaceItem[num+(receivedLocationData?1:0)];
 
 		Location myLocation = new Location("");
 		myLocation.setLatitude(myGeoPoint.getLatitudeE6() / 1E6);
@@ -1098,6 +1102,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					return arg0.title.compareTo(arg1.title);
 			}
 		});
+		this.nearbyPlaces = nearbyPlaces;
 
 	}
 
@@ -1131,12 +1136,12 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 	private class CultureLocationListener implements LocationListener {
 
 		/**
-		 * Only moves the point. The map shows the new position at the next clustering, and
-		 * receivedLocationData is not changed here.
+		 * Only moves the point, and the own-location item if slot 0 holds one. The map shows the
+		 * new position at the next clustering, and receivedLocationData is not changed here.
 		 */
 		public void onLocationChanged(Location argLocation) {
 			myGeoPoint = new GeoPoint((int) (argLocation.getLatitude() * 1E6), (int) (argLocation.getLongitude() * 1E6));
-			if (nearbyPlaces != null && nearbyPlaces.length > 0 && nearbyPlaces[0]!=null)
+			if (nearbyPlaces != null && nearbyPlaces.length > 0 && nearbyPlaces[0]!=null && nearbyPlaces[0].isMe)
 				nearbyPlaces[0].geoPoint = myGeoPoint;
 		}
 
@@ -1245,13 +1250,14 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 			return super.onOptionsItemSelected(item);
 		case R.id.places_menu_unpin:
 
-			// Clears all pins, then pins slot 0 again so the own-location item stays outside
-			// clusters.
+			// Clears all pins, then pins the own-location item in slot 0 again, if there is one, so
+			// it stays outside clusters.
 			for (int i=0;i<nearbyPlaces.length;i++){
 				nearbyPlaces[i].pinned = false;
 			}
 
-			nearbyPlaces[0].pinned = true;
+			if (nearbyPlaces.length > 0 && nearbyPlaces[0].isMe)
+				nearbyPlaces[0].pinned = true;
 			new ClusterTask().execute();
 
 			return true;

@@ -20,15 +20,16 @@ public class TopListAdapter extends BaseAdapter {
 	
 	
 	/**
-	 * Builds a ranking from the array. The first element must exist, since remove(0) throws on an
-	 * empty array.
+	 * Builds a ranking from the array, whose first element is the user's place when there is a
+	 * location fix.
 	 */
 	public TopListAdapter(Context context, NearbyPlaceItem[] placeItemsArray) {
 		mContext = context;
 		placeItems = new ArrayList<NearbyPlaceItem>(Arrays.asList(placeItemsArray));
 		
 		// Discard the first element (User place)
-		placeItems.remove(0);
+		if(placeItems.size() > 0 && placeItems.get(0).isMe)
+			placeItems.remove(0);
 		// Discard places without any ratings
 		for(int i=placeItems.size()-1; i>=0; i--){
 			NearbyPlaceItem item = placeItems.get(i);
@@ -105,8 +106,13 @@ public class TopListAdapter extends BaseAdapter {
 			double avrScore = getAvrFromRatings(item);
 			
 			// Later checks overwrite earlier ones on the same star. For example, 3.6 gives three
-			// whole stars and a half fourth. The fifth star only turns whole at 4.8.
+			// whole stars and a half fourth. The fifth star only turns whole at 4.8. Stars 2 to 5
+			// start empty, since a recycled row still shows the stars of the place it held.
 			holder.star1.setImageResource(R.drawable.star_whole);
+			holder.star2.setImageResource(R.drawable.star_empty);
+			holder.star3.setImageResource(R.drawable.star_empty);
+			holder.star4.setImageResource(R.drawable.star_empty);
+			holder.star5.setImageResource(R.drawable.star_empty);
 			if(avrScore>=1.5)
 				holder.star2.setImageResource(R.drawable.star_half);
 			if(avrScore>=2)
