@@ -112,6 +112,7 @@ public class AppDriver {
 		}
 		fix(LAT, LON);
 		Robolectric.setupContentProvider(Device.Gallery.class, MediaStore.AUTHORITY);
+		Device.JpegCamera.held = null;
 	}
 
 	public static Application app() {

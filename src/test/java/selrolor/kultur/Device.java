@@ -21,11 +21,12 @@ import javax.imageio.ImageIO;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The device's parts that Robolectric leaves empty: a camera whose picture is a 40x30 JPEG made in code (sky over land)
- * (registered in robolectric.properties), and a gallery (the MediaStore) that holds one such picture and takes those the app saves.
+ * The device's parts that Robolectric leaves empty: a camera whose picture is a 40x30 JPEG made in code (sky over land),
+ * which one client at a time holds, from open to release (registered in robolectric.properties), and a gallery (the MediaStore) that holds one such picture and takes those the app saves.
  */
 public class Device {
 
@@ -48,8 +49,18 @@ public class Device {
 
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		/** The camera last opened; AppDriver's device starts with none held. */
+		public static Camera held;
 		@RealObject
 		Camera camera;
+
+		@Implementation
+		protected static Camera open() {
+			if (held != null && !((ShadowCamera) Shadow.extract(held)).isReleased()) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return held = Camera.open(0);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {

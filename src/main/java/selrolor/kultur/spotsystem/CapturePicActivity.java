@@ -70,8 +70,8 @@ public class CapturePicActivity extends CultureActivity {
 			Uri selectedImageUri = data.getData();
 
 
-			String selectedImagePath = getPath(selectedImageUri);
 			try {
+				String selectedImagePath = getPath(selectedImageUri);
 				setupCameraAndPreview();
 				Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
 				
@@ -100,23 +100,22 @@ public class CapturePicActivity extends CultureActivity {
 	}
 
 	// Opens the camera and rebuilds the preview and button listeners. It runs on every onResume,
-	// because onPause releases the camera. If no camera opens, none of the listeners are set here.
+	// because onPause releases the camera; a camera still held (a gallery pick opens one before
+	// onResume) is released first. If no camera opens, none of the listeners are set here.
 	private void setupCameraAndPreview() {
 		System.gc();
+		if (mCamera != null)
+			mCamera.release();
 		mCamera = getCameraInstance();
 		if(mCamera == null) {
 			Log.i("", "no camera avaliable");
+			Toast.makeText(mContext, "Kamera ikke tilgængeligt", 0).show();
 		}
 		else {
 
 			// Rotates only the on-screen preview for portrait use; the bytes delivered to
 			// onPictureTaken are not rotated.
 			mCamera.setDisplayOrientation(90);
-
-			if(mCamera == null) {
-				Toast.makeText(mContext, "Kamera ikke tilgængeligt", 0).show();
-			}
-			else {
 
 				final Camera.Parameters params  = mCamera.getParameters();
 
@@ -146,7 +145,8 @@ public class CapturePicActivity extends CultureActivity {
 						else
 							blitzMode = Camera.Parameters.FLASH_MODE_OFF;
 						params.setFlashMode(blitzMode);
-						mCamera.setParameters(params);
+						if(mCamera != null)
+							mCamera.setParameters(params);
 						
 						blitzButton.setText("Blitz:\n"+blitzMode);
 
@@ -171,7 +171,8 @@ public class CapturePicActivity extends CultureActivity {
 								if(mCamera == null) {
 									setupCameraAndPreview();
 								}
-								mCamera.takePicture(null, null, mPicture);
+								if(mCamera != null)
+									mCamera.takePicture(null, null, mPicture);
 							}
 						}
 						);
@@ -189,7 +190,6 @@ public class CapturePicActivity extends CultureActivity {
 							}
 						}
 						);
-			}
 		}
 	}
 	
@@ -200,7 +200,9 @@ public class CapturePicActivity extends CultureActivity {
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
 }
 
 	private boolean checkCameraHardware(Context context) {
@@ -237,6 +239,7 @@ public class CapturePicActivity extends CultureActivity {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			
+			fromGallery = false;
 			startUpload(data);
 		
 		}

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +92,7 @@ public class PhotoSpotTest {
 	}
 
 	@Test
-	public void galleryPictureGoesToTheUploadScreen() throws Exception {
+	public void galleryPictureGoesToTheUploadScreenAndTheCameraTakesTheNextOne() throws Exception {
 		AppDriver app = new AppDriver().frontPage();
 		app.clickText("BRUG KOMMUNEN");
 		app.clickText("Rapporter hul i vej");
@@ -98,12 +101,35 @@ public class PhotoSpotTest {
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
+		// a picture from an app whose provider answers no query
+		app.resultFromAndroid(CapturePicActivity.SELECT_PICTURE, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://selrolor.example.files/document/7")));
+		assertEquals("Kunne ikke håndtere billede, prøv igen.", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.top() instanceof CapturePicActivity);
+		app.click("spot_choose_image_button");
 		app.pickFromGallery();
 		assertTrue(app.top() instanceof UploadPictureActivity);
 		UploadPictureActivity upload = (UploadPictureActivity) app.top();
 		assertTrue(upload.getIntent().getBooleanExtra("fromGallery", false));
 		assertEquals(30, upload.mBitmap.getWidth());
 		assertEquals(40, upload.mBitmap.getHeight());
+		app.click("spot_retake");
+		app.click("spot_capture_image_button");
+		assertTrue(app.top() instanceof UploadPictureActivity);
+	}
+
+	@Test
+	public void captureWaitsWhileAnotherAppHoldsTheCamera() {
+		AppDriver app = new AppDriver().frontPage();
+		app.clickText("BRUG KOMMUNEN");
+		app.clickText("Rapporter hul i vej");
+		app.click("spot_capture_image_button");
+		Camera other = Camera.open();
+		app.click("spot_retake");
+		app.click("spot_capture_image_button");
+		assertTrue(app.top() instanceof CapturePicActivity);
+		other.release();
+		app.click("spot_capture_image_button");
+		assertTrue(app.top() instanceof UploadPictureActivity);
 	}
 
 	@Test
