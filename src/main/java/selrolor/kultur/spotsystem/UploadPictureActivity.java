@@ -238,12 +238,14 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 			CapturePicActivity.picData = null;
 			System.gc();
 			Toast.makeText(mContext, "Kunne ikke håndtere spot, tag igen", Toast.LENGTH_SHORT).show();
+			mLocationManager.removeUpdates(locationListener);
 			finish();
 		}catch(Exception e){
 			Log.e("Img", "eror", e);
 			CapturePicActivity.picData = null;
 			System.gc();
 			Toast.makeText(mContext, "Kunne ikke håndtere spot, tag igen", Toast.LENGTH_SHORT).show();
+			mLocationManager.removeUpdates(locationListener);
 			finish();
 		}
 	}
@@ -283,8 +285,8 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 
 	public class SpotLocationListener implements LocationListener{
 
-		boolean hasLocation = false;
-		Location location = null;
+		volatile boolean hasLocation = false;
+		volatile Location location = null;
 		/**
 		 * The first fix is kept and updates stop. onResume registers again, so a later fix can
 		 * replace it.
@@ -431,6 +433,7 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 					requestUpload.execute();
 				}catch(Exception e){
 					Log.e("SPOT", "upload error", e);
+					Toast.makeText(mContext, "Kunne ikke uploade Spot omkring " + addressTitle+ ".\n\nKontroller internet forbindelse.", Toast.LENGTH_LONG).show();
 				}
 			}
 

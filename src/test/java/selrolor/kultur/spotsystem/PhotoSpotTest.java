@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import selrolor.kultur.AppDriver;
@@ -130,6 +131,18 @@ public class PhotoSpotTest {
 		other.release();
 		app.click("spot_capture_image_button");
 		assertTrue(app.top() instanceof UploadPictureActivity);
+	}
+
+	@Test
+	public void uploadScreenWithoutItsPictureClosesAndLeavesTheGps() {
+		AppDriver app = new AppDriver().frontPage();
+		CapturePicActivity.picData = null;
+		// as Android does with a screen that finishes in onCreate: destroyed at once
+		UploadPictureActivity upload = Robolectric.buildActivity(UploadPictureActivity.class).create().destroy().get();
+		assertTrue(upload.isFinishing());
+		app.fix(56.9600, 8.7000);
+		app.settle();
+		assertFalse(upload.locationListener.hasLocation);
 	}
 
 	@Test
