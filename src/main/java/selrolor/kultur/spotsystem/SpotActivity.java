@@ -471,14 +471,16 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			}
 		}
 
-		// The overlay takes its default marker from the first item. With no items, no new overlay
-		// is built.
+		// The overlay takes its default marker from the first item. With no items, the map gets no
+		// overlay.
 		if (clusteredPlaces.size() > 0) {
 			spotsOverlay = new SpotsItemizedOverlay(
 					clusteredPlaces.get(0).getMarker(0), this, mapView, mapPopup);
 			for (SpotPlaceItem place : clusteredPlaces) {
 				spotsOverlay.addOverlay(place); 
 			}
+		} else {
+			spotsOverlay = null;
 		}
 	}
 
@@ -625,7 +627,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 
 		@Override
 		protected void onPostExecute(Void voidResult) {
-			synchronized(this) {
+			synchronized(SpotActivity.this) {
 				List<Overlay> mapOverlays = mapView.getOverlays();
 				mapOverlays.clear();
 				if (spotsOverlay != null) {
@@ -686,12 +688,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 	private class SpotLocationListener implements LocationListener {
 		@Override
 		public void onLocationChanged(Location argLocation) {
-				// Only the coordinates of item 0 move. Order and distances stay until the next
-				// constructSpots.
+				// Only the coordinates of item 0, the own-location item that exists only with a fix
+				// at start, move. Order and distances stay until the next constructSpots.
 				myGeoPoint = new GeoPoint(
 						(int)(argLocation.getLatitude() * 1E6),
 						(int)(argLocation.getLongitude() * 1E6));
-				if (spotPlaces.length > 0 && spotPlaces[0] != null) {
+				if (receivedLocationData && spotPlaces.length > 0 && spotPlaces[0] != null) {
 					spotPlaces[0].geoPoint = myGeoPoint;
 				}
 		}
@@ -730,6 +732,12 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			new ClusterTask().execute();
 		}
 		CultureActivity.startTimerInActivity(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		resolver.unregisterContentObserver(contentObserver);
 	}
 
 	@Override

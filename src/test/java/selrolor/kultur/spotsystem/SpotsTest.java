@@ -3,15 +3,19 @@ package selrolor.kultur.spotsystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.widget.ListView;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import selrolor.kultur.AppDriver;
+import selrolor.kultur.providers.Spots;
 
 /** Spots (SpotActivity) from the front page: the list, the map, the help. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,27 @@ public class SpotsTest {
 		app.clickText("Vores Thy");
 		assertTrue(app.top() instanceof SpotActivity);
 		assertNull("the help comes no more", app.dialog());
+		// the closed screen no longer watches the spots
+		assertEquals(1, shadowOf(AppDriver.app().getContentResolver()).getContentObservers(Spots.CONTENT_URI).size());
+	}
+
+	@Test
+	public void aFixWithNoLastKnownOneMovesNoSpot() {
+		AppDriver app = new AppDriver().frontPage();
+		app.clickText("THY LIV");
+		// no last-known fix when the spots open: the GPS reports now, and next a second later
+		app.fix(56.9600, 8.7000);
+		LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getProviders(true)) {
+			shadowOf(lm).setLastKnownLocation(provider, null);
+		}
+		app.clickText("Vores Thy");
+		SpotActivity spots = (SpotActivity) app.top();
+		app.fix(56.9600, 8.7000);
+		app.settle();
+		for (SpotPlaceItem spot : spots.spotPlaces) {
+			assertEquals(spot.title, (int) (spot.lat * 1E6), spot.geoPoint.getLatitudeE6());
+		}
 	}
 
 	@Test
