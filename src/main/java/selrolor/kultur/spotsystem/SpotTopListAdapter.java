@@ -66,6 +66,7 @@ public class SpotTopListAdapter extends BaseAdapter {
 		// An empty result leaves the list empty and shows a toast.
 		if(!spotCursor.moveToFirst()) {
 			Toast.makeText(context, "Ingen billeder - fejl", Toast.LENGTH_SHORT).show();
+			spotCursor.close();
 		}
 		else {
 			// Column indices are looked up once, before the loop.
@@ -158,9 +159,14 @@ public class SpotTopListAdapter extends BaseAdapter {
 			// The rank shown is the 1-based position after sorting.
 			holder.number.setText(""+(position+1));
 			
-			// The first star is always whole. Star n+1 shows half above score n and whole above n
-			// + 0.5. For example, a score of 3.2 gives three whole stars and a half fourth.
+			// The first star is always whole and the others start empty, as a reused row still shows
+			// its last image's stars. Star n+1 shows half above score n and whole above n + 0.5. For
+			// example, a score of 3.2 gives three whole stars and a half fourth.
 			holder.star1.setImageResource(R.drawable.star_whole);
+			holder.star2.setImageResource(R.drawable.star_empty);
+			holder.star3.setImageResource(R.drawable.star_empty);
+			holder.star4.setImageResource(R.drawable.star_empty);
+			holder.star5.setImageResource(R.drawable.star_empty);
 					if (item.score > 1.0)
 						holder.star2.setImageResource(R.drawable.star_half);
 					if (item.score > 1.5)
