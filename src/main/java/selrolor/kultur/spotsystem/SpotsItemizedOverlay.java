@@ -52,8 +52,8 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 
 	public SpotsItemizedOverlay(Drawable marker, SpotClusterMarker map,
 			MapView mapView, RelativeLayout popup) {
-		// The default marker is anchored bottom-centre, so its tip sits on the item's point.
-		super(boundCenterBottom(marker));
+		// The default marker is centred on the item's point, where draw centres each bitmap.
+		super(boundCenter(marker));
 		this.marker = marker;
 		this.clusterMarker = map;
 		this.mContext = map.getContext();
@@ -68,9 +68,9 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 	}
 
 	public void addOverlay(SpotPlaceItem overlay) {
-		// Each item's own marker gets the same bottom-centre anchor, and populate() runs again so
-		// the new item is picked up.
-		overlay.setMarker(boundCenterBottom(overlay.getMarker(0)));
+		// Each item's own marker is centred the same way, and populate() runs again so the new
+		// item is picked up.
+		overlay.setMarker(boundCenter(overlay.getMarker(0)));
 		mOverlays.add(overlay);
 
 		populate();
@@ -306,6 +306,9 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 	@Override
 	public void draw(android.graphics.Canvas canvas, MapView mapView,
 			boolean shadow) {
+		// The map draws each overlay twice, first for the shadows, which spots have none of.
+		if (shadow)
+			return;
 		Projection proj = mapView.getProjection();
 		Point p = new Point();
 		// mPaint is shared, so style and size are set once per draw, and the colour is set again
@@ -317,7 +320,7 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 			proj.toPixels(draw.geoPoint, p);
 			if (!draw.isCluster()) {
 				SpotPlaceItem.mPaint.setColor(Color.parseColor("#FFFFFFFF"));
-				// Bitmaps are centred on the point, not anchored bottom-centre like the marker.
+				// Bitmaps are centred on the point, as the markers are.
 				canvas.drawBitmap(draw.getBitmap(),
 						p.x - draw.getBitmap().getWidth() / 2, p.y
 								- draw.getBitmap().getHeight() / 2,

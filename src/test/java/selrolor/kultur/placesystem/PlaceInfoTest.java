@@ -157,7 +157,7 @@ public class PlaceInfoTest {
 
 		// a sync removes the place while the nearby list still shows it
 		app.back();
-		app.top().getContentResolver().delete(Places.CONTENT_URI, "place_place_id = 10", null);
+		app.top().getContentResolver().delete(Places.CONTENT_URI, "place_place_id = ?", new String[] { "10" });
 		app.item("places_listview", 1);
 		assertTrue(app.top() instanceof PlacesActivity);
 	}

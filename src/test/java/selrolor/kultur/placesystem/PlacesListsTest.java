@@ -101,7 +101,6 @@ public class PlacesListsTest {
 		assertEquals("1", texts.get(at - 1));
 		assertEquals("(" + first.totalRatings + " stemmer)", texts.get(at + 1));
 
-
 		// the first row's view, recycled for the last place, shows the last place's stars
 		ListView list = (ListView) app.view("places_listview");
 		int last = list.getAdapter().getCount() - 1;

@@ -92,7 +92,7 @@ public class RoutesTest {
 	@Test
 	public void aListedRouteWithoutGeoPointsLeavesTheListShown() {
 		AppDriver app = new AppDriver().frontPage();
-		app.top().getContentResolver().delete(GeoPointModel.CONTENT_URI, GeoPointModel.PARENT_ROUTE_ID + " = 2", null);
+		app.top().getContentResolver().delete(GeoPointModel.CONTENT_URI, GeoPointModel.PARENT_ROUTE_ID + " = ?", new String[] { "2" });
 		app.clickText("STEDER");
 		app.clickText("Ruter");
 		app.clickText("Cykelruter", 0);
