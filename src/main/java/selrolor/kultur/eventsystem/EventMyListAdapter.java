@@ -329,10 +329,7 @@ public class EventMyListAdapter extends BaseAdapter{
 		// is empty.
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		int nextWeekNumber =cal.get(Calendar.WEEK_OF_YEAR);
-		int year = cal.get(Calendar.YEAR);
-		// Around new year the week may be numbered in the next or the former year.
-		if (nextWeekNumber == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
-		if (nextWeekNumber >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) year--;
+		int year = WeekAdapter.weekYear(cal);
 		cal.clear();
 		cal.set(Calendar.WEEK_OF_YEAR, nextWeekNumber);
 		cal.set(Calendar.YEAR, year);

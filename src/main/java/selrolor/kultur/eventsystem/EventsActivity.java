@@ -222,10 +222,7 @@ public class EventsActivity extends CultureActivity {
 				// with Monday as the first day of the week.
 				calendar.setTimeInMillis(start + 604800000L);
 				int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
-				int year = calendar.get(Calendar.YEAR);
-				// Around new year the week may be numbered in the next or the former year.
-				if (weeknumber == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
-				if (weeknumber >= 52 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) year--;
+				int year = WeekAdapter.weekYear(calendar);
 
 				// After clear(), setting only WEEK_OF_YEAR and YEAR resolves to the first day of
 				// that week at 00:00, i.e. Monday. From a Wednesday this yields next Monday, so

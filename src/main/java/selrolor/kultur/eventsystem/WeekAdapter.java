@@ -21,10 +21,6 @@ public class WeekAdapter extends BaseAdapter {
 	private Context mContext;
 	LayoutInflater inflater;
 	int count = 52;
-	/**
-	 * One week in milliseconds: 7 * 24 * 3600 * 1000 = 604800000.
-	 */
-	int milliInAWeek = 604800000;
 
 	WeekObject[] weeks;
 	int markedPosition = 0;
@@ -36,11 +32,7 @@ public class WeekAdapter extends BaseAdapter {
 		Calendar today = Calendar.getInstance();
 		today.setFirstDayOfWeek(Calendar.MONDAY);
 		int weeknumber = today.get(Calendar.WEEK_OF_YEAR);
-		int year = today.get(Calendar.YEAR);
-		// Late in December the day may be in next year's week 1, early in January in the last
-		// week of the year before.
-		if (weeknumber == 1 && today.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
-		if (weeknumber >= 52 && today.get(Calendar.MONTH) == Calendar.JANUARY) year--;
+		int year = weekYear(today);
 
 		// Clearing and then setting the week and year gives Monday 00:00 local time of the current
 		// week. Without this, each row would keep today's weekday and time.
@@ -52,13 +44,8 @@ public class WeekAdapter extends BaseAdapter {
 
 		for (int i=0; i<count; i++) { 
 			String month = getMonthString(today);
-			year = today.get(Calendar.YEAR);
-
-			// Depends on the December and January resource strings joining to "DEC-JAN". A week
-			// that spans the new year gets the later year when it is that year's week 1.
-			if (month.contains("DEC-JAN") && today.get(Calendar.WEEK_OF_YEAR) == 1) {
-				year++;
-			}
+			// A week that spans the new year gets the later year when it is that year's week 1.
+			year = weekYear(today);
 
 			weeks[i] = new WeekObject(today.get(Calendar.WEEK_OF_YEAR), year, month);
 
@@ -66,6 +53,17 @@ public class WeekAdapter extends BaseAdapter {
 			// clocks change.
 			today.add(Calendar.DAY_OF_MONTH, 7);
 		}
+	}
+
+	/**
+	 * The year that cal's week is numbered in: late in December the day may be in next year's
+	 * week 1, early in January in the last week of the year before.
+	 */
+	public static int weekYear(Calendar cal) {
+		int year = cal.get(Calendar.YEAR);
+		if (cal.get(Calendar.WEEK_OF_YEAR) == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) year++;
+		if (cal.get(Calendar.WEEK_OF_YEAR) >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) year--;
+		return year;
 	}
 
 	/**

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import selrolor.kultur.eventsystem.EventTopListAdapter;
 import selrolor.kultur.eventsystem.EventWeekAdapter;
 import selrolor.kultur.eventsystem.EventsActivity;
+import selrolor.kultur.eventsystem.WeekAdapter;
 import selrolor.kultur.placesystem.PlacesActivity;
 import selrolor.kultur.providers.EventCategories;
 import selrolor.kultur.providers.PlaceEvents;
@@ -333,10 +334,7 @@ public class InvitationsAdapter extends BaseAdapter {
 		cal.setTimeInMillis(cal.getTimeInMillis()-1+604800000);
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
         int toW = cal.get(Calendar.WEEK_OF_YEAR);
-        int toWYEAR = cal.get(Calendar.YEAR);
-        // Around new year the week may be numbered in the next or the former year.
-        if (toW == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) toWYEAR++;
-        if (toW >= 52 && cal.get(Calendar.MONTH) == Calendar.JANUARY) toWYEAR--;
+        int toWYEAR = WeekAdapter.weekYear(cal);
         // clear keeps Monday as the first day of the week, so setting only week and year yields
         // that Monday at midnight.
         cal.clear();
