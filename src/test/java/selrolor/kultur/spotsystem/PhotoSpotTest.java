@@ -28,6 +28,14 @@ import selrolor.kultur.providers.Spots;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoSpotTest {
 
+	/** The road-hole report from the front page's "Brug kommunen" section: its capture screen. */
+	static AppDriver roadHole() {
+		AppDriver app = new AppDriver().frontPage();
+		app.clickText("BRUG KOMMUNEN");
+		app.clickText("Rapporter hul i vej");
+		return app;
+	}
+
 	@Test
 	public void photoSpotIsUploadedWhereTheUserIsAndShowsAmongTheirOwn() throws Exception {
 		AppDriver app = new AppDriver().frontPage();
@@ -101,9 +109,7 @@ public class PhotoSpotTest {
 
 	@Test
 	public void galleryPictureGoesToTheUploadScreenAndTheCameraTakesTheNextOne() throws Exception {
-		AppDriver app = new AppDriver().frontPage();
-		app.clickText("BRUG KOMMUNEN");
-		app.clickText("Rapporter hul i vej");
+		AppDriver app = roadHole();
 		app.click("spot_choose_image_button");
 		Intent chooser = app.toAndroid.get(app.toAndroid.size() - 1);
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -127,9 +133,7 @@ public class PhotoSpotTest {
 
 	@Test
 	public void captureWaitsWhileAnotherAppHoldsTheCamera() {
-		AppDriver app = new AppDriver().frontPage();
-		app.clickText("BRUG KOMMUNEN");
-		app.clickText("Rapporter hul i vej");
+		AppDriver app = roadHole();
 		app.click("spot_capture_image_button");
 		Camera other = Camera.open();
 		app.click("spot_retake");
@@ -154,9 +158,7 @@ public class PhotoSpotTest {
 
 	@Test
 	public void roadHoleReportNeedsACategoryAndIsMailedWithPicturePositionAndComment() {
-		AppDriver app = new AppDriver().frontPage();
-		app.clickText("BRUG KOMMUNEN");
-		app.clickText("Rapporter hul i vej");
+		AppDriver app = roadHole();
 		assertTrue(app.top() instanceof CapturePicActivity);
 		assertTrue(app.text().contains("Fang hul i vej"));
 		app.fix(56.9600, 8.7000);
