@@ -382,7 +382,7 @@ public class ContentManager implements JSONCallBackListener {
 				
 				Log.i("", "ROUTE: "+routeInfo.toString());
 				
-				long placeId = routeInfo.optLong("id");
+				long routeId = routeInfo.optLong("id");
 				String route_title = routeInfo.optString("title");
 				long modified = routeInfo.optLong("timestamp_modified");
 				long deleted = routeInfo.optLong("timestamp_deleted",-1);
@@ -392,7 +392,7 @@ public class ContentManager implements JSONCallBackListener {
 				String image_url = routeInfo.optString("image_url");
 				String text = routeInfo.optString("text");
 				
-				routeValues.put(RouteModel.ROUTE_ID,placeId);
+				routeValues.put(RouteModel.ROUTE_ID,routeId);
 				routeValues.put(RouteModel.TITLE,route_title);
 				
 				routeValues.put("route_image_url",image_url);
@@ -419,15 +419,15 @@ public class ContentManager implements JSONCallBackListener {
 					if(deleted>=modified)
 					{
 						cContentProvider.delete(RouteModel.CONTENT_URI, 
-								RouteModel.ROUTE_ID +" = ?",  new String[]{placeId+""});
+								RouteModel.ROUTE_ID +" = ?",  new String[]{routeId+""});
 						cContentProvider.delete(GeoPointModel.CONTENT_URI, 
-								GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{placeId+""});
+								GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{routeId+""});
 						
 						continue;
 					}
 				
 					updates = cContentProvider.update(RouteModel.CONTENT_URI, routeValues,
-						RouteModel.ROUTE_ID +" = ?", new String[]{placeId+""});
+						RouteModel.ROUTE_ID +" = ?", new String[]{routeId+""});
 					
 					
 					if(updates == 0)
@@ -448,7 +448,7 @@ public class ContentManager implements JSONCallBackListener {
 					JSONArray routeArrays = routeInfo.getJSONArray("route");
 					
 					cContentProvider.delete(GeoPointModel.CONTENT_URI, 
-							GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{placeId+""});
+							GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{routeId+""});
 					
 					for(int x = 0; x<routeArrays.length();x++)
 					{
@@ -466,7 +466,7 @@ public class ContentManager implements JSONCallBackListener {
 								double latitude = point.optDouble("latitude",-1);
 								double longitude = point.optDouble("longitude",-1);
 								
-								routePointValues.put(GeoPointModel.PARENT_ROUTE_ID,placeId);
+								routePointValues.put(GeoPointModel.PARENT_ROUTE_ID,routeId);
 								routePointValues.put(GeoPointModel.ENUM,y);
 								routePointValues.put(GeoPointModel.ROUTE_COLLECTION,x);
 								routePointValues.put(GeoPointModel.LAT,latitude);
@@ -1092,17 +1092,17 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 			articleValues = new ContentValues();
 			JSONObject earlyList = articles.getJSONObject(i);
 
-			long placeid = earlyList.optLong("id");
+			long article_id = earlyList.optLong("id");
 
-			String place_title = earlyList.optString("title");
-			String place_text = earlyList.optString("text");
+			String article_title = earlyList.optString("title");
+			String article_text = earlyList.optString("text");
 			
-			String place_summary = earlyList.optString("summary");
+			String article_summary = earlyList.optString("summary");
 			
-			articleValues.put(ArticleModel.ARTICLE_ID,placeid);
-			articleValues.put(ArticleModel.TITLE,place_title);
-			articleValues.put(ArticleModel.TEXT,place_text);
-			articleValues.put(ArticleModel.SUMMARY,place_summary);
+			articleValues.put(ArticleModel.ARTICLE_ID,article_id);
+			articleValues.put(ArticleModel.TITLE,article_title);
+			articleValues.put(ArticleModel.TEXT,article_text);
+			articleValues.put(ArticleModel.SUMMARY,article_summary);
 			
 			
 			// Articles have no deletion check. Merge mode only updates or inserts.
@@ -1110,7 +1110,7 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 			{
 				
 				updates = cContentProvider.update(ArticleModel.CONTENT_URI, articleValues,
-						ArticleModel.ARTICLE_ID +" = ?", new String[]{placeid+""});
+						ArticleModel.ARTICLE_ID +" = ?", new String[]{article_id+""});
 				
 				if(updates == 0)
 				{
