@@ -522,34 +522,34 @@ public static boolean parseEvents(JSONArray events, ContentResolver cContentProv
 		
 		for (int i = 0; i < events.length(); i++) {
 			ContentValues eventvalues = new ContentValues();
-			JSONObject earlyList = events.getJSONObject(i);
+			JSONObject eventObject = events.getJSONObject(i);
 
-			long event_id = earlyList.optLong("id");
+			long event_id = eventObject.optLong("id");
 			// Long.MIN_VALUE marks an event without a place. It matches the placeholder place that
 			// parsePlaces inserts.
-			long parent_place_id = earlyList.optLong("placeid",Long.MIN_VALUE);
-			int starings_int = earlyList.optInt("starred_amount");
-			boolean starred = earlyList.optBoolean("favorite");
-			String event_type = earlyList.optString("type");
-			String title = earlyList.optString("title");
-			String text = earlyList.optString("text");
-			long cat_id = earlyList.optLong("categoryid");
-			long type_id = earlyList.optLong("typeid");
-			double price = earlyList.optDouble("price",-1);
-			String price_string = earlyList.optString("price_text");
+			long parent_place_id = eventObject.optLong("placeid",Long.MIN_VALUE);
+			int starings_int = eventObject.optInt("starred_amount");
+			boolean starred = eventObject.optBoolean("favorite");
+			String event_type = eventObject.optString("type");
+			String title = eventObject.optString("title");
+			String text = eventObject.optString("text");
+			long cat_id = eventObject.optLong("categoryid");
+			long type_id = eventObject.optLong("typeid");
+			double price = eventObject.optDouble("price",-1);
+			String price_string = eventObject.optString("price_text");
 			
-			String string_time = earlyList.optString("time");
+			String string_time = eventObject.optString("time");
 
-			long time_created = earlyList.optLong("timestamp_created");
-			long time_modified = earlyList.optLong("timestamp_modified");
-			long time_removed = earlyList.optLong("timestamp_deleted");
-			long start_time = earlyList.optLong("timestamp_start");
-			long end_time = earlyList.optLong("timestamp_end");
+			long time_created = eventObject.optLong("timestamp_created");
+			long time_modified = eventObject.optLong("timestamp_modified");
+			long time_removed = eventObject.optLong("timestamp_deleted");
+			long start_time = eventObject.optLong("timestamp_start");
+			long end_time = eventObject.optLong("timestamp_end");
 			
-			String organizer_title = earlyList.optString("organizer");
-			long organizer_id = earlyList.optLong("organizerid");
+			String organizer_title = eventObject.optString("organizer");
+			long organizer_id = eventObject.optLong("organizerid");
 
-			String share_url = earlyList.optString("share_url");
+			String share_url = eventObject.optString("share_url");
 			
 			// This is always false, so every update of an existing event resets its read_or_unread
 			// column.
@@ -644,30 +644,30 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 	
 		for (int i = 0; i < places.length(); i++) {
 			ContentValues placevalues = new ContentValues();
-			JSONObject earlyList = places.getJSONObject(i);
+			JSONObject placeObject = places.getJSONObject(i);
 
-			long placeid = earlyList.optLong("id");
-			long category_id = earlyList.optLong("categoryid");
-			String image_url = earlyList.optString("image_url");
-			double latitude = earlyList.optDouble("latitude");
-			String link_url = earlyList.optString("link");
-			double longitude = earlyList.optDouble("longitude");
-			String street = earlyList.optString("street");
-			String city = earlyList.optString("city");
-			int postcode = earlyList.optInt("postcode");
+			long placeid = placeObject.optLong("id");
+			long category_id = placeObject.optLong("categoryid");
+			String image_url = placeObject.optString("image_url");
+			double latitude = placeObject.optDouble("latitude");
+			String link_url = placeObject.optString("link");
+			double longitude = placeObject.optDouble("longitude");
+			String street = placeObject.optString("street");
+			String city = placeObject.optString("city");
+			int postcode = placeObject.optInt("postcode");
 			
-			String tel = earlyList.optString("tel");
+			String tel = placeObject.optString("tel");
 
-			String description = earlyList.optString("text");
+			String description = placeObject.optString("text");
 
 			// getLong throws when either timestamp is missing, and that fails the whole parse.
-			long timestamp_created = earlyList.getLong("timestamp_created");
-			long timestamp_modfified = earlyList.getLong("timestamp_modified");
-			long timestamp_removed = earlyList.optLong("timestamp_deleted",-1);
+			long timestamp_created = placeObject.getLong("timestamp_created");
+			long timestamp_modfified = placeObject.getLong("timestamp_modified");
+			long timestamp_removed = placeObject.optLong("timestamp_deleted",-1);
 			
-			String place_title = earlyList.optString("title");
+			String place_title = placeObject.optString("title");
 
-			boolean alreadyAFavorite = earlyList.optBoolean("favorite");
+			boolean alreadyAFavorite = placeObject.optBoolean("favorite");
 			
 			placevalues.put("place_place_id",placeid);
 			placevalues.put("place_cat_id",category_id);
@@ -688,7 +688,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 			
 			// This needs at least five integers, one count for each star level. A shorter or
 			// missing array throws and ends the whole call with false.
-			JSONArray ratings = earlyList.getJSONArray("ratings");
+			JSONArray ratings = placeObject.getJSONArray("ratings");
 			
 			placevalues.put("place_ratings_one_star", ratings.getInt(0));
 			placevalues.put("place_ratings_two_star", ratings.getInt(1));
@@ -1090,14 +1090,14 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 		
 		for (int i = 0; i < articles.length(); i++) {
 			articleValues = new ContentValues();
-			JSONObject earlyList = articles.getJSONObject(i);
+			JSONObject articleObject = articles.getJSONObject(i);
 
-			long article_id = earlyList.optLong("id");
+			long article_id = articleObject.optLong("id");
 
-			String article_title = earlyList.optString("title");
-			String article_text = earlyList.optString("text");
+			String article_title = articleObject.optString("title");
+			String article_text = articleObject.optString("text");
 			
-			String article_summary = earlyList.optString("summary");
+			String article_summary = articleObject.optString("summary");
 			
 			articleValues.put(ArticleModel.ARTICLE_ID,article_id);
 			articleValues.put(ArticleModel.TITLE,article_title);
