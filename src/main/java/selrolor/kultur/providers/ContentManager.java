@@ -107,10 +107,6 @@ public class ContentManager implements JSONCallBackListener {
 					// this moment.
 					KeyStore.putValue("places_last_udpated", ""+System.currentTimeMillis(), mContext);
 					
-					ContentValues nowValue = new ContentValues();
-					nowValue.put("keystore_object", "" + System.currentTimeMillis());
-					nowValue.put("keystore_key", "places_last_udpated");
-					
 					
 					String username = KeyStore.getValue("culture_username", "",mContext);
 					String password = KeyStore.getValue("culture_password", "",mContext);
@@ -504,7 +500,6 @@ public class ContentManager implements JSONCallBackListener {
  */
 public static boolean parseEvents(JSONArray events, ContentResolver cContentProvider,boolean clearFirst){
 	try{
-		ContentValues eventsvaluen = new ContentValues();
 		
 		ContentValues[] eventsArray = null;
 		
