@@ -30,7 +30,7 @@ public class LoadBar extends View {
 	
 	public void setProgress(long index, long total) {
 		// index 3 of total 12 gives 0.25.
-		this.progress = (1.0 * index / total) * 1.0;
+		this.progress = 1.0 * index / total;
 		invalidate();
 	}
 
@@ -39,7 +39,7 @@ public class LoadBar extends View {
         super.onDraw(canvas);
         int w = canvas.getWidth();
         int h = canvas.getHeight();
-        int pW = (int) canvas.getWidth();
+        int pW = canvas.getWidth();
         // Int compound assignment truncates: width 401 at progress 0.25 fills 100 px.
         pW *= progress;
         
