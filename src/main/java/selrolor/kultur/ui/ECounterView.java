@@ -79,8 +79,8 @@ public class ECounterView extends View {
 		super.onDraw(canvas);
 	}
 
-	public void setCount(double i, int outOf, int color) {
-		this.num = i;
+	public void setCount(double count, int outOf, int color) {
+		this.num = count;
 		this.outOf = outOf;
 		activeColor = color;
 		invalidate();
