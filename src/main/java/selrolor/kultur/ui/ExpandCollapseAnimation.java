@@ -37,18 +37,18 @@ public class ExpandCollapseAnimation extends Animation {
 		super.applyTransformation(interpolatedTime, t);
 
 		// Progress adds the remainder carried over from the last type switch.
-		mRealRemainingTime = mRemainder + interpolatedTime;
+		mProgress = mRemainder + interpolatedTime;
 		mRemainingtime = Math.max(1.0f - interpolatedTime - mRemainder, 0);
 
 		// Progress below 1 interpolates the height; at 1 or more the final state is applied.
-		if (mRealRemainingTime < 1.0f) {
+		if (mProgress < 1.0f) {
 			if (mType == 0) {
 				// linear acceleration
-				mAnimatedView.getLayoutParams().height = (int) (mEndHeight * mRealRemainingTime);
+				mAnimatedView.getLayoutParams().height = (int) (mEndHeight * mProgress);
 			} else {
 				// linear deceleration
 				mAnimatedView.getLayoutParams().height = mEndHeight
-						- (int) (mEndHeight * mRealRemainingTime);
+						- (int) (mEndHeight * mProgress);
 			}
 			mAnimatedView.requestLayout();
 		} else if (mType == 0) {
@@ -85,7 +85,7 @@ public class ExpandCollapseAnimation extends Animation {
 		mRemainder = mRemainingtime;
 	}
 
-	private float mRealRemainingTime;
+	private float mProgress;
 
 	private float mRemainder;
 
