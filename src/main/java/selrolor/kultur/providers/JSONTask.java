@@ -175,7 +175,7 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 			wr.flush();
 		    wr.close();
 		    
-		    if(con.getResponseCode() == 200) {
+		    if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		    	is = con.getInputStream();
 		    
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
@@ -241,8 +241,8 @@ public class JSONTask extends AsyncTask<Void, Void, JSONObject>{
 	    // ISO-8859-1 uses one byte per character, so key.length() equals the byte count.
 	    // Characters outside it become '?'.
 	    md.update(key.getBytes("iso-8859-1"), 0, key.length());
-	    byte[] sha1hash = md.digest();
-	    return convertToHex(sha1hash);
+	    byte[] sha256hash = md.digest();
+	    return convertToHex(sha256hash);
 	}
 
 	/**
