@@ -25,6 +25,7 @@ import selrolor.kultur.thisted.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -126,7 +127,7 @@ public class JSONCall {
 			int statusCode = response.getStatusLine().getStatusCode();
 
 			switch(statusCode){
-			case 200:
+			case HttpStatus.SC_OK:
 				responseEntity = response.getEntity();
 				return new InputStreamReader(responseEntity.getContent(), "UTF-8");
 
