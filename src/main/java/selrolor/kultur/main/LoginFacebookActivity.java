@@ -44,7 +44,7 @@ public class LoginFacebookActivity extends CultureActivity implements JSONCallBa
 	static final int FORGOT_PROCESS = 2;
 	static final int LOGIN_PROCESS_FACEBOOK = 3;
 	
-	//User data requestList tags
+	//User data sent in the login requests
 	String username;
 	String password;
 	String facebookAccessToken;
@@ -388,7 +388,7 @@ public class LoginFacebookActivity extends CultureActivity implements JSONCallBa
 			valid = result.optBoolean("valid");
 			if(valid){
 				Log.v("JSON", "Response from facebook received");
-				//We logged on, continue and set the editText fields as held
+				//We logged on, continue and keep the access token, name and session key
 				CultureApplication.facebookAccessToken = facebookAccessToken;
 				CultureApplication.username = result.optString("name");
 				CultureApplication.sessionKey = result.optString("session_key");
