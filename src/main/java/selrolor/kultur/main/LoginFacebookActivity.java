@@ -332,16 +332,16 @@ public class LoginFacebookActivity extends CultureActivity implements JSONCallBa
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		JSONObject temp;
+		JSONObject alert;
 		boolean valid;
 		switch(processId){
 		case LOGIN_PROCESS:
 			//The host answer to login with normal method
 			Log.i("JSON", "In Log in process normal response");
 			//If there is any alert
-			temp = result.optJSONObject("Alert");
-			if(temp != null){
-				Toast.makeText(getApplicationContext(), ""+temp.optString("message") , 
+			alert = result.optJSONObject("Alert");
+			if(alert != null){
+				Toast.makeText(getApplicationContext(), ""+alert.optString("message") , 
 						Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -368,9 +368,9 @@ public class LoginFacebookActivity extends CultureActivity implements JSONCallBa
 		case FORGOT_PROCESS:
 			//The host answer to the forgot password request
 			//If there is any alert
-			temp = result.optJSONObject("Alert");
-			if(temp != null){
-				Toast.makeText(getApplicationContext(), ""+temp.optString("message") , 
+			alert = result.optJSONObject("Alert");
+			if(alert != null){
+				Toast.makeText(getApplicationContext(), ""+alert.optString("message") , 
 						Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -378,9 +378,9 @@ public class LoginFacebookActivity extends CultureActivity implements JSONCallBa
 		case LOGIN_PROCESS_FACEBOOK:
 			Log.i("JSON", "In Log in process facebook response");
 			//If there is any alert
-			temp = result.optJSONObject("Alert");
-			if(temp != null){
-				Toast.makeText(getApplicationContext(), ""+temp.optString("message") , 
+			alert = result.optJSONObject("Alert");
+			if(alert != null){
+				Toast.makeText(getApplicationContext(), ""+alert.optString("message") , 
 						Toast.LENGTH_LONG).show();
 				return;
 			} 
