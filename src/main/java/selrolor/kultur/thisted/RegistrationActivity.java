@@ -32,7 +32,7 @@ public class RegistrationActivity extends CultureActivity implements JSONCallBac
 	String password;
 	String email;
 	static final int REG_PROCESS = 1;
-	boolean hack=false;
+	boolean alreadyChecked=false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -53,11 +53,11 @@ public class RegistrationActivity extends CultureActivity implements JSONCallBac
 		View.OnClickListener radio_listener = new View.OnClickListener() {
 		    public void onClick(View v) {
 		        // A click on the already checked button unchecks it
-		        if (((v.getId()==radioGroup.getCheckedRadioButtonId())&&hack)) {
+		        if (((v.getId()==radioGroup.getCheckedRadioButtonId())&&alreadyChecked)) {
 		        	radioGroup.clearCheck();
 		        }
 		        else
-		        	hack=true;
+		        	alreadyChecked=true;
 		    }
 		};
 		
@@ -66,7 +66,7 @@ public class RegistrationActivity extends CultureActivity implements JSONCallBac
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				hack = false;
+				alreadyChecked = false;
 			}
 			
 		};
