@@ -72,8 +72,8 @@ public class LoginActivity extends CultureActivity implements JSONCallBackListen
         		    .setView(textEntryView)
         		    .setPositiveButton("Send login", new DialogInterface.OnClickListener() {
         		        public void onClick(DialogInterface dialog, int whichButton) {
-        		        	EditText newFeature=(EditText)textEntryView;
-        		        	forgotLogin = newFeature.getText().toString().trim();
+        		        	EditText forgotField=(EditText)textEntryView;
+        		        	forgotLogin = forgotField.getText().toString().trim();
                         	JSONTask forgotTask = new JSONTask(LoginActivity.this,"Kontrollerer med server",FORGOT_PROCESS);
                         	forgotTask.execute();
         		        }
