@@ -339,8 +339,8 @@ public class GetContentActivity extends CultureActivity
 				{
 					publishProgress("Sætter Ruter (8 / 8)");
 					JSONObject allRoutes = resultObject.getJSONObject("routes");
-					JSONArray allRoutes2 = allRoutes.getJSONArray("routes");
-					ContentManager.parseRoutes(allRoutes2, resolver, true);
+					JSONArray routes = allRoutes.getJSONArray("routes");
+					ContentManager.parseRoutes(routes, resolver, true);
 				}
 				
 				KeyStore.putValue("all_last_updated", requestTime + "", mContext);
