@@ -187,7 +187,7 @@ public class GetContentActivity extends CultureActivity
   
               int status = httpConn.getResponseCode();
   
-              if (status == 200) 
+              if (status == HttpURLConnection.HTTP_OK) 
               {
             	  // getContentLength returns -1 when the server sends no length, and that -1 is
             	  // then passed to the loader as the total.
