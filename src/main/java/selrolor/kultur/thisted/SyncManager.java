@@ -149,12 +149,12 @@ public class SyncManager extends BroadcastReceiver {
         now.setJulianDay(julianDay);
 		long nowInMillis = now.toMillis(false);
 
-	    String catSort = "event_cat_id in " + InvitationsAdapter.getSubscriptions(context) + " AND event_time_start >= " + nowInMillis + " AND read_or_unread = 0";
+	    String where = "event_cat_id in " + InvitationsAdapter.getSubscriptions(context) + " AND event_time_start >= " + nowInMillis + " AND read_or_unread = 0";
 	   
 		String[] columns = { "_id", "event_event_id", "event_time_start", "event_time_string", "event_title", "event_price", "event_price_text", "event_starred", "event_starrings", "event_cat_id", "read_or_unread" };
 		
 		// Get all of the documents from the content provider
-		Cursor myListCursor = context.getContentResolver().query(PlaceEvents.CONTENT_URI, columns, catSort, null, null);
+		Cursor myListCursor = context.getContentResolver().query(PlaceEvents.CONTENT_URI, columns, where, null, null);
 		
 		int count = myListCursor.getCount();
 		
