@@ -36,10 +36,10 @@ public class DateView extends View{
 		super(context, attrs);
 		String android="http://schemas.android.com/apk/res/android";
 		String tSize=attrs.getAttributeValue(android, "textSize");
-		float metriscs=context.getResources().getDisplayMetrics().density;
+		float density=context.getResources().getDisplayMetrics().density;
 		// The layout must set android:textSize, and its value must hold at least one digit or
 		// parsing fails. Example: "20sp" gives 20, then 20 / 10 × density 2.0 = 4.0.
-		textSize=(getTextSize(tSize)/10)*metriscs;
+		textSize=(getTextSize(tSize)/10)*density;
 		weekDayTextSize=(float) (textSize*0.5);
 		if(mPaint==null){
 			mPaint=new Paint();
