@@ -39,19 +39,19 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 		mContext = context;
 
 		// Find out the date
-		Time todayNoTime = new Time();
-		todayNoTime.setToNow();
-		int mDay = Time.getJulianDay(System.currentTimeMillis(), todayNoTime.gmtoff);
+		Time now = new Time();
+		now.setToNow();
+		int mDay = Time.getJulianDay(System.currentTimeMillis(), now.gmtoff);
 		
 		// Set to tomorrow
-		Time nextWeek = new Time();
+		Time tomorrow = new Time();
 		// The upper bound is inclusive. A date-only event for tomorrow, stored at midnight, is
 		// therefore included.
 		mDay = mDay + 1;
-		nextWeek.setJulianDay(mDay);
+		tomorrow.setJulianDay(mDay);
 		
 		// Get the events from now until the start of tomorrow
-		Cursor upcomingEventsCursor = mContext.getContentResolver().query(Events.CONTENT_URI, new String[] {"event_title", "event_time_start", "event_time_string", "event_cat_id", "event_event_id", "_id"}, "event_time_start >= " + todayNoTime.toMillis(false) + " AND event_time_start <= " + nextWeek.toMillis(false), null, "event_time_start");
+		Cursor upcomingEventsCursor = mContext.getContentResolver().query(Events.CONTENT_URI, new String[] {"event_title", "event_time_start", "event_time_string", "event_cat_id", "event_event_id", "_id"}, "event_time_start >= " + now.toMillis(false) + " AND event_time_start <= " + tomorrow.toMillis(false), null, "event_time_start");
 		
 		items = new ArrayList<UpcomingItem>();
 		
