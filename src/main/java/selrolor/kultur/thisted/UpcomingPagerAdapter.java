@@ -69,18 +69,18 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 				timeInMillis = upcomingEventsCursor.getLong(1);
 
 				// An event without a set time starts exactly at midnight
-				Time hasTime = new Time();
-				hasTime.set(timeInMillis);
+				Time dayStart = new Time();
+				dayStart.set(timeInMillis);
 				
-		        int mDay2 = Time.getJulianDay(hasTime.toMillis(false), hasTime.gmtoff);
-		        hasTime.setJulianDay(mDay2);        
+		        int mDay2 = Time.getJulianDay(dayStart.toMillis(false), dayStart.gmtoff);
+		        dayStart.setJulianDay(mDay2);        
 		        
 				boolean hasSetTime = false;
 				String timeSet = null;
 				
 				// A start time exactly at midnight of its day counts as "no set time". The stored
 				// time text (column 2) is then used if it is not empty.
-				if(timeInMillis != hasTime.toMillis(false)) {
+				if(timeInMillis != dayStart.toMillis(false)) {
 					hasSetTime = true;
 				} else {			
 					timeSet = upcomingEventsCursor.getString(2);
