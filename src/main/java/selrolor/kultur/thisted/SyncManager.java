@@ -78,7 +78,7 @@ public class SyncManager extends BroadcastReceiver {
 		// Get the alarm manager
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		long alarmTime = -1;
+		long result = -1;
 		
 		// If we have default preferences (time), then we cancel and don't set.
 		if(mHour == -1 && mMinute == -1) {
@@ -89,7 +89,7 @@ public class SyncManager extends BroadcastReceiver {
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	alarmManager.cancel(pendingIntent);
 
-	    	alarmTime = -1;
+	    	result = -1;
 			
 		} else {
 			// Convert it into milliseconds
@@ -128,10 +128,10 @@ public class SyncManager extends BroadcastReceiver {
 	    	// Initiate the alarm
 			alarmManager.set(AlarmManager.RTC, mySync.toMillis(false), pendingIntent);
 		
-			alarmTime = 0;
+			result = 0;
 		}
 		
-		return alarmTime;
+		return result;
 		
 	}
 	
