@@ -76,21 +76,21 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 		        dayStart.setJulianDay(mDay2);        
 		        
 				boolean hasSetTime = false;
-				String timeSet = null;
+				String timeText = null;
 				
 				// A start time exactly at midnight of its day counts as "no set time". The stored
 				// time text (column 2) is then used if it is not empty.
 				if(timeInMillis != dayStart.toMillis(false)) {
 					hasSetTime = true;
 				} else {			
-					timeSet = upcomingEventsCursor.getString(2);
+					timeText = upcomingEventsCursor.getString(2);
 				}
 
 				String display = "";
 				
 				// There are three display forms: the date only, the date plus the stored time
 				// text, or the date plus "kl. HH:mm". Each form is followed by the category.
-				if(hasSetTime == false && (timeSet == null || timeSet.equals("")) ) {
+				if(hasSetTime == false && (timeText == null || timeText.equals("")) ) {
 					SimpleDateFormat mySDF = new SimpleDateFormat("E dd MMM");
 					Date myDate = new Date();
 					myDate.setTime(timeInMillis);
