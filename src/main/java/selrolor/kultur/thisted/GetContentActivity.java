@@ -187,7 +187,7 @@ public class GetContentActivity extends CultureActivity
   
               int status = httpConn.getResponseCode();
   
-              if (status == 200) 
+              if (status == HttpURLConnection.HTTP_OK) 
               {
             	  // getContentLength returns -1 when the server sends no length, and that -1 is
             	  // then passed to the loader as the total.
@@ -339,8 +339,8 @@ public class GetContentActivity extends CultureActivity
 				{
 					publishProgress("Sætter Ruter (8 / 8)");
 					JSONObject allRoutes = resultObject.getJSONObject("routes");
-					JSONArray allRoutes2 = allRoutes.getJSONArray("routes");
-					ContentManager.parseRoutes(allRoutes2, resolver, true);
+					JSONArray routes = allRoutes.getJSONArray("routes");
+					ContentManager.parseRoutes(routes, resolver, true);
 				}
 				
 				KeyStore.putValue("all_last_updated", requestTime + "", mContext);

@@ -78,7 +78,7 @@ public class SyncManager extends BroadcastReceiver {
 		// Get the alarm manager
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		long alarmTime = -1;
+		long result = -1;
 		
 		// If we have default preferences (time), then we cancel and don't set.
 		if(mHour == -1 && mMinute == -1) {
@@ -89,7 +89,7 @@ public class SyncManager extends BroadcastReceiver {
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	alarmManager.cancel(pendingIntent);
 
-	    	alarmTime = -1;
+	    	result = -1;
 			
 		} else {
 			// Convert it into milliseconds
@@ -128,10 +128,10 @@ public class SyncManager extends BroadcastReceiver {
 	    	// Initiate the alarm
 			alarmManager.set(AlarmManager.RTC, mySync.toMillis(false), pendingIntent);
 		
-			alarmTime = 0;
+			result = 0;
 		}
 		
-		return alarmTime;
+		return result;
 		
 	}
 	
@@ -149,12 +149,12 @@ public class SyncManager extends BroadcastReceiver {
         now.setJulianDay(julianDay);
 		long nowInMillis = now.toMillis(false);
 
-	    String catSort = "event_cat_id in " + InvitationsAdapter.getSubscriptions(context) + " AND event_time_start >= " + nowInMillis + " AND read_or_unread = 0";
+	    String where = "event_cat_id in " + InvitationsAdapter.getSubscriptions(context) + " AND event_time_start >= " + nowInMillis + " AND read_or_unread = 0";
 	   
 		String[] columns = { "_id", "event_event_id", "event_time_start", "event_time_string", "event_title", "event_price", "event_price_text", "event_starred", "event_starrings", "event_cat_id", "read_or_unread" };
 		
 		// Get all of the documents from the content provider
-		Cursor myListCursor = context.getContentResolver().query(PlaceEvents.CONTENT_URI, columns, catSort, null, null);
+		Cursor myListCursor = context.getContentResolver().query(PlaceEvents.CONTENT_URI, columns, where, null, null);
 		
 		int count = myListCursor.getCount();
 		

@@ -39,19 +39,19 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 		mContext = context;
 
 		// Find out the date
-		Time todayNoTime = new Time();
-		todayNoTime.setToNow();
-		int mDay = Time.getJulianDay(System.currentTimeMillis(), todayNoTime.gmtoff);
+		Time now = new Time();
+		now.setToNow();
+		int mDay = Time.getJulianDay(System.currentTimeMillis(), now.gmtoff);
 		
 		// Set to tomorrow
-		Time nextWeek = new Time();
+		Time tomorrow = new Time();
 		// The upper bound is inclusive. A date-only event for tomorrow, stored at midnight, is
 		// therefore included.
 		mDay = mDay + 1;
-		nextWeek.setJulianDay(mDay);
+		tomorrow.setJulianDay(mDay);
 		
 		// Get the events from now until the start of tomorrow
-		Cursor upcomingEventsCursor = mContext.getContentResolver().query(Events.CONTENT_URI, new String[] {"event_title", "event_time_start", "event_time_string", "event_cat_id", "event_event_id", "_id"}, "event_time_start >= " + todayNoTime.toMillis(false) + " AND event_time_start <= " + nextWeek.toMillis(false), null, "event_time_start");
+		Cursor upcomingEventsCursor = mContext.getContentResolver().query(Events.CONTENT_URI, new String[] {"event_title", "event_time_start", "event_time_string", "event_cat_id", "event_event_id", "_id"}, "event_time_start >= " + now.toMillis(false) + " AND event_time_start <= " + tomorrow.toMillis(false), null, "event_time_start");
 		
 		items = new ArrayList<UpcomingItem>();
 		
@@ -69,28 +69,28 @@ public class UpcomingPagerAdapter extends PagerAdapter {
 				timeInMillis = upcomingEventsCursor.getLong(1);
 
 				// An event without a set time starts exactly at midnight
-				Time hasTime = new Time();
-				hasTime.set(timeInMillis);
+				Time dayStart = new Time();
+				dayStart.set(timeInMillis);
 				
-		        int mDay2 = Time.getJulianDay(hasTime.toMillis(false), hasTime.gmtoff);
-		        hasTime.setJulianDay(mDay2);        
+		        int mDay2 = Time.getJulianDay(dayStart.toMillis(false), dayStart.gmtoff);
+		        dayStart.setJulianDay(mDay2);        
 		        
 				boolean hasSetTime = false;
-				String timeSet = null;
+				String timeText = null;
 				
 				// A start time exactly at midnight of its day counts as "no set time". The stored
 				// time text (column 2) is then used if it is not empty.
-				if(timeInMillis != hasTime.toMillis(false)) {
+				if(timeInMillis != dayStart.toMillis(false)) {
 					hasSetTime = true;
 				} else {			
-					timeSet = upcomingEventsCursor.getString(2);
+					timeText = upcomingEventsCursor.getString(2);
 				}
 
 				String display = "";
 				
 				// There are three display forms: the date only, the date plus the stored time
 				// text, or the date plus "kl. HH:mm". Each form is followed by the category.
-				if(hasSetTime == false && (timeSet == null || timeSet.equals("")) ) {
+				if(hasSetTime == false && (timeText == null || timeText.equals("")) ) {
 					SimpleDateFormat mySDF = new SimpleDateFormat("E dd MMM");
 					Date myDate = new Date();
 					myDate.setTime(timeInMillis);
