@@ -35,7 +35,7 @@ public class EventUpcomingAdapter extends BaseAdapter {
 	Time todayTime;
 
 	public EventUpcomingAdapter(Context context, String filterString,
-			long topCat, long subCat, String age, int miles,
+			long topCat, long subCat, String age, int maxRange,
 			final int price) {
 
 		mContext = context;
@@ -71,12 +71,12 @@ public class EventUpcomingAdapter extends BaseAdapter {
 						+ EventsActivity.getSubCatsGroupString(mContext, topCat);
 
 			// Build distance sort
-			if (miles != -1) {
+			if (maxRange != -1) {
 
 				distanceSort = EventTopListAdapter.buildDistanceQuery(
 						lastKnown.getLatitude(), lastKnown.getLongitude())
 						+ " >= "
-						+ EventsActivity.getDistanceVariable(miles);
+						+ EventsActivity.getDistanceVariable(maxRange);
 			}
 
 			if (price != -1)

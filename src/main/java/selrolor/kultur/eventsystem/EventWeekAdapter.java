@@ -49,7 +49,7 @@ public class EventWeekAdapter extends CursorAdapter {
 	 * Only stores the query result. The list does not change until setLoadedCursor swaps it in.
 	 */
 	public void loadCursor(String filterString, long topCat, long subCat,
-			String ageSort, int miles, final int price, long weekStart,
+			String ageSort, int maxRange, final int price, long weekStart,
 			long weekEnd) {
 
 		String selection = null;
@@ -67,9 +67,9 @@ public class EventWeekAdapter extends CursorAdapter {
 						+ EventsActivity.getSubCatsGroupString(mContext, topCat);
 
 			// Build range/distance sort
-			if (miles != -1)
+			if (maxRange != -1)
 				distanceSort = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
-						+ " >= " + EventsActivity.getDistanceVariable(miles);
+						+ " >= " + EventsActivity.getDistanceVariable(maxRange);
 
 			if (price != -1)
 				priceSort = "event_price <= " + price;
