@@ -96,11 +96,11 @@ public class EventWeekAdapter extends CursorAdapter {
 				"event_type",
 				"read_or_unread" };
 
-		String startBranding = "event_time_start";
+		String startColumn = "event_time_start";
 
-		sortOrder = startBranding;
+		sortOrder = startColumn;
 		// Both week bounds are inclusive.
-		selection = startBranding + ">= " + weekStart + " AND " + startBranding + " <= " + weekEnd;
+		selection = startColumn + ">= " + weekStart + " AND " + startColumn + " <= " + weekEnd;
 
 		// A non-empty title filter replaces all other filters. As in the upcoming list, those
 		// filters only apply when filterString is null.
