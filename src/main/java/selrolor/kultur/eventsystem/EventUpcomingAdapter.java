@@ -141,7 +141,7 @@ public class EventUpcomingAdapter extends BaseAdapter {
 
 			int idIndex = eventsCursor
 					.getColumnIndex("_id");
-			int eventIndex = eventsCursor
+			int titleIndex = eventsCursor
 					.getColumnIndex("event_title");
 			int textIndex = eventsCursor
 					.getColumnIndex("event_text");
@@ -160,7 +160,7 @@ public class EventUpcomingAdapter extends BaseAdapter {
 
 				UpcomingItem item = new UpcomingItem();
 
-				item.title = eventsCursor.getString(eventIndex);
+				item.title = eventsCursor.getString(titleIndex);
 				item.text = eventsCursor.getString(textIndex);
 				item.id = eventsCursor.getLong(idIndex);
 
