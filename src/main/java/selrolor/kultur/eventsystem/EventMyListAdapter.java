@@ -62,8 +62,8 @@ public class EventMyListAdapter extends BaseAdapter{
 		time.setToNow();
 		// Setting the Julian day moves the time to local midnight, so events that started earlier
 		// today are still listed.
-		int code = Time.getJulianDay(time.toMillis(false), time.gmtoff);
-		time.setJulianDay(code);
+		int julianDay = Time.getJulianDay(time.toMillis(false), time.gmtoff);
+		time.setJulianDay(julianDay);
 		
 		long now = time.toMillis(false);
 		

@@ -114,8 +114,8 @@ public class EventTopListAdapter extends CursorAdapter{
 		
 		Time time = new Time();
 		time.setToNow();
-		int code = Time.getJulianDay(time.toMillis(false), time.gmtoff);
-		time.setJulianDay(code);
+		int julianDay = Time.getJulianDay(time.toMillis(false), time.gmtoff);
+		time.setJulianDay(julianDay);
 		
 		// Local midnight today, so events from earlier today still qualify.
 		long now = time.toMillis(false);
@@ -146,8 +146,8 @@ public class EventTopListAdapter extends CursorAdapter{
 		
 		time.setToNow();
 		
-		int code = Time.getJulianDay(time.toMillis(false), time.gmtoff);
-		time.setJulianDay(code);
+		int julianDay = Time.getJulianDay(time.toMillis(false), time.gmtoff);
+		time.setJulianDay(julianDay);
 		
 		long now = time.toMillis(false);
 		
@@ -202,8 +202,8 @@ public class EventTopListAdapter extends CursorAdapter{
 		Time 		time = new Time();
 		time.set(start);
 		
-		int code = Time.getJulianDay(time.toMillis(false), time.gmtoff);
-		time.setJulianDay(code);
+		int julianDay = Time.getJulianDay(time.toMillis(false), time.gmtoff);
+		time.setJulianDay(julianDay);
 		
 		// a start exactly at midnight means no clock time was given
 		if (start != time.toMillis(false))

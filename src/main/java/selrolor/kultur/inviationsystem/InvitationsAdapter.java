@@ -88,8 +88,8 @@ public class InvitationsAdapter extends BaseAdapter {
 		today.setToNow();
 		// The round trip through the Julian day truncates now to local midnight, so events that
 		// started earlier today still pass the event_time_start filter.
-		int j = Time.getJulianDay(today.toMillis(false), today.gmtoff);
-		today.setJulianDay(j);
+		int julianDay = Time.getJulianDay(today.toMillis(false), today.gmtoff);
+		today.setJulianDay(julianDay);
 		long todayMillis = today.toMillis(false);
 
         String POSQuery = null;
