@@ -333,14 +333,14 @@ public class InvitationsAdapter extends BaseAdapter {
 		// whose week begins that Monday; from a Sunday it gives tomorrow.
 		cal.setTimeInMillis(cal.getTimeInMillis()-1+604800000);
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
-        int toW = cal.get(Calendar.WEEK_OF_YEAR);
-        int toWYEAR = WeekAdapter.weekYear(cal);
+        int nextWeekNumber = cal.get(Calendar.WEEK_OF_YEAR);
+        int nextWeekYear = WeekAdapter.weekYear(cal);
         // clear keeps Monday as the first day of the week, so setting only week and year yields
         // that Monday at midnight.
         cal.clear();
 
-        cal.set(Calendar.WEEK_OF_YEAR, toW);
-        cal.set(Calendar.YEAR, toWYEAR);
+        cal.set(Calendar.WEEK_OF_YEAR, nextWeekNumber);
+        cal.set(Calendar.YEAR, nextWeekYear);
 		
 		cutoffs.add(cal.getTimeInMillis());
         cal.clear();
