@@ -89,8 +89,7 @@ public class EventsActivity extends CultureActivity {
 	 * Only the given category is wrapped, e.g. 12 gives "(12)". The context is not used.
 	 */
 	public static String getSubCatsGroupString(Context context, long topCat) {
-		String catList = "(" + topCat + ")";
-		return catList;
+		return "(" + topCat + ")";
 	}
 
 	/**
@@ -98,9 +97,7 @@ public class EventsActivity extends CultureActivity {
 	 * Larger ranges give smaller values.
 	 */
 	public static double getDistanceVariable(int maxRange) {
-		double distanceVar = Math.cos((double) ((double)maxRange
-				/ 6371.0));
-		return distanceVar;
+		return Math.cos(maxRange / 6371.0);
 	}
 
 	/**
