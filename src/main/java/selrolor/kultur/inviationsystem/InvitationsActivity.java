@@ -90,7 +90,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 		invList.setEmptyView(v);
 		invScroller = (ScrollView)findViewById(R.id.invitations_scrollview);
 		
-		invSyncContainer = (View)findViewById(R.id.invitations_sync_container);
+		invSyncContainer = findViewById(R.id.invitations_sync_container);
 		subList = (LinearLayout)findViewById(R.id.invitations_sublayout);
 		
 		

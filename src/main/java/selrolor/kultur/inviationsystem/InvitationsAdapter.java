@@ -388,7 +388,7 @@ public class InvitationsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object rowItem = (Object) getItem(position);
+		Object rowItem = getItem(position);
 		ViewHolder holder = null;
 		// One row layout holds both header_root and item_root. Showing one and hiding the other
 		// lets any recycled view serve either row type.

@@ -149,7 +149,7 @@ public class InvitationsFavAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object rowItem = (Object) getItem(position);
+		Object rowItem = getItem(position);
 		PlacesActivity.ViewHolder holder = null;
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.inv_fav_item_row, null);
@@ -221,7 +221,7 @@ public class InvitationsFavAdapter extends BaseAdapter {
 				test.setLongitude(testLon);
 				
 				// Meters from the last known position, truncated to int below.
-				double distance = (double) lastKnown.distanceTo(test);
+				double distance = lastKnown.distanceTo(test);
 				
 				boolean fav = false;
 				
