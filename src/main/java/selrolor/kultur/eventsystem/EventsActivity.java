@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -215,9 +216,9 @@ public class EventsActivity extends CultureActivity {
 				Calendar calendar = Calendar.getInstance();
 				calendar.clear();
 				calendar.setFirstDayOfWeek(Calendar.MONDAY);
-				// 604800000 ms is seven days; the week number is taken from a date one week ahead,
+				// The week number is taken from a date one week ahead,
 				// with Monday as the first day of the week.
-				calendar.setTimeInMillis(start + 604800000L);
+				calendar.setTimeInMillis(start + DateUtils.WEEK_IN_MILLIS);
 				int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 				int year = WeekAdapter.weekYear(calendar);
 

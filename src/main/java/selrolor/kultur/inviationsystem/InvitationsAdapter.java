@@ -3,6 +3,7 @@ package selrolor.kultur.inviationsystem;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -331,7 +332,7 @@ public class InvitationsAdapter extends BaseAdapter {
 		// This is the last millisecond of the day seven days ahead. The Monday-first week
 		// containing it starts on the coming Monday: from a Wednesday it lands next Wednesday,
 		// whose week begins that Monday; from a Sunday it gives tomorrow.
-		cal.setTimeInMillis(cal.getTimeInMillis()-1+604800000);
+		cal.setTimeInMillis(cal.getTimeInMillis()-1+DateUtils.WEEK_IN_MILLIS);
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
         int nextWeekNumber = cal.get(Calendar.WEEK_OF_YEAR);
         int nextWeekYear = WeekAdapter.weekYear(cal);
