@@ -93,18 +93,18 @@ public class InvitationsAdapter extends BaseAdapter {
 		today.setJulianDay(julianDay);
 		long todayMillis = today.toMillis(false);
 
-        String POSQuery = null;
-        String PRQuery = null;
+        String distanceQuery = null;
+        String priceQuery = null;
 
         // Range and price limits apply only when there is no search text, and -1 in either means
         // no limit. A non-null empty filter therefore applies neither the search nor the limits.
         if (filter == null) {
             if (range != -1) {
-                POSQuery = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
+                distanceQuery = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
                         + " >= " + EventsActivity.getDistanceVariable(range);
             }
             if (price != -1) {
-                PRQuery = "event_price <= " + price;
+                priceQuery = "event_price <= " + price;
             }
         }
 
@@ -123,7 +123,7 @@ public class InvitationsAdapter extends BaseAdapter {
         } else {
             // Rows are ordered by event_time_start, and the header grouping below relies on that
             // ascending order.
-            eventsCursor = mContext.getContentResolver().query(PlaceEvents.CONTENT_URI, projection, subQuery+(POSQuery == null ? "" : " AND ("+POSQuery+")")+(PRQuery == null ? "" : " AND ("+PRQuery+")"), null, "event_time_start");
+            eventsCursor = mContext.getContentResolver().query(PlaceEvents.CONTENT_URI, projection, subQuery+(distanceQuery == null ? "" : " AND ("+distanceQuery+")")+(priceQuery == null ? "" : " AND ("+priceQuery+")"), null, "event_time_start");
         }
         EventItem[] myEvents = new EventItem[eventsCursor.getCount()];
 		
