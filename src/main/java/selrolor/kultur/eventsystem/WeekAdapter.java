@@ -114,7 +114,7 @@ public class WeekAdapter extends BaseAdapter {
 			break;
 		}
 
-		long itsTime = cal.getTimeInMillis();
+		long weekStart = cal.getTimeInMillis();
 		// Seven calendar days less 1 ms land on the last instant of the week, also when the clocks
 		// change, so a week ending exactly at month end is not counted as crossing into the next
 		// month.
@@ -167,7 +167,7 @@ public class WeekAdapter extends BaseAdapter {
 			result += " " + cal.get(Calendar.YEAR);
 		}
 		// Restores cal, because the constructor keeps stepping from this same instance.
-		cal.setTimeInMillis(itsTime);
+		cal.setTimeInMillis(weekStart);
 
 		return result;
 	}
