@@ -234,9 +234,9 @@ public class InvitationsAdapter extends BaseAdapter {
      * Returns the subscribed category ids as an SQL list, e.g. ids 3 and 7 give "(3, 7)"; no
      * subscriptions give "()".
      */
-    public static String getSubscriptions(Context mContext) {
+    public static String getSubscriptions(Context context) {
         /* returns the subscribed category ids */
-        Cursor eventCats = mContext.getContentResolver().query(EventCategories.CONTENT_URI,
+        Cursor eventCats = context.getContentResolver().query(EventCategories.CONTENT_URI,
                 new String[]{"cat_id", "eventcat_parent", "subscribed"},
                 "subscribed = ?", new String[]{"1"}, null);
         String catString = "()";
