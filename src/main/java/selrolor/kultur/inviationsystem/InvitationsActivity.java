@@ -174,9 +174,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 		// Only "profile" and "invites" are handled. A missing or unknown value leaves the sync
 		// panel showing. "profile" only restores the tab highlight, because the sync panel is
 		// already set up above.
-		String TabOpen = getIntent().getStringExtra("tab_open");
-		if(!TextUtils.isEmpty(TabOpen)) {
-			if(TabOpen.equals("profile")){
+		String tabOpen = getIntent().getStringExtra("tab_open");
+		if(!TextUtils.isEmpty(tabOpen)) {
+			if(tabOpen.equals("profile")){
 				invSyncContainer.setVisibility(View.VISIBLE);
 				invScroller.setVisibility(View.GONE);
 				invList.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 				syncButton.setBackgroundResource(R.drawable.grey_selection);
 				favsButton.setBackgroundResource(R.drawable.bg_clickable_grey);
 			}
-			if(TabOpen.equals("invites")){
+			if(tabOpen.equals("invites")){
 				
 				invitesButton.setBackgroundResource(R.drawable.grey_selection);
 				subscriptionButton.setBackgroundResource(R.drawable.bg_clickable_grey);
