@@ -717,11 +717,11 @@ public class EventsActivity extends CultureActivity {
 	 * The gallery, its two decorations and kultunautUggy are always shown or hidden together.
 	 */
 	private void setWeekSwitcherVisible(boolean visible) {
-		int i = visible ? View.VISIBLE : View.GONE;
-		findViewById(R.id.cal_week_switcher).setVisibility(i);
-		findViewById(R.id.week_switcher_bottom_image).setVisibility(i);
-		findViewById(R.id.week_switcher_bottom_line).setVisibility(i);
-		kultunautUggy.setVisibility(i);
+		int visibility = visible ? View.VISIBLE : View.GONE;
+		findViewById(R.id.cal_week_switcher).setVisibility(visibility);
+		findViewById(R.id.week_switcher_bottom_image).setVisibility(visibility);
+		findViewById(R.id.week_switcher_bottom_line).setVisibility(visibility);
+		kultunautUggy.setVisibility(visibility);
 	}
 	
 	@Override
