@@ -213,15 +213,15 @@ public class InvitationsFavAdapter extends BaseAdapter {
 			do {
 				// Coordinates are stored as strings; the selection excludes NULL ones before
 				// parsing.
-				double testLat = Double.parseDouble(placesCursor.getString(2));
-				double testLon = Double.parseDouble(placesCursor.getString(3));
+				double placeLat = Double.parseDouble(placesCursor.getString(2));
+				double placeLon = Double.parseDouble(placesCursor.getString(3));
 				
-				Location test = new Location("");
-				test.setLatitude(testLat);
-				test.setLongitude(testLon);
+				Location placeLocation = new Location("");
+				placeLocation.setLatitude(placeLat);
+				placeLocation.setLongitude(placeLon);
 				
 				// Meters from the last known position, truncated to int below.
-				double distance = lastKnown.distanceTo(test);
+				double distance = lastKnown.distanceTo(placeLocation);
 				
 				boolean fav = false;
 				
@@ -238,8 +238,8 @@ public class InvitationsFavAdapter extends BaseAdapter {
 				NearbyPlaceItem newPlace = new NearbyPlaceItem(placesCursor.getString(1), 
 															   id, 
 														       fav, 
-														       testLat, 
-														       testLon, 
+														       placeLat, 
+														       placeLon, 
 														       (int) distance, 
 														       false,
 														       false);
