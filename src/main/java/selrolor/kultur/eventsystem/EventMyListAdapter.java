@@ -134,7 +134,7 @@ public class EventMyListAdapter extends BaseAdapter{
 		
 		// The rows come sorted by event_time_start ascending, and header placement depends on that
 		// order.
-		EventItem[] helper = new EventItem[cursor.getCount()];
+		EventItem[] eventItems = new EventItem[cursor.getCount()];
 		
 		if (cursor.moveToFirst()){
 			int arrCount = 0;
@@ -148,7 +148,7 @@ public class EventMyListAdapter extends BaseAdapter{
 				item.price = cursor.getInt(5);
 				item.priceText = cursor.getString(6);
 				item.category = EventsActivity.getEventCategory(mContext, cursor.getLong(9));
-				helper[arrCount] = item;
+				eventItems[arrCount] = item;
 				arrCount++;
 			}while (cursor.moveToNext());
 		}
@@ -169,7 +169,7 @@ public class EventMyListAdapter extends BaseAdapter{
 		
 		/* add the header that fits */
 		
-		while (helper[i].start >= cutoff){
+		while (eventItems[i].start >= cutoff){
 			cutoffIndex ++;
 			if (cutoffIndex > cutoffs.size()-1){
 				// The start lies past every cutoff, so this and every later event go into one
@@ -202,11 +202,11 @@ public class EventMyListAdapter extends BaseAdapter{
 			}
 		}
 		
-		while (i < helper.length){
+		while (i < eventItems.length){
 			// A new header is added only when an event crosses the current cutoff. Empty buckets
 			// in between get no header.
-			if (helper[i].start >= cutoff){
-				while (helper[i].start >= cutoff){
+			if (eventItems[i].start >= cutoff){
+				while (eventItems[i].start >= cutoff){
 					cutoffIndex ++;
 					if (cutoffIndex > cutoffs.size()-1){
 						cutoff = Long.MAX_VALUE;
@@ -235,10 +235,10 @@ public class EventMyListAdapter extends BaseAdapter{
 				}
 
 								
-				events.add(helper[i]);
+				events.add(eventItems[i]);
 			}
 			else
-				events.add(helper[i]);
+				events.add(eventItems[i]);
 			i++;
 		}
 		
