@@ -622,7 +622,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	 * its children fetched by a second query. With no top-level rows it shows a toast and leaves
 	 * subs as it was.
 	 */
-	private void setupSubscriptions1() {
+	private void setupSubscriptionGroups() {
 		
 		LinearLayout subList = (LinearLayout)findViewById(R.id.invitations_sublayout);
 			subList.removeAllViews();
