@@ -735,9 +735,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	 */
 	private void unsubscribeAllWithParent(int index, View subsView) {
 		SubsObject object = subs.get(index);
-		ContentValues values1 = new ContentValues();
-		values1.put("subscribed", false);
-		getContentResolver().update(EventCategories.CONTENT_URI, values1, "eventcat_parent = ?", new String[] {""+object.id});
+		ContentValues values = new ContentValues();
+		values.put("subscribed", false);
+		getContentResolver().update(EventCategories.CONTENT_URI, values, "eventcat_parent = ?", new String[] {""+object.id});
 		LinearLayout subsSubList = (LinearLayout)subsView.findViewById(R.id.subs_item_subs);
 		for(int i=0;i<subsSubList.getChildCount();i++){
 			ImageView radio = (ImageView)subsSubList.getChildAt(i).findViewById(R.id.subs_check_image);
@@ -752,9 +752,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	private void subscribeAllWithParent(int index, View subsView) {
 		SubsObject object = subs.get(index);
 		
-		ContentValues values1 = new ContentValues();
-		values1.put("subscribed", true);
-		getContentResolver().update(EventCategories.CONTENT_URI, values1, "eventcat_parent = ?", new String[] {""+object.id});
+		ContentValues values = new ContentValues();
+		values.put("subscribed", true);
+		getContentResolver().update(EventCategories.CONTENT_URI, values, "eventcat_parent = ?", new String[] {""+object.id});
 		LinearLayout subsSubList = (LinearLayout)subsView.findViewById(R.id.subs_item_subs);
 		for(int i=0;i<subsSubList.getChildCount();i++){
 			ImageView radio = (ImageView)subsSubList.getChildAt(i).findViewById(R.id.subs_check_image);
