@@ -119,9 +119,9 @@ public class EventCategoryAdapter extends BaseAdapter {
 				
 				// "[1, 2]" -> "(1, 2)" for the SQL IN clause
 				String catIn = Arrays.toString(subCats).replace("[", "(").replace("]", ")");
-				Cursor cursor2 = resolver.query(Events.CONTENT_URI, new String[]{"_id", "event_cat_id", "event_time_start", "event_time_end"}, "(event_time_start >= " + now.toMillis(false) + " OR event_time_end >= " + now.toMillis(false)+") AND event_cat_id in "+catIn, null, null);
-				int count = cursor2.getCount();
-				cursor2.close();
+				Cursor countCursor = resolver.query(Events.CONTENT_URI, new String[]{"_id", "event_cat_id", "event_time_start", "event_time_end"}, "(event_time_start >= " + now.toMillis(false) + " OR event_time_end >= " + now.toMillis(false)+") AND event_cat_id in "+catIn, null, null);
+				int count = countCursor.getCount();
+				countCursor.close();
 				holder.distance.setText("("+count+")");
 			}
 		}else{
@@ -142,9 +142,9 @@ public class EventCategoryAdapter extends BaseAdapter {
 				
 				// "[1, 2]" -> "(1, 2)" for the SQL IN clause
 				String catIn = Arrays.toString(subCats).replace("[", "(").replace("]", ")");
-				Cursor cursor2 = resolver.query(Events.CONTENT_URI, new String[]{"_id", "event_cat_id", "event_time_start", "event_time_end"}, "(event_time_start >= " + now.toMillis(false) + " OR event_time_end >= " + now.toMillis(false)+") AND event_cat_id in "+catIn, null, null);
-				int count = cursor2.getCount();
-				cursor2.close();
+				Cursor countCursor = resolver.query(Events.CONTENT_URI, new String[]{"_id", "event_cat_id", "event_time_start", "event_time_end"}, "(event_time_start >= " + now.toMillis(false) + " OR event_time_end >= " + now.toMillis(false)+") AND event_cat_id in "+catIn, null, null);
+				int count = countCursor.getCount();
+				countCursor.close();
 				holder.distance.setText("("+count+")");
 			}else{
 				// catId -1 counts upcoming events in all categories.
