@@ -49,7 +49,7 @@ public class EventWeekAdapter extends CursorAdapter {
 	 * Only stores the query result. The list does not change until setLoadedCursor swaps it in.
 	 */
 	public void loadCursor(String filterString, long topCat, long subCat,
-			String ageSort, int miles, final int price, long weekStart,
+			String ageSort, int maxRange, final int price, long weekStart,
 			long weekEnd) {
 
 		String selection = null;
@@ -67,9 +67,9 @@ public class EventWeekAdapter extends CursorAdapter {
 						+ EventsActivity.getSubCatsGroupString(mContext, topCat);
 
 			// Build range/distance sort
-			if (miles != -1)
+			if (maxRange != -1)
 				distanceSort = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
-						+ " >= " + EventsActivity.getDistanceVariable(miles);
+						+ " >= " + EventsActivity.getDistanceVariable(maxRange);
 
 			if (price != -1)
 				priceSort = "event_price <= " + price;
@@ -96,11 +96,11 @@ public class EventWeekAdapter extends CursorAdapter {
 				"event_type",
 				"read_or_unread" };
 
-		String startBranding = "event_time_start";
+		String startColumn = "event_time_start";
 
-		sortOrder = startBranding;
+		sortOrder = startColumn;
 		// Both week bounds are inclusive.
-		selection = startBranding + ">= " + weekStart + " AND " + startBranding + " <= " + weekEnd;
+		selection = startColumn + ">= " + weekStart + " AND " + startColumn + " <= " + weekEnd;
 
 		// A non-empty title filter replaces all other filters. As in the upcoming list, those
 		// filters only apply when filterString is null.

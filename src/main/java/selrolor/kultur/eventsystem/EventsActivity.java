@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -89,8 +90,7 @@ public class EventsActivity extends CultureActivity {
 	 * Only the given category is wrapped, e.g. 12 gives "(12)". The context is not used.
 	 */
 	public static String getSubCatsGroupString(Context context, long topCat) {
-		String catList = "(" + topCat + ")";
-		return catList;
+		return "(" + topCat + ")";
 	}
 
 	/**
@@ -98,9 +98,7 @@ public class EventsActivity extends CultureActivity {
 	 * Larger ranges give smaller values.
 	 */
 	public static double getDistanceVariable(int maxRange) {
-		double distanceVar = Math.cos((double) ((double)maxRange
-				/ 6371.0));
-		return distanceVar;
+		return Math.cos(maxRange / 6371.0);
 	}
 
 	/**
@@ -218,9 +216,9 @@ public class EventsActivity extends CultureActivity {
 				Calendar calendar = Calendar.getInstance();
 				calendar.clear();
 				calendar.setFirstDayOfWeek(Calendar.MONDAY);
-				// 604800000 ms is seven days; the week number is taken from a date one week ahead,
+				// The week number is taken from a date one week ahead,
 				// with Monday as the first day of the week.
-				calendar.setTimeInMillis(start + 604800000L);
+				calendar.setTimeInMillis(start + DateUtils.WEEK_IN_MILLIS);
 				int weeknumber = calendar.get(Calendar.WEEK_OF_YEAR);
 				int year = WeekAdapter.weekYear(calendar);
 
@@ -719,11 +717,11 @@ public class EventsActivity extends CultureActivity {
 	 * The gallery, its two decorations and kultunautUggy are always shown or hidden together.
 	 */
 	private void setWeekSwitcherVisible(boolean visible) {
-		int i = visible ? View.VISIBLE : View.GONE;
-		findViewById(R.id.cal_week_switcher).setVisibility(i);
-		findViewById(R.id.week_switcher_bottom_image).setVisibility(i);
-		findViewById(R.id.week_switcher_bottom_line).setVisibility(i);
-		kultunautUggy.setVisibility(i);
+		int visibility = visible ? View.VISIBLE : View.GONE;
+		findViewById(R.id.cal_week_switcher).setVisibility(visibility);
+		findViewById(R.id.week_switcher_bottom_image).setVisibility(visibility);
+		findViewById(R.id.week_switcher_bottom_line).setVisibility(visibility);
+		kultunautUggy.setVisibility(visibility);
 	}
 	
 	@Override

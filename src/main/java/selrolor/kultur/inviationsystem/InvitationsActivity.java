@@ -90,7 +90,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 		invList.setEmptyView(v);
 		invScroller = (ScrollView)findViewById(R.id.invitations_scrollview);
 		
-		invSyncContainer = (View)findViewById(R.id.invitations_sync_container);
+		invSyncContainer = findViewById(R.id.invitations_sync_container);
 		subList = (LinearLayout)findViewById(R.id.invitations_sublayout);
 		
 		
@@ -174,9 +174,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 		// Only "profile" and "invites" are handled. A missing or unknown value leaves the sync
 		// panel showing. "profile" only restores the tab highlight, because the sync panel is
 		// already set up above.
-		String TabOpen = getIntent().getStringExtra("tab_open");
-		if(!TextUtils.isEmpty(TabOpen)) {
-			if(TabOpen.equals("profile")){
+		String tabOpen = getIntent().getStringExtra("tab_open");
+		if(!TextUtils.isEmpty(tabOpen)) {
+			if(tabOpen.equals("profile")){
 				invSyncContainer.setVisibility(View.VISIBLE);
 				invScroller.setVisibility(View.GONE);
 				invList.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 				syncButton.setBackgroundResource(R.drawable.grey_selection);
 				favsButton.setBackgroundResource(R.drawable.bg_clickable_grey);
 			}
-			if(TabOpen.equals("invites")){
+			if(tabOpen.equals("invites")){
 				
 				invitesButton.setBackgroundResource(R.drawable.grey_selection);
 				subscriptionButton.setBackgroundResource(R.drawable.bg_clickable_grey);
@@ -622,7 +622,7 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	 * its children fetched by a second query. With no top-level rows it shows a toast and leaves
 	 * subs as it was.
 	 */
-	private void setupSubscriptions1() {
+	private void setupSubscriptionGroups() {
 		
 		LinearLayout subList = (LinearLayout)findViewById(R.id.invitations_sublayout);
 			subList.removeAllViews();
@@ -735,9 +735,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	 */
 	private void unsubscribeAllWithParent(int index, View subsView) {
 		SubsObject object = subs.get(index);
-		ContentValues values1 = new ContentValues();
-		values1.put("subscribed", false);
-		getContentResolver().update(EventCategories.CONTENT_URI, values1, "eventcat_parent = ?", new String[] {""+object.id});
+		ContentValues values = new ContentValues();
+		values.put("subscribed", false);
+		getContentResolver().update(EventCategories.CONTENT_URI, values, "eventcat_parent = ?", new String[] {""+object.id});
 		LinearLayout subsSubList = (LinearLayout)subsView.findViewById(R.id.subs_item_subs);
 		for(int i=0;i<subsSubList.getChildCount();i++){
 			ImageView radio = (ImageView)subsSubList.getChildAt(i).findViewById(R.id.subs_check_image);
@@ -752,9 +752,9 @@ public class InvitationsActivity extends CultureActivity implements JSONCallBack
 	private void subscribeAllWithParent(int index, View subsView) {
 		SubsObject object = subs.get(index);
 		
-		ContentValues values1 = new ContentValues();
-		values1.put("subscribed", true);
-		getContentResolver().update(EventCategories.CONTENT_URI, values1, "eventcat_parent = ?", new String[] {""+object.id});
+		ContentValues values = new ContentValues();
+		values.put("subscribed", true);
+		getContentResolver().update(EventCategories.CONTENT_URI, values, "eventcat_parent = ?", new String[] {""+object.id});
 		LinearLayout subsSubList = (LinearLayout)subsView.findViewById(R.id.subs_item_subs);
 		for(int i=0;i<subsSubList.getChildCount();i++){
 			ImageView radio = (ImageView)subsSubList.getChildAt(i).findViewById(R.id.subs_check_image);

@@ -3,6 +3,7 @@ package selrolor.kultur.inviationsystem;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,22 +89,22 @@ public class InvitationsAdapter extends BaseAdapter {
 		today.setToNow();
 		// The round trip through the Julian day truncates now to local midnight, so events that
 		// started earlier today still pass the event_time_start filter.
-		int j = Time.getJulianDay(today.toMillis(false), today.gmtoff);
-		today.setJulianDay(j);
+		int julianDay = Time.getJulianDay(today.toMillis(false), today.gmtoff);
+		today.setJulianDay(julianDay);
 		long todayMillis = today.toMillis(false);
 
-        String POSQuery = null;
-        String PRQuery = null;
+        String distanceQuery = null;
+        String priceQuery = null;
 
         // Range and price limits apply only when there is no search text, and -1 in either means
         // no limit. A non-null empty filter therefore applies neither the search nor the limits.
         if (filter == null) {
             if (range != -1) {
-                POSQuery = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
+                distanceQuery = EventTopListAdapter.buildDistanceQuery(lastKnown.getLatitude(), lastKnown.getLongitude())
                         + " >= " + EventsActivity.getDistanceVariable(range);
             }
             if (price != -1) {
-                PRQuery = "event_price <= " + price;
+                priceQuery = "event_price <= " + price;
             }
         }
 
@@ -122,7 +123,7 @@ public class InvitationsAdapter extends BaseAdapter {
         } else {
             // Rows are ordered by event_time_start, and the header grouping below relies on that
             // ascending order.
-            eventsCursor = mContext.getContentResolver().query(PlaceEvents.CONTENT_URI, projection, subQuery+(POSQuery == null ? "" : " AND ("+POSQuery+")")+(PRQuery == null ? "" : " AND ("+PRQuery+")"), null, "event_time_start");
+            eventsCursor = mContext.getContentResolver().query(PlaceEvents.CONTENT_URI, projection, subQuery+(distanceQuery == null ? "" : " AND ("+distanceQuery+")")+(priceQuery == null ? "" : " AND ("+priceQuery+")"), null, "event_time_start");
         }
         EventItem[] myEvents = new EventItem[eventsCursor.getCount()];
 		
@@ -233,9 +234,9 @@ public class InvitationsAdapter extends BaseAdapter {
      * Returns the subscribed category ids as an SQL list, e.g. ids 3 and 7 give "(3, 7)"; no
      * subscriptions give "()".
      */
-    public static String getSubscriptions(Context mContext) {
+    public static String getSubscriptions(Context context) {
         /* returns the subscribed category ids */
-        Cursor eventCats = mContext.getContentResolver().query(EventCategories.CONTENT_URI,
+        Cursor eventCats = context.getContentResolver().query(EventCategories.CONTENT_URI,
                 new String[]{"cat_id", "eventcat_parent", "subscribed"},
                 "subscribed = ?", new String[]{"1"}, null);
         String catString = "()";
@@ -331,16 +332,16 @@ public class InvitationsAdapter extends BaseAdapter {
 		// This is the last millisecond of the day seven days ahead. The Monday-first week
 		// containing it starts on the coming Monday: from a Wednesday it lands next Wednesday,
 		// whose week begins that Monday; from a Sunday it gives tomorrow.
-		cal.setTimeInMillis(cal.getTimeInMillis()-1+604800000);
+		cal.setTimeInMillis(cal.getTimeInMillis()-1+DateUtils.WEEK_IN_MILLIS);
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
-        int toW = cal.get(Calendar.WEEK_OF_YEAR);
-        int toWYEAR = WeekAdapter.weekYear(cal);
+        int nextWeekNumber = cal.get(Calendar.WEEK_OF_YEAR);
+        int nextWeekYear = WeekAdapter.weekYear(cal);
         // clear keeps Monday as the first day of the week, so setting only week and year yields
         // that Monday at midnight.
         cal.clear();
 
-        cal.set(Calendar.WEEK_OF_YEAR, toW);
-        cal.set(Calendar.YEAR, toWYEAR);
+        cal.set(Calendar.WEEK_OF_YEAR, nextWeekNumber);
+        cal.set(Calendar.YEAR, nextWeekYear);
 		
 		cutoffs.add(cal.getTimeInMillis());
         cal.clear();
@@ -388,7 +389,7 @@ public class InvitationsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Object rowItem = (Object) getItem(position);
+		Object rowItem = getItem(position);
 		ViewHolder holder = null;
 		// One row layout holds both header_root and item_root. Showing one and hiding the other
 		// lets any recycled view serve either row type.
