@@ -142,7 +142,7 @@ public class HorizontalExpandView extends RestrictedHorizontalScrollView impleme
                                 
                                 clickIntent.setClass(context, LoginFacebookActivity.class);
                                 
-                                FrontPageActivity.activity.startActivityForResult(clickIntent, 132);
+                                FrontPageActivity.activity.startActivityForResult(clickIntent, FrontPageActivity.LOGIN_INTENT);
                                 
                             } else
                             v.getContext().startActivity(clickIntent);
