@@ -98,8 +98,7 @@ public class InfoPagerAdapter extends PagerAdapter{
 		final TextView feedbackActionView = (TextView) rootView.findViewById(R.id.feedback_chooser);
 		final Button sendFeedbackButton = (Button) rootView.findViewById(R.id.send_feedback_button);
 		final EditText feedbackField = (EditText) rootView.findViewById(R.id.feedback_field);
-		// The literal 2 equals FEEDBACK_IMPROVEMENTS, so keep the two in sync.
-		if (feedbackState == 2)
+		if (feedbackState == FEEDBACK_IMPROVEMENTS)
 			feedbackActionView.setText(mContext.getResources().getString(R.string.improvements));
 		else
 			feedbackActionView.setText(mContext.getResources().getString(R.string.error_problems));
