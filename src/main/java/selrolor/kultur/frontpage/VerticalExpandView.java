@@ -48,12 +48,12 @@ public class VerticalExpandView extends RestrictedVerticalScrollView implements 
 					// True only for the clicked item whose sub-view is hidden, and that item is
 					// then expanded. Any other visible sub-view collapses, so clicking an open
 					// item closes it.
-					final boolean collapse =
+					final boolean show =
 							v == holder.view && holder.subView.getVisibility() == View.GONE;
 
-					if (collapse)
+					if (show)
 						expand(holder, true);
-					else if (!collapse && holder.subView.getVisibility() == View.VISIBLE)
+					else if (!show && holder.subView.getVisibility() == View.VISIBLE)
 						collapse(holder, true);
 				}
 
@@ -146,12 +146,12 @@ public class VerticalExpandView extends RestrictedVerticalScrollView implements 
 						// Expand the clicked item and collapse the others
 						if (holder.subView != null)
 						{
-							final boolean collapse =
+							final boolean show =
 									v == holder.view && holder.subView.getVisibility() == View.GONE;
 
-							if (collapse)
+							if (show)
 								expand(holder, true);
-							else if (!collapse && holder.subView.getVisibility() == View.VISIBLE)
+							else if (!show && holder.subView.getVisibility() == View.VISIBLE)
 								collapse(holder, true);
 						}
 
