@@ -54,22 +54,22 @@ public class EventHelper {
 		now.setToNow();
 		int julianDay = Time.getJulianDay(now.toMillis(false), now.gmtoff);
 		now.setJulianDay(julianDay);
-		long today = now.toMillis(false);;
+		long today = now.toMillis(false);
 		String TSInvitesLastSeen = KeyStore.getValue("TS_INVITATIONS_LAST_SEEN", "", context);
 		// The stored value is in seconds, so appending "000" turns it into milliseconds:
 		// "1380000000" becomes "1380000000000".
 		String TSInvitesLastSeenInMillis = TSInvitesLastSeen+"000";
-		String rawQuery2 = "(event_cat_id in "+InvitationHelper.getNewSubscriptions(context)+" OR place_favorite = 1"+" OR event_starred = 1)";
-		String rawQuery3 = ""; 
+		String subscribedOrFavourite = "(event_cat_id in "+InvitationHelper.getNewSubscriptions(context)+" OR place_favorite = 1"+" OR event_starred = 1)";
+		String modifiedSinceSeen = ""; 
 		if (!"".equals(TSInvitesLastSeen)){
-			rawQuery3 = " AND event_time_modified > "+TSInvitesLastSeenInMillis;
+			modifiedSinceSeen = " AND event_time_modified > "+TSInvitesLastSeenInMillis;
 		}
-		String rawQuery4 = "(event_cat_id in "+InvitationHelper.getNewSubscriptions(context)+")";
-		String rawQuery5 = "(event_time_start >= "+today+" OR event_time_end > "+today +")";
-		String rawQuery6 = "read_or_unread == 0";
+		String subscribed = "(event_cat_id in "+InvitationHelper.getNewSubscriptions(context)+")";
+		String upcoming = "(event_time_start >= "+today+" OR event_time_end > "+today +")";
+		String unread = "read_or_unread == 0";
 		// AND binds tighter than OR. Subscribed events match while upcoming and unread. Favourite
 		// or starred ones must also be modified since last seen, unless no timestamp is stored.
-		String invitationSelection = rawQuery4+" AND "+rawQuery5+" AND "+rawQuery6+" OR "+rawQuery2+rawQuery3+" AND "+rawQuery5+" AND "+ rawQuery6;
+		String invitationSelection = subscribed+" AND "+upcoming+" AND "+unread+" OR "+subscribedOrFavourite+modifiedSinceSeen+" AND "+upcoming+" AND "+ unread;
 		
 		ContentResolver cr = context.getContentResolver();
 		new PlaceEvents();
