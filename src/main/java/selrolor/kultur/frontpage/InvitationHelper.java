@@ -53,15 +53,15 @@ public class InvitationHelper
             String[] projection = new String[]
                 { "cat_id", "eventcat_parent", "subscribed", "time_subscribed" };
             String request_str;
-            String timeStizzle = "";
+            String timeCondition = "";
             // The stored value goes into the SQL as is, so it must be a bare number comparable
             // with time_subscribed. Without a stored value every subscription counts as new.
             if (!"".equals(timeString))
                 {
-                    timeStizzle = " AND time_subscribed > " + timeString;
+                    timeCondition = " AND time_subscribed > " + timeString;
                 }
             final ContentResolver cv = context.getContentResolver();
-            Cursor allIDs_cursor = cv.query(EventCategories.CONTENT_URI, projection, "subscribed = ?" + timeStizzle,
+            Cursor allIDs_cursor = cv.query(EventCategories.CONTENT_URI, projection, "subscribed = ?" + timeCondition,
                     new String[]
                 { "1" }, null);
             if (allIDs_cursor.moveToFirst())
