@@ -214,9 +214,9 @@ public class FrontPageActivity extends CultureActivity {
     	//This lists upcoming events and activities that happen on 
     	//sticky rope
     	
-    	ImageView llv = (ImageView) findViewById(R.id.fp_eye_icon);
-    	ImageView levelImage = (ImageView) findViewById(R.id.fp_rope_activation_image);
-    	View levelImageBackground = findViewById(R.id.fp_rope_activation_bg);
+    	ImageView eyeIcon = (ImageView) findViewById(R.id.fp_eye_icon);
+    	ImageView ropeImage = (ImageView) findViewById(R.id.fp_rope_activation_image);
+    	View ropeImageBackground = findViewById(R.id.fp_rope_activation_bg);
     	
     	ViewPager newsPager = (ViewPager)findViewById(R.id.news_pager);
     	// A single animation object is reused for both directions. Its type is switched before
@@ -226,15 +226,15 @@ public class FrontPageActivity extends CultureActivity {
     	View.OnClickListener eyeActivator = new View.OnClickListener() {
 			// Tracks whether the pager is currently expanded. It starts false, so the first tap
 			// expands the pager.
-			boolean rotated = false;
+			boolean expanded = false;
 			@Override
 			public void onClick(View v) {
-				if (!rotated) {
+				if (!expanded) {
 					// A grey tint on the eye marks the expanded state. The tint is cleared again
 					// when the pager collapses.
-					llv.setColorFilter(Color.parseColor("#ACACAC"), PorterDuff.Mode.SRC_ATOP);
+					eyeIcon.setColorFilter(Color.parseColor("#ACACAC"), PorterDuff.Mode.SRC_ATOP);
 
-					rotated = true;
+					expanded = true;
 					// 0 expands the pager
 					mNewsSlide.setType(0);
 					// The pager is made visible before the expand animation starts, so the growing
@@ -243,8 +243,8 @@ public class FrontPageActivity extends CultureActivity {
 
 					newsPager.startAnimation(mNewsSlide);
 				} else {
-					rotated = false;
-					llv.setColorFilter(null);
+					expanded = false;
+					eyeIcon.setColorFilter(null);
 
 					// 1 collapses the pager
 					mNewsSlide.setType(1);
@@ -254,9 +254,9 @@ public class FrontPageActivity extends CultureActivity {
 			}
 		};
 		
-		llv.setOnClickListener(eyeActivator);
+		eyeIcon.setOnClickListener(eyeActivator);
 		
-		levelImage.setOnClickListener(new View.OnClickListener() {
+		ropeImage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -265,7 +265,7 @@ public class FrontPageActivity extends CultureActivity {
 			}
 		});
 		
-		levelImageBackground.setOnClickListener(new View.OnClickListener() {
+		ropeImageBackground.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
