@@ -349,7 +349,7 @@ private View getPlacesHorizontalExpander() {
     		// an inner vertical list built from its subcategory name.
     		if(i == 0){
     			// First we add kort, do this by not setting the expandable view
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), null);
+    			expandItem = new ExpandItem(getHorizontalSimple(view), null);
     			Intent placeIntent = new Intent(this, PlacesActivity.class);
     			// -1 is used here, where the count shown is the count of all places rather than
     			// one category.
@@ -359,7 +359,7 @@ private View getPlacesHorizontalExpander() {
     			subCatTextViewCount.setText("" + PlaceSection.getAllPlaceCount(resolver));
     		}else if(i == 2){
     			// Then we add overnatning, also a special case - 100004
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), null);
+    			expandItem = new ExpandItem(getHorizontalSimple(view), null);
     			Intent placeIntent = new Intent(this, PlacesActivity.class);
     			placeIntent.putExtra("filterCat", 100004L);
     			expandItem.view.setTag(placeIntent);
@@ -367,7 +367,7 @@ private View getPlacesHorizontalExpander() {
     			subCatTextViewCount.setText("" + PlaceSection.getPlaceCount(100004L, resolver));
     		}else if(i == 6){
     			// Special case - 140001
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), null);
+    			expandItem = new ExpandItem(getHorizontalSimple(view), null);
     			Intent placeIntent = new Intent(this, PlacesActivity.class);
     			placeIntent.putExtra("filterCat", 140001L);
     			expandItem.view.setTag(placeIntent);
@@ -375,7 +375,7 @@ private View getPlacesHorizontalExpander() {
     			subCatTextViewCount.setText("" + PlaceSection.getPlaceCount(140001L, resolver));
     		}else if(i == 9){
     			// Special case - 170001
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), null);
+    			expandItem = new ExpandItem(getHorizontalSimple(view), null);
     			Intent placeIntent = new Intent(this, PlacesActivity.class);
     			placeIntent.putExtra("filterCat", 170001L);
     			TextView subCatTextViewCount = (TextView)expandItem.view.findViewById(R.id.textViewCount);
@@ -383,7 +383,7 @@ private View getPlacesHorizontalExpander() {
     			expandItem.view.setTag(placeIntent);
     		}else if(i == 13){
     			// Special case - 205001
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), null);
+    			expandItem = new ExpandItem(getHorizontalSimple(view), null);
     			Intent placeIntent = new Intent(this, PlacesActivity.class);
     			placeIntent.putExtra("filterCat", 205001L);
     			
@@ -394,7 +394,7 @@ private View getPlacesHorizontalExpander() {
     		}else{
     			// The inner list and the count are both built from placeSubCatStrings[i]. Unlike
     			// the tile label below, this index does not wrap.
-    			expandItem = new ExpandItem(getHorizontalSimple1(view), getPlacesInnerVerticalExpander(PlaceSection.placeSubCatStrings[i]));
+    			expandItem = new ExpandItem(getHorizontalSimple(view), getPlacesInnerVerticalExpander(PlaceSection.placeSubCatStrings[i]));
     			//Fetches the inner categories in this section
     			ArrayList<PlaceSection.PlaceSubCategoryObject> placeSubCatObjects = PlaceSection.getPlaceSubCategories(PlaceSection.placeSubCatStrings[i], resolver);
     			TextView subCatTextViewCount = (TextView)expandItem.view.findViewById(R.id.textViewCount);
@@ -446,7 +446,7 @@ private View getPlacesHorizontalExpander() {
     	view.setBackgroundColor(Color.parseColor("#70ab38"));
 
     	for (int i = 0; i < placeSubCatObjects.size(); i++) {
-    		ViewGroup subCategoryTextHolder = (ViewGroup) getVerticalThird(view);
+    		ViewGroup subCategoryTextHolder = (ViewGroup) getSubCategoryItem(view);
     		TextView textView = (TextView)subCategoryTextHolder.findViewById(R.id.vertical_item_text);
     		textView.setText(placeSubCatObjects.get(i).name);
     		TextView textView2 = (TextView)subCategoryTextHolder.findViewById(R.id.vertical_item_count_text);
@@ -703,7 +703,7 @@ private View getPlacesHorizontalExpander() {
     	view.setBackgroundColor(Color.parseColor("#ed1c24"));
 
     	for (int i = 0; i < communeInfoSubCatObjects.size(); i++) {
-    		ViewGroup subCategoryTextHolder = (ViewGroup) getVerticalThird(view);
+    		ViewGroup subCategoryTextHolder = (ViewGroup) getSubCategoryItem(view);
     		TextView textView = (TextView)subCategoryTextHolder.findViewById(R.id.vertical_item_text);
     		textView.setText(communeInfoSubCatObjects.get(i).name);
     		TextView textView2 = (TextView)subCategoryTextHolder.findViewById(R.id.vertical_item_count_text);
@@ -785,13 +785,13 @@ private View getPlacesHorizontalExpander() {
     	return view;
     }
     
-    private View getVerticalThird(ViewGroup parent) {
+    private View getSubCategoryItem(ViewGroup parent) {
         return getLayoutInflater().inflate(R.layout.listitem_frontpage_bottomcategory, parent, false);
     
     }
    
     
-    private View getHorizontalSimple1(ViewGroup parent) {
+    private View getHorizontalSimple(ViewGroup parent) {
         return getLayoutInflater().inflate( R.layout.horizontal_simple, parent, false );
     }
   
