@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class JobsAdapter extends BaseAdapter {
 
-	ArrayList<NewsObject> jobItems = new ArrayList<NewsObject>();
+	ArrayList<JobObject> jobItems = new ArrayList<JobObject>();
 	Context mContext;
 
 	public JobsAdapter(JSONObject resultObject, Context context) {
@@ -35,7 +35,7 @@ public class JobsAdapter extends BaseAdapter {
 			JSONArray jobsArray = resultObject.getJSONArray("jobs");
 
 			for (int i = 0; i < jobsArray.length(); i++) {
-				NewsObject job = new NewsObject();
+				JobObject job = new JobObject();
 
 				JSONObject jsonJob = jobsArray.getJSONObject(i);
 
@@ -103,7 +103,7 @@ public class JobsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		NewsObject item = (NewsObject) getItem(position);
+		JobObject item = (JobObject) getItem(position);
 
 		JobsViewHolder holder;
 		if (convertView == null) {
@@ -152,7 +152,7 @@ public class JobsAdapter extends BaseAdapter {
 	/**
 	 * One job entry. id, url and the two lists are filled but not drawn in the row.
 	 */
-	public static class NewsObject {
+	public static class JobObject {
 		long id;
 		String title;
 		long firstdate;
