@@ -37,16 +37,16 @@ public class NewsAdapter extends BaseAdapter {
 		// and a missing "list" gives an empty adapter.
 		try {
 			newsItems = new ArrayList<NewsObject>();
-			JSONArray jobsArray = resultObject.getJSONArray("list");
-			for (int i = 0; i < jobsArray.length(); i++) {
+			JSONArray newsArray = resultObject.getJSONArray("list");
+			for (int i = 0; i < newsArray.length(); i++) {
 				NewsObject news = new NewsObject();
-				JSONObject jsonJob = jobsArray.getJSONObject(i);
+				JSONObject jsonNews = newsArray.getJSONObject(i);
 				// The opt getters turn missing fields into 0 or an empty string rather than
 				// failing.
-				news.id = jsonJob.optLong("id");
-				news.title = jsonJob.optString("title");
-				news.timestamp = jsonJob.optLong("timestamp_created");
-				news.text = jsonJob.optString("text");
+				news.id = jsonNews.optLong("id");
+				news.title = jsonNews.optString("title");
+				news.timestamp = jsonNews.optLong("timestamp_created");
+				news.text = jsonNews.optString("text");
 				newsItems.add(news);
 			}
 		} catch (Exception e) {
