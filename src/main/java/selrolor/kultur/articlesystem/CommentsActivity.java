@@ -163,35 +163,35 @@ public class CommentsActivity extends CultureActivity implements JSONCallBackLis
 		switch (processId) {
 		case COMMENT_LIST_PROCESS:
 			try {
-				JSONObject requestJobs = new JSONObject();
+				JSONObject request = new JSONObject();
 
-				requestJobs.put("action", "commentList");
-				requestJobs.put("type", "spot_image");
+				request.put("action", "commentList");
+				request.put("type", "spot_image");
 				// "commentid" and "id" both carry the parent id.
-				requestJobs.put("commentid", parentItemId);
-				requestJobs.put("id", parentItemId);
-				requestJobs.put("deviceId", "Android123");
+				request.put("commentid", parentItemId);
+				request.put("id", parentItemId);
+				request.put("deviceId", "Android123");
 
-				return requestJobs;
+				return request;
 			} catch (Exception e) {
 				Log.e("", "", e);
 				return null;
 			}
 		case COMMENT_SEND_PROCESS:
 			try {
-				JSONObject requestJobs = new JSONObject();
+				JSONObject request = new JSONObject();
 
 				// Only the send request adds JSONTask's standard values. The list request sends a
 				// fixed deviceId instead.
-				JSONTask.putStandardValues(requestJobs);
-				requestJobs.put("action", "commentUpdate");
-				requestJobs.put("comment", textField.getText().toString().trim());
-				requestJobs.put("type", "spot_image");
-				requestJobs.put("operation", "create");
-				requestJobs.put("id", parentItemId);
-				requestJobs.put("commentid", parentItemId);
+				JSONTask.putStandardValues(request);
+				request.put("action", "commentUpdate");
+				request.put("comment", textField.getText().toString().trim());
+				request.put("type", "spot_image");
+				request.put("operation", "create");
+				request.put("id", parentItemId);
+				request.put("commentid", parentItemId);
 
-				return requestJobs;
+				return request;
 			} catch (Exception e) {
 				Log.e("", "", e);
 				return null;
