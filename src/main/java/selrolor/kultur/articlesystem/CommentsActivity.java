@@ -69,15 +69,15 @@ public class CommentsActivity extends CultureActivity implements JSONCallBackLis
 		Animation loaderAnim = AnimationUtils.loadAnimation(this, R.anim.spin);
 		loader.setAnimation(loaderAnim);
 
-		Intent parsedData = getIntent();
+		Intent passedData = getIntent();
 
-		parentItemId = parsedData.getLongExtra("parentId", -1);
+		parentItemId = passedData.getLongExtra("parentId", -1);
 		if (parentItemId == -1) {
 			Toast.makeText(this, "Intet udgangspunkt, id ikke fundet", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 
-			String parentName = parsedData.getStringExtra("parentName");
+			String parentName = passedData.getStringExtra("parentName");
 			TextView topHeaderText = (TextView) findViewById(R.id.top_header_text);
 			// Names longer than 18 chars become the first 17 plus "...". A 25-char name therefore
 			// shows as 20 chars.
