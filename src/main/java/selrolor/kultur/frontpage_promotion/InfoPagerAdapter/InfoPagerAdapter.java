@@ -198,9 +198,9 @@ public class InfoPagerAdapter extends PagerAdapter{
 		{
 			public void onClick(View arg0)
 			{
-				Intent callIntent = new Intent(Intent.ACTION_VIEW);
-				callIntent.setData(Uri.parse("mailto:" + "info@exampleapps.example"));
-				mContext.startActivity(callIntent);
+				Intent emailIntent = new Intent(Intent.ACTION_VIEW);
+				emailIntent.setData(Uri.parse("mailto:" + "info@exampleapps.example"));
+				mContext.startActivity(emailIntent);
 			}
 		});
 
@@ -208,9 +208,9 @@ public class InfoPagerAdapter extends PagerAdapter{
 		{
 			public void onClick(View arg0)
 			{
-				Intent callIntent = new Intent(Intent.ACTION_VIEW);
-				callIntent.setData(Uri.parse(String.format("http://%s", "exampleapps.example")));
-				mContext.startActivity(callIntent);
+				Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
+				websiteIntent.setData(Uri.parse(String.format("http://%s", "exampleapps.example")));
+				mContext.startActivity(websiteIntent);
 
 			}
 		});
