@@ -59,9 +59,9 @@ public class MitThySection
                         totalSpotsCursor = cv.query(SpotImages.CONTENT_URI, spotColumns, null, new String[] {}, null);
                     }
                 // Only the row count is used. The projection merely keeps the query small.
-                final int read_spots = totalSpotsCursor.getCount();
+                final int spotsCount = totalSpotsCursor.getCount();
                 totalSpotsCursor.close();
-                return read_spots;
+                return spotsCount;
             }
 
         public static int getUnreadInvitationsCount(Context context)
