@@ -72,7 +72,6 @@ public class EventHelper {
 		String invitationSelection = subscribed+" AND "+upcoming+" AND "+unread+" OR "+subscribedOrFavourite+modifiedSinceSeen+" AND "+upcoming+" AND "+ unread;
 		
 		ContentResolver cr = context.getContentResolver();
-		new PlaceEvents();
 		Cursor c = cr.query(PlaceEvents.CONTENT_URI, columnsInv, invitationSelection, null, null);
 		return c;
 	}
