@@ -79,13 +79,13 @@ public class RouteSection {
 	 * so the list needs at least one entry.
 	 */
 	public static int getParentPlaceCount(ArrayList<PlaceSection.PlaceSubCategoryObject> subPlaces, ContentResolver resolver) {
-		String intThisCategory = "(";
+		String catIdList = "(";
 		for (PlaceSection.PlaceSubCategoryObject place : subPlaces) {
-			intThisCategory += place.subCatId + ",";
+			catIdList += place.subCatId + ",";
 		}
-		intThisCategory = intThisCategory.substring(0, intThisCategory.length()-1);
-		intThisCategory += ")";
-		Cursor placeCountCursor = resolver.query(Places.CONTENT_URI, columns, "place_cat_id in " + intThisCategory, null, null);
+		catIdList = catIdList.substring(0, catIdList.length()-1);
+		catIdList += ")";
+		Cursor placeCountCursor = resolver.query(Places.CONTENT_URI, columns, "place_cat_id in " + catIdList, null, null);
     	int placeCount = placeCountCursor.getCount();
     	placeCountCursor.close();
     	return placeCount;
