@@ -69,15 +69,15 @@ public class CommentsActivity extends CultureActivity implements JSONCallBackLis
 		Animation loaderAnim = AnimationUtils.loadAnimation(this, R.anim.spin);
 		loader.setAnimation(loaderAnim);
 
-		Intent parsedData = getIntent();
+		Intent passedData = getIntent();
 
-		parentItemId = parsedData.getLongExtra("parentId", -1);
+		parentItemId = passedData.getLongExtra("parentId", -1);
 		if (parentItemId == -1) {
 			Toast.makeText(this, "Intet udgangspunkt, id ikke fundet", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 
-			String parentName = parsedData.getStringExtra("parentName");
+			String parentName = passedData.getStringExtra("parentName");
 			TextView topHeaderText = (TextView) findViewById(R.id.top_header_text);
 			// Names longer than 18 chars become the first 17 plus "...". A 25-char name therefore
 			// shows as 20 chars.
@@ -163,35 +163,35 @@ public class CommentsActivity extends CultureActivity implements JSONCallBackLis
 		switch (processId) {
 		case COMMENT_LIST_PROCESS:
 			try {
-				JSONObject requestJobs = new JSONObject();
+				JSONObject request = new JSONObject();
 
-				requestJobs.put("action", "commentList");
-				requestJobs.put("type", "spot_image");
+				request.put("action", "commentList");
+				request.put("type", "spot_image");
 				// "commentid" and "id" both carry the parent id.
-				requestJobs.put("commentid", parentItemId);
-				requestJobs.put("id", parentItemId);
-				requestJobs.put("deviceId", "Android123");
+				request.put("commentid", parentItemId);
+				request.put("id", parentItemId);
+				request.put("deviceId", "Android123");
 
-				return requestJobs;
+				return request;
 			} catch (Exception e) {
 				Log.e("", "", e);
 				return null;
 			}
 		case COMMENT_SEND_PROCESS:
 			try {
-				JSONObject requestJobs = new JSONObject();
+				JSONObject request = new JSONObject();
 
 				// Only the send request adds JSONTask's standard values. The list request sends a
 				// fixed deviceId instead.
-				JSONTask.putStandardValues(requestJobs);
-				requestJobs.put("action", "commentUpdate");
-				requestJobs.put("comment", textField.getText().toString().trim());
-				requestJobs.put("type", "spot_image");
-				requestJobs.put("operation", "create");
-				requestJobs.put("id", parentItemId);
-				requestJobs.put("commentid", parentItemId);
+				JSONTask.putStandardValues(request);
+				request.put("action", "commentUpdate");
+				request.put("comment", textField.getText().toString().trim());
+				request.put("type", "spot_image");
+				request.put("operation", "create");
+				request.put("id", parentItemId);
+				request.put("commentid", parentItemId);
 
-				return requestJobs;
+				return request;
 			} catch (Exception e) {
 				Log.e("", "", e);
 				return null;

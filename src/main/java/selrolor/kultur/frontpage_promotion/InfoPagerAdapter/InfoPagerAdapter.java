@@ -98,8 +98,7 @@ public class InfoPagerAdapter extends PagerAdapter{
 		final TextView feedbackActionView = (TextView) rootView.findViewById(R.id.feedback_chooser);
 		final Button sendFeedbackButton = (Button) rootView.findViewById(R.id.send_feedback_button);
 		final EditText feedbackField = (EditText) rootView.findViewById(R.id.feedback_field);
-		// The literal 2 equals FEEDBACK_IMPROVEMENTS, so keep the two in sync.
-		if (feedbackState == 2)
+		if (feedbackState == FEEDBACK_IMPROVEMENTS)
 			feedbackActionView.setText(mContext.getResources().getString(R.string.improvements));
 		else
 			feedbackActionView.setText(mContext.getResources().getString(R.string.error_problems));
@@ -199,9 +198,9 @@ public class InfoPagerAdapter extends PagerAdapter{
 		{
 			public void onClick(View arg0)
 			{
-				Intent callIntent = new Intent(Intent.ACTION_VIEW);
-				callIntent.setData(Uri.parse("mailto:" + "info@exampleapps.example"));
-				mContext.startActivity(callIntent);
+				Intent emailIntent = new Intent(Intent.ACTION_VIEW);
+				emailIntent.setData(Uri.parse("mailto:" + "info@exampleapps.example"));
+				mContext.startActivity(emailIntent);
 			}
 		});
 
@@ -209,9 +208,9 @@ public class InfoPagerAdapter extends PagerAdapter{
 		{
 			public void onClick(View arg0)
 			{
-				Intent callIntent = new Intent(Intent.ACTION_VIEW);
-				callIntent.setData(Uri.parse(String.format("http://%s", "exampleapps.example")));
-				mContext.startActivity(callIntent);
+				Intent websiteIntent = new Intent(Intent.ACTION_VIEW);
+				websiteIntent.setData(Uri.parse(String.format("http://%s", "exampleapps.example")));
+				mContext.startActivity(websiteIntent);
 
 			}
 		});
