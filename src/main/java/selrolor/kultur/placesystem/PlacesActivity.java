@@ -134,7 +134,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		// Only this request code together with result 9911 switches back to the map tab. The
 		// returned place is pinned and becomes the starting point, so the next ClusterTask pans to
 		// it. If the id is not in nearbyPlaces, nothing changes.
-		if(requestCode == PLACE_INFO_INTENT && resultCode == 9911){
+		if(requestCode == PLACE_INFO_INTENT && resultCode == PlaceInfoActivity.SHOW_PLACE_RESULT){
 
 			viewState = STATE_MAP;
 			mapView.setVisibility(View.VISIBLE);
