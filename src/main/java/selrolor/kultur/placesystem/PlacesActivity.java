@@ -567,20 +567,20 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 
 		searchBar.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence s, int after, int count, int count2) { 
+			public void onTextChanged(CharSequence s, int start, int before, int count) { 
 
 			}
 
-			public void beforeTextChanged(CharSequence s, int after, int count, int count2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
-			public void afterTextChanged(Editable temp) {
+			public void afterTextChanged(Editable s) {
 
 				// Clearing the search resets the tracked positions to 0 before moving the
 				// spinners. The resulting callbacks then see no change and start no extra
 				// searches.
-				if(temp.toString().length() == 0) {
+				if(s.toString().length() == 0) {
 
 					spinnerFavHack = 0;
 					spinnerCatHack = 0;
@@ -606,7 +606,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					filterCategory = -1;
 					onlyFavs = false;
 
-					SearchTask searchTask = new SearchTask(temp.toString().trim(), viewState);
+					SearchTask searchTask = new SearchTask(s.toString().trim(), viewState);
 					searchTask.execute();
 
 				}
