@@ -152,8 +152,7 @@ public class NearbyPlaceItem extends OverlayItem{
 		CollectionUtils.forAllDo(posterior, accumulator);
 		double newSum = accumulator.getSum();
 		
-		double score = newSum/sum;
-		return score;
+		return newSum/sum;
 	}
 	
 	private static class SumAccumulator implements Closure {

@@ -591,8 +591,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					Spinner favSpinner = (Spinner) findViewById(R.id.places_spinner_fav);
 					favSpinner.setSelection(0, false);
 
-					SearchTask searchTask = new SearchTask(null, viewState);
-					searchTask.execute();
+					new SearchTask(null, viewState).execute();
 					catSortContainer.setVisibility(View.VISIBLE);
 					favSortContainer.setVisibility(View.VISIBLE);
 
@@ -606,8 +605,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					filterCategory = -1;
 					onlyFavs = false;
 
-					SearchTask searchTask = new SearchTask(s.toString().trim(), viewState);
-					searchTask.execute();
+					new SearchTask(s.toString().trim(), viewState).execute();
 
 				}
 

@@ -153,9 +153,7 @@ public class TopListAdapter extends BaseAdapter {
 		// Find the total number of points (ratings multiplied with their equivalent in points)
 		int sumOfRatings = (item.ratings[0] * 1) +  (item.ratings[1] * 2) + (item.ratings[2] * 3) + (item.ratings[3] * 4) + (item.ratings[4] * 5);
 		
-		double avr = 1d * sumOfRatings / item.totalRatings;
-		
-		return avr;
+		return 1d * sumOfRatings / item.totalRatings;
 	}
 	
 	private class TopViewHolder{
