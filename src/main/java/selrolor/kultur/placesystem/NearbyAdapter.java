@@ -151,8 +151,8 @@ public class NearbyAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.nearby_title);
 			holder.distance = (TextView) convertView.findViewById(R.id.nearby_distance);
 			holder.cutoff = (TextView) convertView.findViewById(R.id.nearby_cutoff);
-			holder.root1 = (View) convertView.findViewById(R.id.header_root);
-			holder.root2 = (View) convertView.findViewById(R.id.item_root);
+			holder.root1 = convertView.findViewById(R.id.header_root);
+			holder.root2 = convertView.findViewById(R.id.item_root);
 			
 			convertView.setTag(holder);
 		}else{

@@ -64,7 +64,7 @@ public class RouteAdapter extends BaseAdapter {
 		}
 
 		public static ViewHolder create(RelativeLayout rootView) {
-			View routeColor = (View) rootView.findViewById(R.id.route_color);
+			View routeColor = rootView.findViewById(R.id.route_color);
 			TextView routeTitle = (TextView) rootView.findViewById(R.id.route_title);
 			return new ViewHolder(rootView, routeColor, routeTitle);
 		}
