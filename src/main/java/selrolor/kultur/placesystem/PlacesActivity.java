@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.providers.PlaceCategories;
@@ -789,8 +788,6 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				Point markerPoint = projection.toPixels(marker.geoPoint, null);
 	
 				int targetCount = markers.size();
-	
-				new Random();
 	
 				for(int i = targetCount-1; i >= 0; i--) {
 					NearbyPlaceItem place = markers.get(i);
