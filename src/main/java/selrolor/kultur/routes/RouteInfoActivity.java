@@ -89,26 +89,26 @@ public class RouteInfoActivity extends CultureActivity{
 			}
 			cur.close();
 			
-			TextView t2textHeadLine,t2closeText,t2text;
-			ImageView t2picture = (ImageView) findViewById(R.id.place_head_image);
-			t2closeText=(TextView) findViewById(R.id.place_header_text);
-			t2textHeadLine=(TextView) findViewById(R.id.place_desc_text_headline);
-			t2text=(TextView) findViewById(R.id.place_desc_text_body);
+			TextView headLine,headerText,bodyText;
+			ImageView headImage = (ImageView) findViewById(R.id.place_head_image);
+			headerText=(TextView) findViewById(R.id.place_header_text);
+			headLine=(TextView) findViewById(R.id.place_desc_text_headline);
+			bodyText=(TextView) findViewById(R.id.place_desc_text_body);
 
 			// A null or empty URL shows the bundled default picture instead of loading.
 			if (imgUrl == null || imgUrl.equals(""))
 			{
-				t2picture.setImageResource(R.drawable.place_default);
-				t2picture.setVisibility(View.VISIBLE);
+				headImage.setImageResource(R.drawable.place_default);
+				headImage.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				imageLoader.displayImage(imgUrl, t2picture,options);
+				imageLoader.displayImage(imgUrl, headImage,options);
 			}
 			
-			t2closeText.setText(title);
-			t2textHeadLine.setText(title);
-			t2text.setText(Html.fromHtml(body));
+			headerText.setText(title);
+			headLine.setText(title);
+			bodyText.setText(Html.fromHtml(body));
 
 			TextView infoHeadline = (TextView) findViewById(R.id.place_info_place_title);
 			infoHeadline.setText(title);
