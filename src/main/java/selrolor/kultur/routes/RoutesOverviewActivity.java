@@ -55,7 +55,7 @@ public class RoutesOverviewActivity extends FragmentActivity {
     /**
      * This is the selected route. While it is set, every other route is drawn faint.
      */
-    RouteAdapter.Route nearestRoute = null;
+    RouteAdapter.Route selectedRoute = null;
     Marker routeMarker;
     ViewState viewState = ViewState.MAP;
 
@@ -98,28 +98,28 @@ public class RoutesOverviewActivity extends FragmentActivity {
             @Override
             public void onMapClick(LatLng clickPoint) {
 
-                nearestRoute = getNearestRoute(clickPoint);
+                selectedRoute = getNearestRoute(clickPoint);
 
                 if (routeMarker != null) {
                     routeMarker.remove();
                 }
 
-                if (nearestRoute != null){
+                if (selectedRoute != null){
                     // Make all routes transparent
                     addRoutesToMap();
 
                     // The marker sits on the first point of the route's first collection. The
                     // snippet carries the route id as text for onInfoWindowClick.
                     routeMarker = googleMap.addMarker(new MarkerOptions()
-                            .position(nearestRoute.points.get(0).get(0))
-                            .title(nearestRoute.title)
-                            .snippet(nearestRoute.id+""));
+                            .position(selectedRoute.points.get(0).get(0))
+                            .title(selectedRoute.title)
+                            .snippet(selectedRoute.id+""));
 
                     routeMarker.showInfoWindow();
 
                     CameraUpdate center = CameraUpdateFactory.newCameraPosition(
                             new CameraPosition(
-                                    nearestRoute.points.get(0).get(0),
+                                    selectedRoute.points.get(0).get(0),
                                     googleMap.getCameraPosition().zoom,
                                     0f,
                                     0f));
@@ -140,10 +140,10 @@ public class RoutesOverviewActivity extends FragmentActivity {
 
                 Intent i = new Intent(mContext, RouteInfoActivity.class);
                 i.putExtra("routeId", routeId);
-                // The coordinates come from nearestRoute, the route that was selected when this
+                // The coordinates come from selectedRoute, the route that was selected when this
                 // marker was shown.
-                i.putExtra("lat", nearestRoute.points.get(0).get(0).latitude);
-                i.putExtra("lng", nearestRoute.points.get(0).get(0).longitude);
+                i.putExtra("lat", selectedRoute.points.get(0).get(0).latitude);
+                i.putExtra("lng", selectedRoute.points.get(0).get(0).longitude);
 
                 startActivity(i);
             }
@@ -162,9 +162,9 @@ public class RoutesOverviewActivity extends FragmentActivity {
 
                 // The list's row id is matched against route.id and gives null when no loaded
                 // route has it. A route without geo points has nothing to show on the map.
-                nearestRoute = getRouteWithId(id);
+                selectedRoute = getRouteWithId(id);
 
-                if (nearestRoute != null && nearestRoute.points.size() > 0){
+                if (selectedRoute != null && selectedRoute.points.size() > 0){
 
                     // Make all routes transparent
                     addRoutesToMap();
@@ -175,15 +175,15 @@ public class RoutesOverviewActivity extends FragmentActivity {
                     setupViewState();
 
                     routeMarker = googleMap.addMarker(new MarkerOptions()
-                            .position(nearestRoute.points.get(0).get(0))
-                            .title(nearestRoute.title)
-                            .snippet(nearestRoute.id+""));
+                            .position(selectedRoute.points.get(0).get(0))
+                            .title(selectedRoute.title)
+                            .snippet(selectedRoute.id+""));
 
                     routeMarker.showInfoWindow();
 
                     CameraUpdate center = CameraUpdateFactory.newCameraPosition(
                             new CameraPosition(
-                                    nearestRoute.points.get(0).get(0),
+                                    selectedRoute.points.get(0).get(0),
                                     googleMap.getCameraPosition().zoom,
                                     0f,
                                     0f));
@@ -352,7 +352,7 @@ public class RoutesOverviewActivity extends FragmentActivity {
 
                 // Alpha 45 out of 255 keeps about 18% opacity for non-selected routes. With no
                 // selection, every route uses its full colour.
-                if (nearestRoute != null && nearestRoute.id != route.id) {
+                if (selectedRoute != null && selectedRoute.id != route.id) {
                     routeColor = Color.argb(
                             45,
                             Color.red(route.color),

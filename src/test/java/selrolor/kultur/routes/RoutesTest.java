@@ -84,7 +84,7 @@ public class RoutesTest {
 		assertTrue(texts.indexOf("Cykelrute Thisted – Vorupør") < texts.lastIndexOf(coast.title));
 		app.item("route_list", 0);
 		assertEquals(View.GONE, app.view("route_list").getVisibility());
-		assertEquals("Cykelrute Thisted – Vorupør", routes.nearestRoute.title);
+		assertEquals("Cykelrute Thisted – Vorupør", routes.selectedRoute.title);
 		assertTrue(app.texts().contains("Cykelrute Thisted – Vorupør"));
 		assertFalse(app.texts().toString(), app.texts().contains(coast.title));
 	}
@@ -111,7 +111,7 @@ public class RoutesTest {
 		assertEquals(4, lines(routes).size());
 		View map = app.view("route_map");
 		app.tapAt("route_map", 5, map.getHeight() - 5);
-		assertNull(routes.nearestRoute);
+		assertNull(routes.selectedRoute);
 		for (RouteAdapter.Route r : routes.routes) {
 			assertFalse(app.texts().contains(r.title));
 		}
