@@ -62,7 +62,7 @@ public class PlaceCategoryManager {
 			placeCats.close();
 			
 			//Creates a list with items separated by , and surrounded by ()
-			//Output String like: (1,2,3,4)
+			//Output String like: (1, 2, 3, 4)
 			
 			subCatsGroupString =  Arrays.toString(subCats).replace("[","(");
 			subCatsGroupString = subCatsGroupString.replace("]",")");
