@@ -41,7 +41,7 @@ public class RouteListActivity extends CultureActivity {
 		
         // A missing extra gives -1. Then only a toast appears, and neither the task nor the back
         // button is set up.
-        categoryId = getIntent().getLongExtra("filterCat", -1);;
+        categoryId = getIntent().getLongExtra("filterCat", -1);
         if (categoryId == -1) {
         	Toast.makeText(this, "forkert id",Toast.LENGTH_SHORT).show();
         }
