@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Random;
 
 import selrolor.kultur.frontpage.CultureActivity;
 import selrolor.kultur.providers.PlaceCategories;
@@ -134,7 +133,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		// Only this request code together with result 9911 switches back to the map tab. The
 		// returned place is pinned and becomes the starting point, so the next ClusterTask pans to
 		// it. If the id is not in nearbyPlaces, nothing changes.
-		if(requestCode == PLACE_INFO_INTENT && resultCode == 9911){
+		if(requestCode == PLACE_INFO_INTENT && resultCode == PlaceInfoActivity.SHOW_PLACE_RESULT){
 
 			viewState = STATE_MAP;
 			mapView.setVisibility(View.VISIBLE);
@@ -567,20 +566,20 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 
 
 		searchBar.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence s, int after, int count, int count2) { 
+			public void onTextChanged(CharSequence s, int start, int before, int count) { 
 
 			}
 
-			public void beforeTextChanged(CharSequence s, int after, int count, int count2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
-			public void afterTextChanged(Editable temp) {
+			public void afterTextChanged(Editable s) {
 
 				// Clearing the search resets the tracked positions to 0 before moving the
 				// spinners. The resulting callbacks then see no change and start no extra
 				// searches.
-				if(temp.toString().length() == 0) {
+				if(s.toString().length() == 0) {
 
 					spinnerFavHack = 0;
 					spinnerCatHack = 0;
@@ -591,8 +590,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					Spinner favSpinner = (Spinner) findViewById(R.id.places_spinner_fav);
 					favSpinner.setSelection(0, false);
 
-					SearchTask searchTask = new SearchTask(null, viewState);
-					searchTask.execute();
+					new SearchTask(null, viewState).execute();
 					catSortContainer.setVisibility(View.VISIBLE);
 					favSortContainer.setVisibility(View.VISIBLE);
 
@@ -606,8 +604,7 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 					filterCategory = -1;
 					onlyFavs = false;
 
-					SearchTask searchTask = new SearchTask(temp.toString().trim(), viewState);
-					searchTask.execute();
+					new SearchTask(s.toString().trim(), viewState).execute();
 
 				}
 
@@ -791,8 +788,6 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 				Point markerPoint = projection.toPixels(marker.geoPoint, null);
 	
 				int targetCount = markers.size();
-	
-				new Random();
 	
 				for(int i = targetCount-1; i >= 0; i--) {
 					NearbyPlaceItem place = markers.get(i);
