@@ -89,10 +89,10 @@ public class CapturePicActivity extends CultureActivity {
 				fromGallery = true;
 				startUpload(byteArray);
 			} catch(OutOfMemoryError ex) {
-				Toast.makeText(this, "Kunne ikke håndtere billede, prøv igen", 0).show();
+				Toast.makeText(this, "Kunne ikke håndtere billede, prøv igen", Toast.LENGTH_SHORT).show();
 			} catch(Exception e) {
 				Log.e("", "", e);
-				 Toast.makeText(this, "Kunne ikke håndtere billede, prøv igen.", 0).show();
+				 Toast.makeText(this, "Kunne ikke håndtere billede, prøv igen.", Toast.LENGTH_SHORT).show();
 			}
 			
 			
@@ -109,7 +109,7 @@ public class CapturePicActivity extends CultureActivity {
 		mCamera = getCameraInstance();
 		if(mCamera == null) {
 			Log.i("", "no camera avaliable");
-			Toast.makeText(mContext, "Kamera ikke tilgængeligt", 0).show();
+			Toast.makeText(mContext, "Kamera ikke tilgængeligt", Toast.LENGTH_SHORT).show();
 		}
 		else {
 

@@ -166,7 +166,7 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 
 		// Display.getSize exists only from API 13, so older devices use the deprecated getWidth
 		// and getHeight.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display display = getWindowManager().getDefaultDisplay();
 			displayWidth = display.getWidth();
 			displayHeight = display.getHeight();

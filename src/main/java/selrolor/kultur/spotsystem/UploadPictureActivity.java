@@ -113,7 +113,7 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 			int displayWidth = 0;
 			int displayHeight = 0;
 			
-			if (android.os.Build.VERSION.SDK_INT < 13 ){
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2 ){
 				Display display = getWindowManager().getDefaultDisplay(); 
 				displayWidth = display.getWidth();  // deprecated
 				displayHeight = display.getHeight();  // deprecated
@@ -480,7 +480,7 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 			if(result != null && result.trim().equals("200")){
 				Toast.makeText(mContext, "Spot uploadet! Kan snart findes omkring: " + addressTitle + "\n\nOpdaterer...", Toast.LENGTH_LONG).show();
 
-				ContentManager cm = new ContentManager(mContext, false, 5);
+				ContentManager cm = new ContentManager(mContext, false, ContentManager.GET_SPOTS);
 				cm.retrieveCultureData();
 				setResult(RESULT_OK);
 				finish();
