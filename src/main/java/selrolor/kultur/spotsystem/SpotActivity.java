@@ -202,13 +202,13 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		constructSpots();
 
 		// GeoPoint takes microdegrees, so 56.95 becomes 56950000.
-		GeoPoint roskilde = new GeoPoint((int) (fallbackGeoLat * 1E6), (int) (fallbackGeoLng * 1E6));
+		GeoPoint mapCenterPoint = new GeoPoint((int) (fallbackGeoLat * 1E6), (int) (fallbackGeoLng * 1E6));
 
 		// This replaces the zoom of 14 set above, so the map opens at level 10 over the fallback
 		// point.
 		mController.setZoom(10);
 
-		mController.animateTo(roskilde);
+		mController.animateTo(mapCenterPoint);
 
 		mapView.setOnZoomListener(new CultureMapView.OnZoomListener() {
 			@Override
@@ -325,8 +325,8 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 		infoButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent getPictureIntent = new Intent(v.getContext(), SpotHelpActivity.class);
-				startActivity(getPictureIntent);
+				Intent helpIntent = new Intent(v.getContext(), SpotHelpActivity.class);
+				startActivity(helpIntent);
 			}
 		});
 
@@ -547,26 +547,26 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 				// In onlyYou mode a spot is kept only if the current user has an image on it. A
 				// category filter applies on top of that.
 				if (onlyYou) {
-					Cursor personalChildCountCoursor = resolver.query(SpotImages.CONTENT_URI,
+					Cursor personalChildCountCursor = resolver.query(SpotImages.CONTENT_URI,
 							new String[] { "spot_image_parent_id", "spot_user_id_for_image" },
 							"spot_image_parent_id = ? AND spot_user_id_for_image = ?",
 							new String[] {"" + id, yourUserId},
 							null);
-					int count = personalChildCountCoursor.getCount();
-					personalChildCountCoursor.close();
+					int count = personalChildCountCursor.getCount();
+					personalChildCountCursor.close();
 					if (count == 0) {
 						continue;
 					}
 				}
 				
 				if (categoryId != -1) {
-					Cursor personalChildCountCoursor = resolver.query(SpotImages.CONTENT_URI,
+					Cursor categoryChildCountCursor = resolver.query(SpotImages.CONTENT_URI,
 							new String[] { "spot_image_parent_id", "spot_user_id_for_image" },
 							"spot_image_parent_id = ? AND spot_image_category = ?",
 							new String[] {"" + id, "" + categoryId},
 							null);
-					int count = personalChildCountCoursor.getCount();
-					personalChildCountCoursor.close();
+					int count = categoryChildCountCursor.getCount();
+					categoryChildCountCursor.close();
 					if (count == 0) {
 						continue;
 					}
