@@ -140,22 +140,19 @@ public class SpotActivity extends MapActivity implements SpotsItemizedOverlay.Sp
 			headLine.setText("SPOT PÅ FREMTIDEN");
 			// Each category's help dialog appears only while its KeyStore flag still reads "0".
 			if (KeyStore.getValue("HELP_FUTURE_SPOTS", "0", this).equals("0")) {
-				Dialog d = CultureKeys.helpFutureSpots(this);
-				d.show();
+				CultureKeys.helpFutureSpots(this).show();
 			}
 			break;
 		case 3:
 			headLine.setText("SPOT PÅ Thy");
 			if (KeyStore.getValue("HELP_Thy_SPOTS", "0", this).equals("0")) {
-				Dialog d = CultureKeys.helpThySpots(this);
-				d.show();
+				CultureKeys.helpThySpots(this).show();
 			}
 			break;
 		case 4:
 			headLine.setText("SPOT PÅ FRITID");
 			if (KeyStore.getValue("HELP_FRI_SPOTS", "0", this).equals("0")) {
-				Dialog d = CultureKeys.helpFritidSpots(this);
-				d.show();
+				CultureKeys.helpFritidSpots(this).show();
 			}
 			break;
 		}
