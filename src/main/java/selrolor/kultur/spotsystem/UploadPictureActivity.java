@@ -396,8 +396,8 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 
 				if(mBitmap != null){				
 					String path = android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap,"Mit Thy rapport " + System.currentTimeMillis() / 1000, null);
-					Uri screenshotUri = Uri.parse(path);
-					attachments.add(screenshotUri);
+					Uri pictureUri = Uri.parse(path);
+					attachments.add(pictureUri);
 				}
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 	    		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -429,8 +429,8 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 				try{
 					//try to get upload URL
 					String uploadUrl = result.getString("upload_url").replaceAll("\\\\", "");
-					UploadPictureTask requestUpload = new UploadPictureTask(uploadUrl);
-					requestUpload.execute();
+					UploadPictureTask uploadTask = new UploadPictureTask(uploadUrl);
+					uploadTask.execute();
 				}catch(Exception e){
 					Log.e("SPOT", "upload error", e);
 					Toast.makeText(mContext, "Kunne ikke uploade Spot omkring " + addressTitle+ ".\n\nKontroller internet forbindelse.", Toast.LENGTH_LONG).show();
@@ -468,8 +468,7 @@ public class UploadPictureActivity extends CultureActivity implements JSONCallBa
 			// The JPEG encoding at quality 75 runs on the background thread, off the UI thread.
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
 			
-			String result = JSONTask.uploadPicture(url, baos.toByteArray());				
-			return result;
+			return JSONTask.uploadPicture(url, baos.toByteArray());
 		}
 		
 		@Override
