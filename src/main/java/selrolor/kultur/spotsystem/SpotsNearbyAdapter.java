@@ -121,8 +121,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 		TextView childCount;
 		TextView cutoff;
 		
-		View root1;
-		View root2;
+		View headerRoot;
+		View itemRoot;
 	}
 	
 	@Override
@@ -161,8 +161,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.spot_title);
 			holder.childCount = (TextView) convertView.findViewById(R.id.spot_childs_count);
 			holder.cutoff = (TextView) convertView.findViewById(R.id.spot_cutoff);
-			holder.root1 = convertView.findViewById(R.id.header_root);
-			holder.root2 = convertView.findViewById(R.id.item_root);
+			holder.headerRoot = convertView.findViewById(R.id.header_root);
+			holder.itemRoot = convertView.findViewById(R.id.item_root);
 			
 			convertView.setTag(holder);
 		} else {
@@ -175,8 +175,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 			if (item instanceof SpotPlaceItem) {
 				// One row layout holds both the header and the item; only one of the two roots is
 				// shown.
-				holder.root1.setVisibility(View.GONE);
-				holder.root2.setVisibility(View.VISIBLE);
+				holder.headerRoot.setVisibility(View.GONE);
+				holder.itemRoot.setVisibility(View.VISIBLE);
 				
 				SpotPlaceItem nItem = (SpotPlaceItem)item;
 				holder.title.setText(nItem.title);
@@ -192,8 +192,8 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 				
 				
 			} else {
-				holder.root1.setVisibility(View.VISIBLE);
-				holder.root2.setVisibility(View.GONE);
+				holder.headerRoot.setVisibility(View.VISIBLE);
+				holder.itemRoot.setVisibility(View.GONE);
 				
 				HeaderItem hItem = (HeaderItem)item;
 				holder.cutoff.setText(hItem.headerText);
@@ -208,11 +208,11 @@ public class SpotsNearbyAdapter extends BaseAdapter {
 		/**
 		 * Holds the array index at which the header was inserted, not a distance.
 		 */
-		int meters;
+		int position;
 		
-		HeaderItem(String headline, int cutoff) {
+		HeaderItem(String headline, int position) {
 			this.headerText = headline;
-			this.meters = cutoff;
+			this.position = position;
 		}
 	}
 }
