@@ -115,7 +115,7 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 		// the popup above the marker.
 		marker = place.getMarker(0);
 		Projection proj = mapView.getProjection();
-		GeoPoint place2 = place.getPoint();
+		GeoPoint placePoint = place.getPoint();
 		// The one popup view is removed and re-added with new layout params to move it to this
 		// place. It stays hidden until the pan ends.
 		mapView.removeView(mapPopup);
@@ -223,12 +223,12 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 		}
 
 		Point p = new Point();
-		proj.toPixels(place2, p);
+		proj.toPixels(placePoint, p);
 
 		// The point is moved up by the marker's height in screen pixels and converted back, so the
 		// popup's bottom rests on top of the marker.
 		p.offset(0, -marker.getIntrinsicHeight());
-		GeoPoint bPlace = proj.fromPixels(p.x, p.y);
+		GeoPoint popupPoint = proj.fromPixels(p.x, p.y);
 
 		DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
 
@@ -237,7 +237,7 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 
 		// The popup is 80% of the screen width, e.g. 384 px on a 480 px wide screen.
 		MapView.LayoutParams params = new MapView.LayoutParams(
-				(int) (w * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT, bPlace,
+				(int) (w * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT, popupPoint,
 				MapView.LayoutParams.BOTTOM_CENTER);
 
 		mapPopup.setLayoutParams(params);
@@ -257,15 +257,15 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 
 		// The pan target lies h/6 pixels above the place, so the place ends up below centre with
 		// room for the popup. E.g. h = 800 gives 133 px.
-		Projection tmpProj = mapView.getProjection();
-		Point tmpP = new Point();
-		tmpProj.toPixels(place2, tmpP);
+		Projection panProj = mapView.getProjection();
+		Point panPixels = new Point();
+		panProj.toPixels(placePoint, panPixels);
 
-		tmpP.offset(0, -(h / 6));
-		GeoPoint tmpGp = tmpProj.fromPixels(tmpP.x, tmpP.y);
+		panPixels.offset(0, -(h / 6));
+		GeoPoint panPoint = panProj.fromPixels(panPixels.x, panPixels.y);
 
 		// The popup only becomes visible once the pan animation finishes.
-		mapView.getController().animateTo(tmpGp, animRun);
+		mapView.getController().animateTo(panPoint, animRun);
 	}
 
 
@@ -316,20 +316,20 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 		SpotPlaceItem.mPaint.setStyle(Paint.Style.FILL);
 		SpotPlaceItem.mPaint.setTextSize(25f * SpotActivity.densityMultiplier);
 		for (int index = 0; index < size(); index++) {
-			SpotPlaceItem draw = getItem(index);
-			proj.toPixels(draw.geoPoint, p);
-			if (!draw.isCluster()) {
+			SpotPlaceItem item = getItem(index);
+			proj.toPixels(item.geoPoint, p);
+			if (!item.isCluster()) {
 				SpotPlaceItem.mPaint.setColor(Color.parseColor("#FFFFFFFF"));
 				// Bitmaps are centred on the point, as the markers are.
-				canvas.drawBitmap(draw.getBitmap(),
-						p.x - draw.getBitmap().getWidth() / 2, p.y
-								- draw.getBitmap().getHeight() / 2,
+				canvas.drawBitmap(item.getBitmap(),
+						p.x - item.getBitmap().getWidth() / 2, p.y
+								- item.getBitmap().getHeight() / 2,
 						SpotPlaceItem.mPaint);
 			} else {
 				SpotPlaceItem.mPaint.setColor(Color.parseColor("#999e76b4"));
-				proj.toPixels(draw.geoPoint, p);
+				proj.toPixels(item.geoPoint, p);
 				float tLength = SpotPlaceItem.mPaint.measureText(""
-						+ draw.clusteredPlaces.size());
+						+ item.clusteredPlaces.size());
 				// The box is the text width plus sidePadding on each side, and the text size plus
 				// endsPadding above and below.
 				Rect r = new Rect(
@@ -343,12 +343,12 @@ public class SpotsItemizedOverlay extends ItemizedOverlay<SpotPlaceItem> {
 
 				SpotPlaceItem.mPaint.setColor(Color.parseColor("#FFFFFFFF"));
 				Rect bounds = new Rect();
-				SpotPlaceItem.mPaint.getTextBounds("" + draw.clusteredPlaces.size(),
-						0, ("" + draw.clusteredPlaces.size()).length(), bounds);
+				SpotPlaceItem.mPaint.getTextBounds("" + item.clusteredPlaces.size(),
+						0, ("" + item.clusteredPlaces.size()).length(), bounds);
 				int tHeight = bounds.bottom - bounds.top;
 				// The baseline is half the digits' height below the point, so the number sits
 				// vertically centred in the box.
-				canvas.drawText("" + draw.clusteredPlaces.size(), 
+				canvas.drawText("" + item.clusteredPlaces.size(), 
 						p.x - (tLength / 2), p.y + (tHeight / 2), SpotPlaceItem.mPaint);
 			}
 		}
