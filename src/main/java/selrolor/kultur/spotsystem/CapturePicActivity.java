@@ -153,7 +153,7 @@ public class CapturePicActivity extends CultureActivity {
 
 					}
 				});
-				// Create our Preview view and set it as the content of our activity.
+				// Create our Preview view and put it in the preview frame.
 				FrameLayout preview = (FrameLayout) findViewById(R.id.spot_camera_preview);
 				// Drops the preview from an earlier call, so only one preview surface is attached
 				// at a time.
