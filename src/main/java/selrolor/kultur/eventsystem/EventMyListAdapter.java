@@ -392,8 +392,8 @@ public class EventMyListAdapter extends BaseAdapter{
 			holder.category = (TextView)convertView.findViewById(R.id.event_cat_text);
 			holder.time = (TextView)convertView.findViewById(R.id.event_time_text);
 			holder.month = (VerticalTextView)convertView.findViewById(R.id.event_rotated_month);
-			holder.root1 = convertView.findViewById(R.id.header_root);
-			holder.root2 = convertView.findViewById(R.id.item_root);
+			holder.headerRoot = convertView.findViewById(R.id.header_root);
+			holder.itemRoot = convertView.findViewById(R.id.item_root);
 			convertView.setTag(holder);
 		}
 		else
@@ -401,8 +401,8 @@ public class EventMyListAdapter extends BaseAdapter{
 		
 		if (obj != null){
 			if (obj instanceof EventItem){
-				holder.root1.setVisibility(View.GONE);
-				holder.root2.setVisibility(View.VISIBLE);
+				holder.headerRoot.setVisibility(View.GONE);
+				holder.itemRoot.setVisibility(View.VISIBLE);
 				EventItem item = (EventItem) obj;
 				holder.title.setText(item.title);
 				Calendar cal = Calendar.getInstance();
@@ -433,8 +433,8 @@ public class EventMyListAdapter extends BaseAdapter{
 				holder.category.setText(item.category);
 	
 			}else{
-				holder.root1.setVisibility(View.VISIBLE);
-				holder.root2.setVisibility(View.GONE);
+				holder.headerRoot.setVisibility(View.VISIBLE);
+				holder.itemRoot.setVisibility(View.GONE);
 				HeaderItem item = (HeaderItem) obj;
 				holder.cutoff.setText(item.headerText);
 			}
@@ -497,7 +497,7 @@ public class EventMyListAdapter extends BaseAdapter{
 		TextView title,cutoff,price,category,time;
 		VerticalTextView month;
 		DateView date;
-		View root1,root2;
+		View headerRoot,itemRoot;
 	}
 	
 }

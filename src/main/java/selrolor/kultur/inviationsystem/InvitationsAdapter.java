@@ -403,8 +403,8 @@ public class InvitationsAdapter extends BaseAdapter {
 			holder.category = (TextView) convertView.findViewById(R.id.event_cat_text);
 			holder.time = (TextView) convertView.findViewById(R.id.event_time_text);
 			holder.month = (VerticalTextView) convertView.findViewById(R.id.event_rotated_month);
-            holder.root1 = convertView.findViewById(R.id.header_root);
-            holder.root2 = convertView.findViewById(R.id.item_root);
+            holder.headerRoot = convertView.findViewById(R.id.header_root);
+            holder.itemRoot = convertView.findViewById(R.id.item_root);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -412,8 +412,8 @@ public class InvitationsAdapter extends BaseAdapter {
 
 		if (rowItem != null) {
 			if (rowItem instanceof EventItem) {
-				holder.root1.setVisibility(View.GONE);
-				holder.root2.setVisibility(View.VISIBLE);
+				holder.headerRoot.setVisibility(View.GONE);
+				holder.itemRoot.setVisibility(View.VISIBLE);
 				EventItem nItem = (EventItem) rowItem;
 				holder.title.setText(nItem.title);
                 boolean unread = nItem.unread;
@@ -444,8 +444,8 @@ public class InvitationsAdapter extends BaseAdapter {
 				holder.category.setText(nItem.category);
 
 			} else {
-                holder.root1.setVisibility(View.VISIBLE);
-                holder.root2.setVisibility(View.GONE);
+                holder.headerRoot.setVisibility(View.VISIBLE);
+                holder.itemRoot.setVisibility(View.GONE);
 				HeaderItem hItem = (HeaderItem) rowItem;
 				holder.cutoff.setText(hItem.headerText);
 			}
@@ -491,8 +491,8 @@ public class InvitationsAdapter extends BaseAdapter {
 		TextView cutoff;
 		TextView time;
 		VerticalTextView month;
-        View root1;
-        View root2;
+        View headerRoot;
+        View itemRoot;
 	}
 	
 }

@@ -33,11 +33,11 @@ public class InvitationsFavAdapter extends BaseAdapter {
 	
 	private class HeaderItem {
 		String headerText;
-		int meters;
+		int position;
 		
-		HeaderItem(String headline, int cutoff) {
+		HeaderItem(String headline, int position) {
 			headerText = headline;
-			meters = cutoff;
+			this.position = position;
 		}
 	}
 
@@ -157,8 +157,8 @@ public class InvitationsFavAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.nearby_title);
 			holder.distance = (TextView) convertView.findViewById(R.id.nearby_distance);
 			holder.cutoff = (TextView) convertView.findViewById(R.id.nearby_cutoff);
-            holder.root1 = convertView.findViewById(R.id.header_root);
-            holder.root2 = convertView.findViewById(R.id.item_root);
+            holder.headerRoot = convertView.findViewById(R.id.header_root);
+            holder.itemRoot = convertView.findViewById(R.id.item_root);
 			convertView.setTag(holder);
 		} else {
 			holder = (PlacesActivity.ViewHolder) convertView.getTag();
@@ -166,8 +166,8 @@ public class InvitationsFavAdapter extends BaseAdapter {
 
 		if (rowItem != null) {
 			if (rowItem instanceof NearbyPlaceItem) {
-                holder.root1.setVisibility(View.GONE);
-                holder.root2.setVisibility(View.VISIBLE);
+                holder.headerRoot.setVisibility(View.GONE);
+                holder.itemRoot.setVisibility(View.VISIBLE);
 				NearbyPlaceItem nItem = (NearbyPlaceItem) rowItem;
 				holder.title.setText(nItem.title);
 
@@ -184,8 +184,8 @@ public class InvitationsFavAdapter extends BaseAdapter {
 				holder.distance.setText(kilometers+" km "+meters+" m");
 				}
 			} else {
-                holder.root1.setVisibility(View.VISIBLE);
-                holder.root2.setVisibility(View.GONE);
+                holder.headerRoot.setVisibility(View.VISIBLE);
+                holder.itemRoot.setVisibility(View.GONE);
 				HeaderItem hItem = (HeaderItem) rowItem;
 				holder.cutoff.setText(hItem.headerText);
 			}

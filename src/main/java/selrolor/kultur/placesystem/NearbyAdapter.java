@@ -151,8 +151,8 @@ public class NearbyAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.nearby_title);
 			holder.distance = (TextView) convertView.findViewById(R.id.nearby_distance);
 			holder.cutoff = (TextView) convertView.findViewById(R.id.nearby_cutoff);
-			holder.root1 = convertView.findViewById(R.id.header_root);
-			holder.root2 = convertView.findViewById(R.id.item_root);
+			holder.headerRoot = convertView.findViewById(R.id.header_root);
+			holder.itemRoot = convertView.findViewById(R.id.item_root);
 			
 			convertView.setTag(holder);
 		}else{
@@ -162,8 +162,8 @@ public class NearbyAdapter extends BaseAdapter {
 			// Headers and places share one row layout. Each bind sets both roots' visibility, so a
 			// recycled row never shows the other kind.
 			if(item instanceof NearbyPlaceItem){
-				holder.root1.setVisibility(View.GONE);
-				holder.root2.setVisibility(View.VISIBLE);
+				holder.headerRoot.setVisibility(View.GONE);
+				holder.itemRoot.setVisibility(View.VISIBLE);
 				
 				NearbyPlaceItem nItem = (NearbyPlaceItem) item;
 				holder.title.setText(nItem.title);
@@ -181,8 +181,8 @@ public class NearbyAdapter extends BaseAdapter {
 					}
 				}
 			}else{
-				holder.root1.setVisibility(View.VISIBLE);
-				holder.root2.setVisibility(View.GONE);
+				holder.headerRoot.setVisibility(View.VISIBLE);
+				holder.itemRoot.setVisibility(View.GONE);
 				HeaderItem hItem = (HeaderItem) item;
 				holder.cutoff.setText(hItem.headerText);
 			}
@@ -193,10 +193,10 @@ public class NearbyAdapter extends BaseAdapter {
 
 	private class HeaderItem{
 		String headerText;
-		int meters;
-		HeaderItem(String headline, int cutoff){
+		int position;
+		HeaderItem(String headline, int position){
 			headerText = headline;
-			meters = cutoff;
+			this.position = position;
 		}
 	}
 

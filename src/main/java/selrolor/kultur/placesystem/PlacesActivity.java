@@ -1308,8 +1308,8 @@ public class PlacesActivity extends MapActivity implements PlacesItemizedOverlay
 		public TextView distance;
 		public TextView title;
 		public TextView cutoff;
-		public View root1;
-		public View root2;
+		public View headerRoot;
+		public View itemRoot;
 	}
 
 }
