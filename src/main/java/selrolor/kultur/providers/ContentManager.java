@@ -250,7 +250,7 @@ public class ContentManager implements JSONCallBackListener {
 	@Override
 	public Object parseResultInBackground(JSONObject resultObject, int processId) {
 		
-		ContentResolver cContentProvider = mContext.getContentResolver();
+		ContentResolver resolver = mContext.getContentResolver();
 		
 		String returnStatus = "Mit Thy opdateret";
 		
@@ -271,7 +271,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 						allEventCategories = resultObject.getJSONObject("eventCategories");
 						eventCategories = allEventCategories.getJSONArray("categories");
-						parseEventCategories(eventCategories,cContentProvider,false);
+						parseEventCategories(eventCategories,resolver,false);
 					}
 					
 					JSONObject allPlaceCategories;
@@ -280,7 +280,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 						allPlaceCategories = resultObject.getJSONObject("placeCategories");
 						placeCategories = allPlaceCategories.getJSONArray("categories");
-						parsePlaceCategories(placeCategories,cContentProvider,false);
+						parsePlaceCategories(placeCategories,resolver,false);
 					}
 					
 					JSONObject allPlaces;
@@ -289,7 +289,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 						allPlaces = resultObject.getJSONObject("places");
 						places = allPlaces.getJSONArray("places");
-						parsePlaces(places,cContentProvider,false);
+						parsePlaces(places,resolver,false);
 					}
 					
 					JSONObject allEvents;
@@ -298,7 +298,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 						allEvents = resultObject.getJSONObject("events");
 						events = allEvents.getJSONArray("events");
-						parseEvents(events,cContentProvider,false);
+						parseEvents(events,resolver,false);
 					}
 					
 					JSONObject allSpots;
@@ -307,7 +307,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 					allSpots = resultObject.getJSONObject("spots");
 					spots = allSpots.getJSONArray("spots");
-					parseSpots(spots,cContentProvider,false);
+					parseSpots(spots,resolver,false);
 					}
 					
 					JSONObject allArticles;
@@ -316,7 +316,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 					allArticles = resultObject.getJSONObject("articles");
 					articles = allArticles.getJSONArray("articles");
-					parseArticles(articles,cContentProvider,false);
+					parseArticles(articles,resolver,false);
 					}
 					
 					JSONObject allRoutes;
@@ -325,7 +325,7 @@ public class ContentManager implements JSONCallBackListener {
 					{
 					allRoutes = resultObject.getJSONObject("routes");
 					routes = allRoutes.getJSONArray("routes");
-					parseRoutes(routes,cContentProvider,false);
+					parseRoutes(routes,resolver,false);
 					}
 					
 					// Only a response with every section moves the time that the next request asks
@@ -349,7 +349,7 @@ public class ContentManager implements JSONCallBackListener {
 	 * insert. Without it, each route is deleted, updated or inserted on its own. Returns false on
 	 * any exception.
 	 */
-	public static boolean parseRoutes(JSONArray routes, ContentResolver cContentProvider,boolean clearFirst){
+	public static boolean parseRoutes(JSONArray routes, ContentResolver resolver,boolean clearFirst){
 		try{
 			ContentValues routeValues;
 			
@@ -358,8 +358,8 @@ public class ContentManager implements JSONCallBackListener {
 			if(clearFirst)
 			{
 				
-				cContentProvider.delete(RouteModel.CONTENT_URI, null, null);
-				cContentProvider.delete(GeoPointModel.CONTENT_URI, null, null);
+				resolver.delete(RouteModel.CONTENT_URI, null, null);
+				resolver.delete(GeoPointModel.CONTENT_URI, null, null);
 				
 				// Slots for routes are filled by index, so the array length equals the input
 				// length.
@@ -414,22 +414,22 @@ public class ContentManager implements JSONCallBackListener {
 					// gives -1, so the row is kept. The geo points of a removed route go with it.
 					if(deleted>=modified)
 					{
-						cContentProvider.delete(RouteModel.CONTENT_URI, 
+						resolver.delete(RouteModel.CONTENT_URI, 
 								RouteModel.ROUTE_ID +" = ?",  new String[]{routeId+""});
-						cContentProvider.delete(GeoPointModel.CONTENT_URI, 
+						resolver.delete(GeoPointModel.CONTENT_URI, 
 								GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{routeId+""});
 						
 						continue;
 					}
 				
-					updates = cContentProvider.update(RouteModel.CONTENT_URI, routeValues,
+					updates = resolver.update(RouteModel.CONTENT_URI, routeValues,
 						RouteModel.ROUTE_ID +" = ?", new String[]{routeId+""});
 					
 					
 					if(updates == 0)
 					{
 						inserts++;
-						cContentProvider.insert(RouteModel.CONTENT_URI, routeValues);
+						resolver.insert(RouteModel.CONTENT_URI, routeValues);
 						
 					}
 					else
@@ -443,7 +443,7 @@ public class ContentManager implements JSONCallBackListener {
 					// bulk-inserted.
 					JSONArray routeArrays = routeInfo.getJSONArray("route");
 					
-					cContentProvider.delete(GeoPointModel.CONTENT_URI, 
+					resolver.delete(GeoPointModel.CONTENT_URI, 
 							GeoPointModel.PARENT_ROUTE_ID +" = ?", new String[]{routeId+""});
 					
 					for(int x = 0; x<routeArrays.length();x++)
@@ -479,12 +479,12 @@ public class ContentManager implements JSONCallBackListener {
 							routePointArray[y] = routePointValues;
 						}
 						
-						cContentProvider.bulkInsert(GeoPointModel.CONTENT_URI, routePointArray);
+						resolver.bulkInsert(GeoPointModel.CONTENT_URI, routePointArray);
 					}
 			}
 			
 			if(clearFirst)
-				cContentProvider.bulkInsert(RouteModel.CONTENT_URI, routeValuesArray);
+				resolver.bulkInsert(RouteModel.CONTENT_URI, routeValuesArray);
 			
 		}catch(Exception e){
 			Log.e("CM", "route parsing", e);
@@ -498,7 +498,7 @@ public class ContentManager implements JSONCallBackListener {
  * Same modes as parseRoutes. With clearFirst, timestamp_deleted is ignored and every event is
  * inserted.
  */
-public static boolean parseEvents(JSONArray events, ContentResolver cContentProvider,boolean clearFirst){
+public static boolean parseEvents(JSONArray events, ContentResolver resolver,boolean clearFirst){
 	try{
 		
 		ContentValues[] eventsArray = null;
@@ -508,7 +508,7 @@ public static boolean parseEvents(JSONArray events, ContentResolver cContentProv
 			eventsArray = new ContentValues[events.length()];
 			
 			//truncating the table
-			cContentProvider.delete(Events.CONTENT_URI, null, null);
+			resolver.delete(Events.CONTENT_URI, null, null);
 		}
 		
 		int updates;
@@ -584,19 +584,19 @@ public static boolean parseEvents(JSONArray events, ContentResolver cContentProv
 			// 500 is kept.
 			if(time_removed>=time_modified)
 			{
-				cContentProvider.delete(Events.CONTENT_URI, 
+				resolver.delete(Events.CONTENT_URI, 
 						"event_event_id = ?",  new String[]{event_id+""});
 				
 				continue;
 			}
 			
-			updates = cContentProvider.update(Events.CONTENT_URI, eventvalues,
+			updates = resolver.update(Events.CONTENT_URI, eventvalues,
 					"event_event_id = ?", new String[]{event_id+""});
 			
 			if(updates == 0)
 			{
 				inserts++;
-				cContentProvider.insert(Events.CONTENT_URI, eventvalues);
+				resolver.insert(Events.CONTENT_URI, eventvalues);
 			}
 			else
 				updateSuccesses++;
@@ -608,7 +608,7 @@ public static boolean parseEvents(JSONArray events, ContentResolver cContentProv
 		}
 		
 		if(clearFirst)
-			cContentProvider.bulkInsert(Events.CONTENT_URI, eventsArray);
+			resolver.bulkInsert(Events.CONTENT_URI, eventsArray);
 		
 	}catch(Exception e){
 		Log.e("CM", "events", e);
@@ -620,7 +620,7 @@ public static boolean parseEvents(JSONArray events, ContentResolver cContentProv
 /**
  * Same modes as parseEvents. clearFirst also adds one placeholder place after the bulk insert.
  */
-public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvider, boolean clearFirst){
+public static boolean parsePlaces(JSONArray places,ContentResolver resolver, boolean clearFirst){
 	try{
 		int updates;
 		int inserts=0;
@@ -633,7 +633,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 			placesArray = new ContentValues[places.length()];
 			
 			//truncating the table
-			cContentProvider.delete(Places.CONTENT_URI, null, null);
+			resolver.delete(Places.CONTENT_URI, null, null);
 		}
 		
 	
@@ -706,7 +706,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 				// value is below -1.
 				if(timestamp_removed>=timestamp_modfified)
 				{
-					cContentProvider.delete(Places.CONTENT_URI, 
+					resolver.delete(Places.CONTENT_URI, 
 							"place_place_id = ?",  new String[]{placeid+""});
 					
 					continue;
@@ -714,13 +714,13 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 				
 				// This is an upsert keyed on place_place_id. If no row was updated, a new one is
 				// inserted.
-				updates = cContentProvider.update(Places.CONTENT_URI, placevalues,
+				updates = resolver.update(Places.CONTENT_URI, placevalues,
 						"place_place_id = ?", new String[]{placeid+""});
 				
 				if(updates == 0)
 				{
 					inserts++;
-					cContentProvider.insert(Places.CONTENT_URI, placevalues);
+					resolver.insert(Places.CONTENT_URI, placevalues);
 				}
 				else
 					updateSuccesses++;
@@ -733,7 +733,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 		
 		if(clearFirst)
 		{
-			cContentProvider.bulkInsert(Places.CONTENT_URI, placesArray);
+			resolver.bulkInsert(Places.CONTENT_URI, placesArray);
 
 			//adding a placeholder place with id Long.MIN_VALUE
 			ContentValues placevalues = new ContentValues();
@@ -741,7 +741,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
 			// stores as event_parent_place_id when an event has no "placeid". It is added only in
 			// clearFirst mode, after the bulk insert.
 			placevalues.put("place_place_id",Long.MIN_VALUE);
-			cContentProvider.insert(Places.CONTENT_URI, placevalues);
+			resolver.insert(Places.CONTENT_URI, placevalues);
 		}
 		
 	}catch(Exception e){
@@ -755,7 +755,7 @@ public static boolean parsePlaces(JSONArray places,ContentResolver cContentProvi
  * Spot rows follow the same modes as the other sections. Each spot's "images" array is required,
  * and its absence ends the call with false.
  */
-public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvider,boolean clearFirst){
+public static boolean parseSpots(JSONArray spots,ContentResolver resolver,boolean clearFirst){
 	
 	try{
 		int updates;
@@ -769,8 +769,8 @@ public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvide
 		
 		if(clearFirst)
 		{
-			cContentProvider.delete(Spots.CONTENT_URI, null, null);
-			cContentProvider.delete(SpotImages.CONTENT_URI, null, null);
+			resolver.delete(Spots.CONTENT_URI, null, null);
+			resolver.delete(SpotImages.CONTENT_URI, null, null);
 			
 			spotValuesArray = new ContentValues[spots.length()];
 		}
@@ -806,19 +806,19 @@ public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvide
 				// A removed spot also skips its images.
 				if(removed>=modified)
 				{
-					cContentProvider.delete(Spots.CONTENT_URI, 
+					resolver.delete(Spots.CONTENT_URI, 
 							"spot_id = ?",  new String[]{spot_id+""});
 					
 					continue;
 				}
 				
-				updates = cContentProvider.update(Spots.CONTENT_URI, spotvalues,
+				updates = resolver.update(Spots.CONTENT_URI, spotvalues,
 						"spot_id = ?", new String[]{spot_id+""});
 				
 				if(updates == 0)
 				{
 					inserts++;
-					cContentProvider.insert(Spots.CONTENT_URI, spotvalues);
+					resolver.insert(Spots.CONTENT_URI, spotvalues);
 				}
 				else
 					updateSuccesses++;
@@ -883,14 +883,14 @@ public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvide
 				
 					// In merge mode, images are matched by parent spot id and url. Images missing
 					// from the response are never removed here.
-					updates = cContentProvider.update(SpotImages.CONTENT_URI, spotImagevalues,
+					updates = resolver.update(SpotImages.CONTENT_URI, spotImagevalues,
 						"spot_image_parent_id = ? AND spot_image_url = ?",
 						new String[]{spot_id+"",spot_image_url});
 				
 					if(updates == 0)
 					{
 						imgInserts++;
-						cContentProvider.insert(SpotImages.CONTENT_URI, spotImagevalues);
+						resolver.insert(SpotImages.CONTENT_URI, spotImagevalues);
 				
 					}
 					else
@@ -900,13 +900,13 @@ public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvide
 			
 			if(clearFirst)
 			{
-				cContentProvider.bulkInsert(SpotImages.CONTENT_URI, spotImageArray);
+				resolver.bulkInsert(SpotImages.CONTENT_URI, spotImageArray);
 			}
 			
 		}
 		
 		if(clearFirst)
-			cContentProvider.bulkInsert(Spots.CONTENT_URI, spotValuesArray);
+			resolver.bulkInsert(Spots.CONTENT_URI, spotValuesArray);
 		
 	}catch(Exception e){
 		Log.e("CM", "spots parsing", e);
@@ -916,7 +916,7 @@ public static boolean parseSpots(JSONArray spots,ContentResolver cContentProvide
 	return true;
 }
 
-public static boolean parseEventCategories(JSONArray eventCategories, ContentResolver cContentProvider,boolean clearFirst){
+public static boolean parseEventCategories(JSONArray eventCategories, ContentResolver resolver,boolean clearFirst){
 	try{
 		int updates;
 		int inserts=0;
@@ -925,7 +925,7 @@ public static boolean parseEventCategories(JSONArray eventCategories, ContentRes
 		// clearFirst only empties the table. The rows are still written one at a time by
 		// update-or-insert.
 		if(clearFirst)
-			cContentProvider.delete(EventCategories.CONTENT_URI, null, null);
+			resolver.delete(EventCategories.CONTENT_URI, null, null);
 		
 		
 		ContentValues eCatValues = new ContentValues();
@@ -950,13 +950,13 @@ public static boolean parseEventCategories(JSONArray eventCategories, ContentRes
 			
 			Log.i("EVENTCAT", eventCatObject.getString("title"));
 			
-			updates = cContentProvider.update(EventCategories.CONTENT_URI, eCatValues,
+			updates = resolver.update(EventCategories.CONTENT_URI, eCatValues,
 					"cat_id = ?", new String[]{event_cat_id+""});
 			
 			if(updates == 0)
 			{
 				inserts++;
-				cContentProvider.insert(EventCategories.CONTENT_URI, eCatValues);
+				resolver.insert(EventCategories.CONTENT_URI, eCatValues);
 			}
 			else
 				updateSuccesses++;
@@ -976,7 +976,7 @@ public static boolean parseEventCategories(JSONArray eventCategories, ContentRes
  * Parents are upserted by id and children by id plus parent. clearFirst only empties the table
  * first.
  */
-public static boolean parsePlaceCategories(JSONArray categories, ContentResolver cContentProvider,boolean clearFirst){
+public static boolean parsePlaceCategories(JSONArray categories, ContentResolver resolver,boolean clearFirst){
 	
 	try{
 		
@@ -987,7 +987,7 @@ public static boolean parsePlaceCategories(JSONArray categories, ContentResolver
 		int insertsSub = 0;
 		
 		if(clearFirst)
-			cContentProvider.delete(PlaceCategories.CONTENT_URI, null, null);
+			resolver.delete(PlaceCategories.CONTENT_URI, null, null);
 		
 		
 		ContentValues catValues = new ContentValues();
@@ -1002,13 +1002,13 @@ public static boolean parsePlaceCategories(JSONArray categories, ContentResolver
 
 			// The parent row carries no placecat_parent value, so an update leaves that column as
 			// it is.
-			updates = cContentProvider.update(PlaceCategories.CONTENT_URI, catValues, "cat_id = ?",
+			updates = resolver.update(PlaceCategories.CONTENT_URI, catValues, "cat_id = ?",
 					new String[]{place_cat_id+""});
 			
 			if(updates == 0)
 			{
 				inserts++;
-				cContentProvider.insert(PlaceCategories.CONTENT_URI, catValues);
+				resolver.insert(PlaceCategories.CONTENT_URI, catValues);
 			}
 			else
 				updateSuccesses++;
@@ -1041,14 +1041,14 @@ public static boolean parsePlaceCategories(JSONArray categories, ContentResolver
 					
 					// Children are matched on both id and parent. A child whose parent id differs
 					// from the stored row matches nothing and is inserted as a new row.
-					updates= cContentProvider.update(PlaceCategories.CONTENT_URI, catValues,
+					updates= resolver.update(PlaceCategories.CONTENT_URI, catValues,
 						"cat_id = ? AND placecat_parent = ?", 
 						new String[]{place_subcat_id+"",place_cat_id+""});
 					
 					if(updates == 0)
 					{
 						insertsSub++;
-						cContentProvider.insert(PlaceCategories.CONTENT_URI, catValues);
+						resolver.insert(PlaceCategories.CONTENT_URI, catValues);
 					}
 					else
 						updatesSub++;
@@ -1065,7 +1065,7 @@ public static boolean parsePlaceCategories(JSONArray categories, ContentResolver
 }
 
 @SuppressLint("ParserError")
-public static boolean parseArticles(JSONArray articles, ContentResolver cContentProvider,boolean clearFirst){
+public static boolean parseArticles(JSONArray articles, ContentResolver resolver,boolean clearFirst){
 	try{
 		
 		ContentValues articleValues;
@@ -1076,7 +1076,7 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 			articleValuesArray = new ContentValues[articles.length()];
 			
 			//truncating the table
-			cContentProvider.delete(ArticleModel.CONTENT_URI, null, null);
+			resolver.delete(ArticleModel.CONTENT_URI, null, null);
 		}
 		
 		int updates;
@@ -1104,13 +1104,13 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 			if(!clearFirst)
 			{
 				
-				updates = cContentProvider.update(ArticleModel.CONTENT_URI, articleValues,
+				updates = resolver.update(ArticleModel.CONTENT_URI, articleValues,
 						ArticleModel.ARTICLE_ID +" = ?", new String[]{article_id+""});
 				
 				if(updates == 0)
 				{
 					inserts++;
-					cContentProvider.insert(ArticleModel.CONTENT_URI, articleValues);
+					resolver.insert(ArticleModel.CONTENT_URI, articleValues);
 				}
 				else
 					updateSuccesses++;
@@ -1122,7 +1122,7 @@ public static boolean parseArticles(JSONArray articles, ContentResolver cContent
 		}
 		
 		if(clearFirst)
-			cContentProvider.bulkInsert(ArticleModel.CONTENT_URI, articleValuesArray);
+			resolver.bulkInsert(ArticleModel.CONTENT_URI, articleValuesArray);
 		
 	}catch(Exception e){
 		Log.e("CM", "places error", e);
